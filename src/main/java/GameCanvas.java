@@ -28,6 +28,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static int GAME_WIDTH = 176;
     public static int GAME_HEIGHT = 220;
     public static int HALF_GAME_HEIGHT = GAME_HEIGHT / 2;
+    // The transient message line sits in the upper part of the view, clear of the HUD at the bottom
+    public static int messageY = 40;
     public int SOFTKEY_HEIGHT;
     public int DIALOG_MARGIN = 0;
     public int DIALOG_PAD = 0;
@@ -84,7 +86,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     public short[][][] levels;
 
-    public int state_transition = 0;
+    public int keyMode = 0;
     private DrawContext screenState;
     private DrawContext screenZoom;
     public static byte[][] files;
@@ -113,16 +115,16 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     }
 
-    public static final void quit() {
+    public static final void quitApp() {
         m_instance.markDestroyed();
-        m_instance.pauseGame();
+        m_instance.destroyGame();
     }
 
     public static final int nextRandom() {
         return random.nextInt();
     }
 
-    public static final int randomInt(int bound) {
+    public static final int random(int bound) {
         int result = 0;
         if (bound > 0) {
             int value;
@@ -143,12 +145,16 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return result;
     }
 
-    public static final int fixedCubic(int t, int duration, int height) {
+    public static final int arcHeight(int t, int duration, int height) {
         // A parabola through 0 at t=0 and t=duration, peaking at height halfway: with duration 2.0
         // and height 1.0, rise is 2.0, fall is -1.0, and t=1.0 gives (−1+2)·1 = 1.0.
         int rise = 4 * fixedDiv(height, duration);
         int fall = -fixedDiv(rise, duration);
         return fixedMul(fixedMul(fall, t) + rise, t);
+    }
+
+    public static final int clamp(int lo, int value, int hi) {
+        return Math.max(lo, Math.min(value, hi));
     }
 
     public static final int sign(int value) {
@@ -214,7 +220,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return clampToInt(r);
     }
 
-    public static final int fixedSqrt(int a) {
+    public static final int sqrt(int a) {
         // Newton iteration for the square root, starting from the midpoint of a and 1.0; eight
         // steps suffice for the values used. A zero divisor can arise only if the estimate hits
         // zero, which happens when a is about -1.0.
@@ -236,50 +242,50 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return x + y - (minVal >> 1) - (minVal >> 2) + (minVal >> 4);
     }
 
-    public static final void copyVec3(int[] vec, int[] a) {
+    public static final void copyVec(int[] vec, int[] a) {
         vec[0] = a[0];
         vec[1] = a[1];
         vec[2] = a[2];
     }
 
-    public static final void addVec2(int[] vec, int[] a, int[] b) {
+    public static final void addVec(int[] vec, int[] a, int[] b) {
         vec[0] = a[0] + b[0];
         vec[1] = a[1] + b[1];
     }
 
-    public static final void subVec2(int[] vec, int[] a, int[] b) {
+    public static final void segmentVec(int[] vec, int[] a, int[] b) {
         vec[0] = a[0] - b[0];
         vec[1] = a[1] - b[1];
     }
 
-    public static final void subVec3(int[] vec, int[] a, int[] b) {
+    public static final void subVec(int[] vec, int[] a, int[] b) {
         vec[0] = a[0] - b[0];
         vec[1] = a[1] - b[1];
         vec[2] = a[2] - b[2];
     }
 
-    public static final void scaleVec2(int[] vec, int[] a, int scale) {
+    public static final void scaleVec(int[] vec, int[] a, int scale) {
         vec[0] = fixedMul(a[0], scale);
         vec[1] = fixedMul(a[1], scale);
     }
 
-    public static final void perpVec2(int[] vec, int[] a) {
+    public static final void perpendicular(int[] vec, int[] a) {
         int temp = a[0];
         vec[0] = -a[1];
         vec[1] = temp;
     }
 
-    public static final int dotVec2(int[] a, int[] b) {
+    public static final int dot(int[] a, int[] b) {
         return fixedMul(a[0], b[0]) + fixedMul(a[1], b[1]);
     }
 
-    public static final void setPolarVec(int[] vec, int angle, int radius) {
+    public static final void vecFromAngle(int[] vec, int angle, int radius) {
         setPolarVector(angle, radius);
         vec[0] = vecX;
         vec[1] = vecY;
     }
 
-    public static final int vecAngle(int[] vec) {
+    public static final int angleOf(int[] vec) {
         return atan2Fixed(vec[0], vec[1]);
     }
 
@@ -289,11 +295,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
 
-    public static final int vecLengthSq(int[] vec) {
+    public static final int lengthSquared(int[] vec) {
         return fixedMul(vec[0], vec[0]) + fixedMul(vec[1], vec[1]);
     }
 
-    public static final void lerpVec3(int[] vec, int[] a, int[] b, int start, int end, int time) {
+    public static final void lerpVec(int[] vec, int[] a, int[] b, int start, int end, int time) {
         for (int i = 0; i < 3; i++) {
             vec[i] = lerp(a[i], b[i], start, end, time);
         }
@@ -371,7 +377,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return floorMod(angle, 411776);
     }
 
-    public static final int scaleAngle(int a, int b, boolean noRound) {
+    public static final int directionIndex(int a, int b, boolean noRound) {
         // Maps an angle onto b discrete steps; with rounding, a quarter turn and b=8 yields
         // (102944·8 + 205888) / 411776 = 2, and the % b wraps a full turn back to 0. The product
         // a·b can overflow int when b is large.
@@ -382,7 +388,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
      * Digit keys are checked before game actions, and within each list the first held entry wins.
      * Returns Integer.MIN_VALUE when nothing is held.
      */
-    public final int heldAngle() {
+    public final int inputHeading() {
         int i = 0;
         while (i < keyCodes.length) {
             if (isKeyHeld(keyCodes[i]))
@@ -407,7 +413,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         vecY = fixedMul(radius, sinFixed(angle));
     }
 
-    public static final void unionBox(int[] boxA, int[] boxB) {
+    public static final void unionRect(int[] boxA, int[] boxB) {
         // A box whose two x edges are both zero counts as empty on that axis and simply takes the
         // other box's extent; the y axis is handled separately the same way.
         if (0 == boxA[0] && 0 == boxA[2]) {
@@ -426,7 +432,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public static final boolean circlesOverlap(int[] circle, int[] other) {
+    public static final boolean circlesIntersect(int[] circle, int[] other) {
         return approxLength(circle[0] - other[0], circle[1] - other[1]) < circle[2] + other[2];
     }
 
@@ -434,11 +440,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
      * The circle is treated as its bounding square; the test is strict, so boxes that only touch
      * do not overlap.
      */
-    public static final boolean rectsOverlap(int[] rect, int[] circle) {
+    public static final boolean rectIntersectsCircle(int[] rect, int[] circle) {
         return Math.max(rect[0], circle[0] - circle[2]) < Math.min(rect[2], circle[0] + circle[2]) && Math.max(rect[1], circle[1] - circle[2]) < Math.min(rect[3], circle[1] + circle[2]);
     }
 
-    public static final boolean boxesIntersect(int[] a, int[] b) {
+    public static final boolean rectsIntersect(int[] a, int[] b) {
         return intersectBoxes(a, b, null);
     }
 
@@ -474,7 +480,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return (r & 255) << 16 | (g & 255) << 8 | (b & 255) << 0;
     }
 
-    public static final int lerpColor(int c1, int c2, int start, int end, int time) {
+    public static final int blendColor(int c1, int c2, int start, int end, int time) {
         int r = lerp(redOf(c1), redOf(c2), start, end, time);
         int g = lerp(greenOf(c1), greenOf(c2), start, end, time);
         int b = lerp(blueOf(c1), blueOf(c2), start, end, time);
@@ -506,7 +512,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return (font = getFont(val)) != null ? font.height : 0;
     }
 
-    public static final int fontWidth(int a, String string) {
+    public static final int stringWidth(int a, String string) {
         Font font;
         return (font = getFont(a)) != null ? font.stringWidth(string) : 0;
     }
@@ -566,12 +572,12 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public static final void drawFontText(DrawContext dc, String text, int fontId, int x, int y, int anchor, int color) {
-        drawFontTextStyled(dc, text, fontId | 65536, x, y, anchor, color, 0);
+    public static final void drawString(DrawContext dc, String text, int fontId, int x, int y, int anchor, int color) {
+        drawStringOutlined(dc, text, fontId | 65536, x, y, anchor, color, 0);
     }
 
     // Bit 0x10000 of the font id suppresses the outline
-    public static final void drawFontTextStyled(DrawContext dc, String text, int fontId, int x, int y, int anchor, int color, int outlineColor) {
+    public static final void drawStringOutlined(DrawContext dc, String text, int fontId, int x, int y, int anchor, int color, int outlineColor) {
         Font font;
         if ((font = getFont(fontId & -65537)) == null) {
             return;
@@ -612,7 +618,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         dc.drawString(text, x, y, 20);
     }
 
-    public static final String formatText(String text, Object[] args) {
+    public static final String formatString(String text, Object[] args) {
         String str = new String(text);
         if (null == args) {
             return str;
@@ -633,11 +639,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public static final void drawFontLines(DrawContext g, Vector vector, int font, int x, int y, int anchor, int color) {
-        drawFontLinesStyled(g, vector, font | 65536, x, y, anchor, color, 0);
+    public static final void drawLines(DrawContext g, Vector vector, int font, int x, int y, int anchor, int color) {
+        drawLinesOutlined(g, vector, font | 65536, x, y, anchor, color, 0);
     }
 
-    public static final void drawFontLinesStyled(DrawContext dc, Vector lines, int fontId, int x, int y, int anchor, int color, int outlineColor) {
+    public static final void drawLinesOutlined(DrawContext dc, Vector lines, int fontId, int x, int y, int anchor, int color, int outlineColor) {
         Font font;
         if ((font = getFont(fontId & -65537)) == null) {
             return;
@@ -645,7 +651,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         int totalHeight = font.height * lines.size();
         if ((anchor & 2) != 0) {
             // Vertical anchoring is applied to the whole block; each line is then placed by
-            // drawFontTextStyled using the same anchor, so the per-line half height is added back
+            // drawStringOutlined using the same anchor, so the per-line half height is added back
             // first.
             y = y - totalHeight / 2 + font.height / 2;
         }
@@ -655,7 +661,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
 
         for (int i = 0; i < lines.size(); ++i) {
-            drawFontTextStyled(dc, (String) lines.elementAt(i), fontId, x, y + i * font.height, anchor, color, outlineColor);
+            drawStringOutlined(dc, (String) lines.elementAt(i), fontId, x, y + i * font.height, anchor, color, outlineColor);
         }
     }
 
@@ -679,7 +685,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     }
 
-    public final void resetInput() {
+    public final void clearKeys() {
         this.clearKeys(this.m_keysDown);
         this.clearKeys(this.m_keysPressed);
         this.clearKeys(this.m_keysUp);
@@ -792,7 +798,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return containsKey(this.m_keysDown, code);
     }
 
-    public final boolean wasKeyHeld(int code) {
+    public final boolean isKeyPressed(int code) {
         return containsKey(this.m_keysUp, code);
     }
 
@@ -800,14 +806,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return isActionIn(this.m_keysDown, action);
     }
 
-    public final boolean wasActionHeld(int action) {
+    public final boolean isActionPressed(int action) {
         return isActionIn(this.m_keysUp, action);
     }
 
     public void handleKey(int code) {
     }
 
-    public static final void loadGameData(InputStream input) throws IOException {
+    public static final void loadResourceIndex(InputStream input) throws IOException {
         DataInputStream dis = new DataInputStream(input);
         spriteFlags = new byte[35];
         sprites = new Sprite[35];
@@ -921,7 +927,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         spriteSequenceFrames[index] = spriteSequenceData;
     }
 
-    public static final void loadSprites(boolean showProgress, int progressFrom, int progressTo) {
+    public static final void loadResources(boolean showProgress, int progressFrom, int progressTo) {
         if (spritesLoaded) return;
         try {
             for (int i = 0; i < spriteFlags.length; ++i) {
@@ -940,7 +946,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
                 if (showProgress) {
                     // Progress is interpolated from the loop index across the given range.
-                    m_instance.updateBusyTimer(lerp(progressFrom, progressTo, 0, spriteFlags.length - 1, i));
+                    m_instance.setProgress(lerp(progressFrom, progressTo, 0, spriteFlags.length - 1, i));
                 }
             }
 
@@ -949,15 +955,15 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public static final void retainSprite(int index) {
-        // Going from zero to one reference forces the next loadSprites to run again.
+    public static final void loadResourceGroup(int index) {
+        // Going from zero to one reference forces the next loadResources to run again.
         if (spriteFlags[index]++ == 0) {
             spritesLoaded = false;
         }
 
     }
 
-    public static final void releaseSprite(int index) {
+    public static final void unloadResourceGroup(int index) {
         // The count does not go below zero.
         if (spriteFlags[index] == 0) {
             return;
@@ -988,7 +994,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         out[3] = (short) (out[1] + data[idx + 3]);
     }
 
-    public static final short spriteWidth(int spriteId) {
+    public static final short imageWidth(int spriteId) {
         spriteBounds(spriteId, 0, 0, spriteBox);
         return (short) (spriteBox[2] - spriteBox[0]);
     }
@@ -998,7 +1004,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return (short) (spriteBox[3] - spriteBox[1]);
     }
 
-    public static final void drawSpriteCell(DrawContext dc, int spriteId, int x, int y) {
+    public static final void drawImage(DrawContext dc, int spriteId, int x, int y) {
         int seqId = spriteId >> 8;
         int frameId = spriteId & 255;
         short frameCount = spriteFrameCounts[seqId];
@@ -1010,8 +1016,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         spriteBounds(spriteId, x, y, spriteBox);
         clipBox[0] = dc.getClipX();
         clipBox[1] = dc.getClipY();
-        clipBox[2] = clipBox[0] + dc.width;
-        clipBox[3] = clipBox[1] + dc.height;
+        clipBox[2] = clipBox[0] + dc.clipWidth;
+        clipBox[3] = clipBox[1] + dc.clipHeight;
         // Only draw if sprite overlaps clip rect
         if (Math.max(spriteBox[0], clipBox[0]) < Math
                 .min(spriteBox[2], clipBox[2])
@@ -1037,17 +1043,17 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             for (; part < spriteSequences[seqId][seqIndex * 7 + 6]; part++) {
                 short dx = parts[idxSeq++];
                 short dy = parts[idxSeq++];
-                drawSpriteCell(dc, seqId << 8 | parts[idxSeq++], left + dx, top + dy);
+                drawImage(dc, seqId << 8 | parts[idxSeq++], left + dx, top + dy);
             }
         }
 
     }
 
-    public final void readLevelData(DataInputStream data) throws IOException {
+    public final void readGraphics(DataInputStream data) throws IOException {
         this.levels = readShortCube(data);
     }
 
-    public final short[][] getLevelData(int level) {
+    public final short[][] getAnimationFrames(int level) {
         return this.levels[level];
     }
 
@@ -1114,7 +1120,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public static final DataInputStream openResource(String resource, int index) {
+    public static final DataInputStream openResourceEntry(String resource, int index) {
         // The resource is read once and cached; later calls ignore the resource argument. If
         // loading fails, files stays null and the return line throws.
         if (null == files) {
@@ -1219,13 +1225,13 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public static final void readSoundSettings(DataInputStream data) throws IOException {
+    public static final void readSettings(DataInputStream data) throws IOException {
         setSoundOn(data.readBoolean());
-        // A byte is skipped here to stay in step with the layout written by writeSoundSettings.
+        // A byte is skipped here to stay in step with the layout written by writeSettings.
         data.readByte();
     }
 
-    public static final void writeSoundSettings(DataOutputStream data) throws IOException {
+    public static final void writeSettings(DataOutputStream data) throws IOException {
         data.writeBoolean(m_soundOn);
         data.writeByte(MainCanvas.languageIndex);
         System.out.println(new StringBuffer().append("saved language: ")
@@ -1269,7 +1275,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     }
 
-    public static final void initSound() {
+    public static final void initResources() {
         String mixing = System.getProperty("supports.mixing");
         if (null != mixing) {
             m_useSoundLock = mixing.equals("true");
@@ -1472,7 +1478,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public static final void stopAllSounds(boolean all) {
+    public static final void stopSounds(boolean all) {
         System.out.println("stopping sound");
 
         synchronized (m_lock) {
@@ -1503,7 +1509,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             }
         } else if (-1 == playingPausedIndex) {
             playingPausedIndex = findPlayingSound();
-            stopAllSounds(true);
+            stopSounds(true);
         }
 
     }
@@ -1522,7 +1528,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return -1;
     }
 
-    public static final boolean isPlayerPlaying(int which) {
+    public static final boolean isSoundPlaying(int which) {
         Player player;
         return ((null != (player = players[which])))
                 && (player.getState() == 400);
@@ -1534,8 +1540,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         this.screen = new DrawContext(GAME_WIDTH, GAME_HEIGHT);
     }
 
-    public void pauseGame() {
-        stopAllSounds(true);
+    public void destroyGame() {
+        stopSounds(true);
         stopSoundThread();
     }
 
@@ -1556,7 +1562,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public final synchronized void pauseThread() {
         System.out.println("pause()");
         m_paused = true;
-        stopAllSounds(true);
+        stopSounds(true);
     }
 
     public synchronized void resumeGame() {
@@ -1570,7 +1576,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public void resetPhaseState() {
-        this.resetInput();
+        this.clearKeys();
         this.m_timeLast = 0L;
         this.m_getClockTime = 0L;
         this.m_frameNum = 0;
@@ -1584,7 +1590,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     // held across the pause do not stick.
                     if (m_paused != m_wasPaused) {
                         m_wasPaused = m_paused;
-                        this.resetInput();
+                        this.clearKeys();
                         if (m_paused) {
                             System.out.println("run(), m_paused");
                             // Muting is done before the players are stopped, so the playing sound
@@ -1611,7 +1617,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     this.m_timeLast = this.m_getClockTime;
                     ++this.m_frameNum;
                     this.updateGame((int) this.m_frameDelta);
-                    this.presentFrame();
+                    this.repaintAndWait();
                     this.syncGameState((int) this.m_frameDelta);
                     this.leftTapped = false;
                     this.rightTapped = false;
@@ -1630,7 +1636,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             this.screen.attach(g);
             // During a transition the off-screen context is already composed, so only the blit is
             // needed.
-            if (this.state_transition == 0) {
+            if (this.keyMode == 0) {
                 this.drawSoftkeys(this.screen);
             }
             this.screen.detach();
@@ -1653,30 +1659,30 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
     }
 
-    public final void presentFrame() {
+    public final void repaintAndWait() {
         synchronized (this) {
             if (m_paused) {
                 return;
             }
         }
 
-        if (this.state_transition != 0) {
-            this.transition(this.state_transition);
-            this.state_transition = 0;
+        if (this.keyMode != 0) {
+            this.transition(this.keyMode);
+            this.keyMode = 0;
         }
 
         this.repaint();
         this.serviceRepaints();
     }
 
-    public final void pushState(int leftId, int rightId) {
+    public final void pushSoftkeys(int leftId, int rightId) {
         this.stack_states.push(new Object[]{this.m_softkeyLabels[0],
                 this.m_softkeyLabels[1], new Integer(this.m_softkeyIds[0]),
                 new Integer(this.m_softkeyIds[1])});
         this.applyState(leftId, rightId);
     }
 
-    public final Object[] popScreen() {
+    public final Object[] popSoftkeys() {
         // An empty stack clears both softkeys.
         Object[] variable = this.stack_states.empty() ? null : (Object[]) this.stack_states.pop();
         if (null == variable) {
@@ -1692,7 +1698,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         this.setSoftkeys(leftId >= 0 ? this.getString(leftId) : null, rightId >= 0 ? this.getString(rightId) : null, leftId, rightId);
     }
 
-    public final void setStateIndices(int which, int id) {
+    public final void setSoftkey(int which, int id) {
         this.setSoftkey(which, id >= 0 ? this.getString(id) : null, id);
     }
 
@@ -1728,18 +1734,18 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return true;
     }
 
-    public static final void readClip(DrawContext dc, int[] out) {
+    public static final void useViewport(DrawContext dc, int[] out) {
         out[0] = dc.getClipX();
         out[1] = dc.getClipY();
-        out[2] = dc.getClipX() + dc.width;
-        out[3] = dc.getClipY() + dc.height;
+        out[2] = dc.getClipX() + dc.clipWidth;
+        out[3] = dc.getClipY() + dc.clipHeight;
     }
 
-    public static final void applyClip(DrawContext dc, int[] box) {
+    public static final void clipToViewport(DrawContext dc, int[] box) {
         dc.setClip(box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 
-    public static final void applyClipFill(DrawContext dc, int[] box) {
+    public static final void restoreViewport(DrawContext dc, int[] box) {
         dc.clipRect(box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 
@@ -1751,7 +1757,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         return System.currentTimeMillis();
     }
 
-    public void updateBusyTimer(int p) {
+    public void setProgress(int p) {
 
     }
 

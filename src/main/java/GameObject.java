@@ -19,6 +19,8 @@ public final class GameObject {
 
 	/** 绘制图层 */
 	public byte side;
+	/** Weight in the camera's follow average; 0 means the camera ignores this object */
+	public byte cameraWeight;
 
 	/**
 	 * lastState starts different from baseState, so the first updateState loads frames.
@@ -96,8 +98,8 @@ public final class GameObject {
 		case 1:
 		case 2:
 			// Screen space writes only two elements, and spaces 1 and 2 are the same.
-			pos[0] = MainCanvas.worldToScreenXArr(this.position);
-			pos[1] = MainCanvas.worldToScreenYArr(this.position);
+			pos[0] = MainCanvas.projectXOf(this.position);
+			pos[1] = MainCanvas.projectYOf(this.position);
 			break;
 		default:
 			break;
@@ -126,9 +128,9 @@ public final class GameObject {
 
 	/** 使单元朝向 (targetX, targetY) 逻辑坐标 */
 	public final void moveTo(int targetX, int targetY) {
-		GameCanvas.computeAngle(targetX - this.position[0], targetY - this.position[1]);
+		GameCanvas.setAngle(targetX - this.position[0], targetY - this.position[1]);
 		// The angle is read from the static result straight after the call that set it.
-		setHeading(GameCanvas.lastAngle);
+		setHeading(GameCanvas.angle);
 		return;
 	}
 
@@ -154,7 +156,7 @@ public final class GameObject {
 	/** 计算两个单元之间的直线距离 */
 	public final int angleTo(GameObject other) {
 		// This returns the vector length of the difference.
-		return GameCanvas.vectorLength(other.position[0] - this.position[0], other.position[1] - this.position[1]);
+		return GameCanvas.approxLength(other.position[0] - this.position[0], other.position[1] - this.position[1]);
 	}
 
 	/** 强制刷新状态 */
@@ -184,7 +186,7 @@ public final class GameObject {
 			for (int i = 0; i < entryCount; i++) {
 				int[] entry = this.unitType.stateAnims[i];
 				if (entry[0] == currentState) {
-					this.frames = ((GameCanvas) MainCanvas.instance).getFrameSet(entry[1]);
+					this.frames = ((GameCanvas) MainCanvas.instance).getAnimationFrames(entry[1]);
 					this.frameProgress = 0;
 					this.frameLength = entry[2];
 					break;
@@ -340,7 +342,7 @@ public final class GameObject {
 		if (from[0] == to[0] && from[1] == to[1]) {
 			return 0;
 		}
-		int totalDist = GameCanvas.vectorLength(from[0] - to[0], from[1] - to[1]);
+		int totalDist = GameCanvas.approxLength(from[0] - to[0], from[1] - to[1]);
 		int maxTick = Math.min(MainCanvas.instance.tickCounter, MainCanvas.instance.touchCounter);
 		// Sampling uses ceiling division by the smaller of the two counters. For example, a
 		// distance of 100 with a step of 30 gives 4 samples. That step must be positive.
@@ -522,8 +524,8 @@ public final class GameObject {
 				this.adjustHealth(-17, true);
 				this.setForcedState(29);
 			}
-			MainCanvas.instance.fireTriggers((byte) 4);
-			MainCanvas.instance.fireTriggers((byte) 5);
+			MainCanvas.instance.runTriggers((byte) 4);
+			MainCanvas.instance.runTriggers((byte) 5);
 		}
 	}
 
@@ -669,8 +671,8 @@ public final class GameObject {
 		}
 		this.setHeading(heading);
 		// unitType.speed is per 1000 ms.
-		GameCanvas.polarOffset(heading, (this.unitType.speed * dt) / 1000);
-		this.setPosition(this.position[0] + GameCanvas.polarX, this.position[1] + GameCanvas.polarY,
+		GameCanvas.setPolarVector(heading, (this.unitType.speed * dt) / 1000);
+		this.setPosition(this.position[0] + GameCanvas.vecX, this.position[1] + GameCanvas.vecY,
 				this.position[2]);
 		this.setBaseState(2);
 		return;
@@ -740,7 +742,7 @@ public final class GameObject {
 			this.counter = 0;
 			this.setAbility(2, false);
 			this.setBaseState(1);
-			MainCanvas.instance.setOffset(MainCanvas.worldToScreenX(0, 327680, 0), MainCanvas.worldToScreenY(0, 327680, 0));
+			MainCanvas.instance.setOffset(MainCanvas.projectX(0, 327680, 0), MainCanvas.projectY(0, 327680, 0));
 			return;
 		}
 		this.setAbility(2, false);
@@ -822,7 +824,7 @@ public final class GameObject {
 			// && binds first. An action press counts only when the screen is not shaking, but
 			// linked status 16 starts the phase regardless.
 			if (this.isGlobalEffectOn(8) && !MainCanvas.instance.isShaking() || this.linkedUnit.hasStatus(16)) {
-				((GameCanvas) MainCanvas.instance).clearInput();
+				((GameCanvas) MainCanvas.instance).clearKeys();
 				this.phase = 1;
 				this.progress = 0;
 			}
@@ -969,8 +971,8 @@ public final class GameObject {
 			this.position[0] = MainCanvas.tileToX(param, sourceId);
 			this.position[1] = MainCanvas.tileToY(param, sourceId);
 			this.position[2] = 0;
-			MainCanvas.instance.fireTriggers((byte) 5);
-			MainCanvas.instance.fireTriggers((byte) 4);
+			MainCanvas.instance.runTriggers((byte) 5);
+			MainCanvas.instance.runTriggers((byte) 4);
 			GameCanvas.copyVec(this.lastPosition, this.position);
 			MainCanvas.instance.recenterCamera();
 			return true;
@@ -1709,9 +1711,9 @@ public final class GameObject {
 			}
 			this.setBaseState(33);
 			// 向朝向方向推进
-			GameCanvas.polarOffset(this.heading, (this.baseSpeed * dt) / 1000);
-			this.setPosition(this.position[0] + GameCanvas.polarX,
-					this.position[1] + GameCanvas.polarY,
+			GameCanvas.setPolarVector(this.heading, (this.baseSpeed * dt) / 1000);
+			this.setPosition(this.position[0] + GameCanvas.vecX,
+					this.position[1] + GameCanvas.vecY,
 					this.position[2]);
 			// 若目标足够靠近，命中目标
 			if (this.angleTo(targetPlayer) < this.unitType.radius
@@ -1837,7 +1839,7 @@ public final class GameObject {
 		int[] chargeParams = this.unitType.chargeInfo;
 		MainCanvas main = MainCanvas.instance;
 		// 1. 取帧集
-		final short[][] chargeFrames = ((GameCanvas) main).getFrameSet(chargeParams[2]);
+		final short[][] chargeFrames = ((GameCanvas) main).getAnimationFrames(chargeParams[2]);
 		int offsetY;
 		int offsetX = offsetY = 0;
 		this.readPosition(scratchPoint, 1);
@@ -1845,8 +1847,8 @@ public final class GameObject {
 			deltaPoint[0] = (chargeParams[0] * this.progress) / 1000;
 			deltaPoint[1] = (chargeParams[1] * this.progress) / 1000;
 			deltaPoint[2] = 0;
-			offsetX = MainCanvas.worldToScreenXArr(deltaPoint);
-			offsetY = MainCanvas.worldToScreenYArr(deltaPoint);
+			offsetX = MainCanvas.projectXOf(deltaPoint);
+			offsetY = MainCanvas.projectYOf(deltaPoint);
 			// 首次调用：计算两个精灵的合并包围矩形
 			if (this.destination[0] == 0) {
 				GameCanvas.spriteBounds(chargeFrames[0][0], scratchPoint[0], scratchPoint[1], this.destination);
@@ -1859,9 +1861,9 @@ public final class GameObject {
 		final short[][] arr = chargeFrames;
 		final short tightCoord = arr[0][0];
 		final DrawContext chargeDrawContext = ctx;
-		GameCanvas.queueSpriteAt(chargeDrawContext, tightCoord, scratchPoint[0] + offsetX, scratchPoint[1] + offsetY);
+		GameCanvas.drawImage(chargeDrawContext, tightCoord, scratchPoint[0] + offsetX, scratchPoint[1] + offsetY);
 		// 第二个精灵向相反方向偏移
-		GameCanvas.queueSpriteAt(ctx, chargeFrames[0][1], scratchPoint[0] - offsetX, scratchPoint[1] - offsetY);
+		GameCanvas.drawImage(ctx, chargeFrames[0][1], scratchPoint[0] - offsetX, scratchPoint[1] - offsetY);
 		if (0 != this.progress) {
 			// 恢复裁剪
 			GameCanvas.clipToViewport(ctx, rectA);
@@ -1956,7 +1958,7 @@ public final class GameObject {
 		// 2. 重置移动进度
 		this.progress = 0;
 		// 3. 计算到目标的距离并缓存
-		this.counter = GameCanvas.vectorLength(this.destination[0] - this.position[0],
+		this.counter = GameCanvas.approxLength(this.destination[0] - this.position[0],
 				this.destination[1] - this.position[1]);
 	}
 
@@ -1993,7 +1995,7 @@ public final class GameObject {
 			if (a_unit != this.sourceUnit
 					&& a_unit.unitType.hasFlag(1)
 					&& !a_unit.hasStatus(8)) {
-				int dist = GameCanvas.vectorLength(a_unit.position[0] - this.position[0],
+				int dist = GameCanvas.approxLength(a_unit.position[0] - this.position[0],
 						a_unit.position[1] - this.position[1]);
 				if (dist <= this.unitType.attackRange) {
 					// 停顿效果
@@ -2014,7 +2016,7 @@ public final class GameObject {
 	 *            每帧时间增量（毫秒）
 	 */
 	public final void updateMovement(int dt) {
-		int distToDest = GameCanvas.vectorLength(this.destination[0] - this.position[0],
+		int distToDest = GameCanvas.approxLength(this.destination[0] - this.position[0],
 				this.destination[1] - this.position[1]);
 		GameCanvas.copyVec(this.lastPosition, this.position);
 		// 1. 距离较远时按速度前进
@@ -2263,7 +2265,7 @@ public final class GameObject {
 			// Only bits present in the definition can be turned on.
 			this.abilities |= (this.unitType.abilities & (1 << ability));
 			if (ability == 2) {
-				MainCanvas.instance.fireTriggers((byte) 4);
+				MainCanvas.instance.runTriggers((byte) 4);
 				// Turning movement back on resets lastPosition, so the next collision sweep does
 				// not cross the jump.
 				GameCanvas.copyVec(this.lastPosition, this.position);

@@ -51,6 +51,7 @@ public final class MainCanvas extends GameCanvas {
     public IntList drawQueue = new IntList();
     public int shakeTarget;
     public int touchCounter;
+    public int tickCounter;
     public static int screenMode = 16;
     public int mode = 16;
     public int[] sceneArgs = null;
@@ -193,7 +194,7 @@ public final class MainCanvas extends GameCanvas {
     public final void initGame() throws IOException {
         super.initGame();
         String cheats;
-        if ((cheats = GameCanvas.midlet.getAppProperty("Enable-Cheats")) != null && cheats.trim().equals("on")) {
+        if ((cheats = GameCanvas.m_midlet.getAppProperty("Enable-Cheats")) != null && cheats.trim().equals("on")) {
             cheatsEnabled = true;
         } else {
             cheatsEnabled = false;
@@ -227,7 +228,7 @@ public final class MainCanvas extends GameCanvas {
         }
 
         String forcedLocale;
-        if ((forcedLocale = GameCanvas.midlet.getAppProperty("Force-Locale")) != null && forcedLocale.toLowerCase().trim().equals("menu")) {
+        if ((forcedLocale = GameCanvas.m_midlet.getAppProperty("Force-Locale")) != null && forcedLocale.toLowerCase().trim().equals("menu")) {
             languageIndex = -1;
         }
 
@@ -290,31 +291,31 @@ public final class MainCanvas extends GameCanvas {
         // sceneMusic has six entries and is indexed by the chosen language.
         GameCanvas.loadResourceGroup(sceneMusic[languageIndex]);
         GameCanvas.loadResources(false, 80, 100);
-        this.frameTime = System.currentTimeMillis();
+        this.m_getClockTime = System.currentTimeMillis();
         long elapsed = 0L;
 
         // The splash sequence is timed only while the application is not suspended. Time spent
         // suspended is not added to elapsed.
         while (!this.updateLoading(elapsed)) {
-            if (GameCanvas.suspended) {
+            if (GameCanvas.m_paused) {
                 try {
                     Thread.sleep(200L);
                 } catch (Exception e) {
                 }
             } else {
-                elapsed += System.currentTimeMillis() - this.frameTime;
+                elapsed += System.currentTimeMillis() - this.m_getClockTime;
             }
 
-            this.frameTime = System.currentTimeMillis();
+            this.m_getClockTime = System.currentTimeMillis();
         }
 
-        this.frameTime = this.currentTime();
+        this.m_getClockTime = this.currentTime();
         GameCanvas.unloadResourceGroup(27);
         GameCanvas.unloadResourceGroup(16);
         GameCanvas.unloadResourceGroup(sceneMusic[languageIndex]);
-        String impl = GameCanvas.midlet.getAppProperty("MoreGames_Impl");
+        String impl = GameCanvas.m_midlet.getAppProperty("MoreGames_Impl");
         System.out.println(new StringBuffer().append("_impl: ").append(impl).toString());
-        String uri = GameCanvas.midlet.getAppProperty("MoreGames_WAP_URI");
+        String uri = GameCanvas.m_midlet.getAppProperty("MoreGames_WAP_URI");
         System.out.println(new StringBuffer().append("_uri: ").append(uri).toString());
         if (impl != null) {
             String kind;
@@ -440,6 +441,10 @@ public final class MainCanvas extends GameCanvas {
             if (-1 != def.typeId && 94 != def.typeId) {
                 this.sceneDefs[def.typeId] = def;
             }
+            // Collision sweeps step by no more than the smallest radius, so no unit skips over another
+            if (def.radius > 0 && (0 == this.tickCounter || def.radius < this.tickCounter)) {
+                this.tickCounter = def.radius;
+            }
         }
 
         SceneDef.readShared(in);
@@ -465,7 +470,7 @@ public final class MainCanvas extends GameCanvas {
     public final GameObject findObjectById(int id) {
         for (int i = 0; i < this.objects.size(); ++i) {
             GameObject obj;
-            if ((obj = (GameObject)this.objects.elementAt(i)).id == id) {
+            if ((obj = (GameObject)this.objects.elementAt(i)).unitId == id) {
                 return obj;
             }
         }
@@ -476,7 +481,7 @@ public final class MainCanvas extends GameCanvas {
     public final GameObject findObjectByTypeId(int type) {
         for (int i = 0; i < this.objects.size(); ++i) {
             GameObject obj;
-            if ((obj = (GameObject)this.objects.elementAt(i)).def.typeId == type) {
+            if ((obj = (GameObject)this.objects.elementAt(i)).unitType.typeId == type) {
                 return obj;
             }
         }
@@ -503,8 +508,8 @@ public final class MainCanvas extends GameCanvas {
         this.activeObjects.addElement(obj);
         this.onObjectAdded(obj);
         // Only a player of type id 0 becomes playerObj. Any other player type becomes secondObj.
-        if (obj.def.isPlayer()) {
-            if (0 == obj.def.typeId) {
+        if (obj.unitType.isPlayer()) {
+            if (0 == obj.unitType.typeId) {
                 this.playerObj = obj;
             } else {
                 this.secondObj = obj;
@@ -527,15 +532,16 @@ public final class MainCanvas extends GameCanvas {
 
         GameObject obj;
         if ((obj = this.createObject(type, fixedHandle, handle)) != null) {
-            obj.setPosition(position);
-            obj.syncPosition();
+            obj.syncPosition(position);
+            // A falling unit starts its fall once it has a place in the world
+            obj.resetDash();
         }
 
         return obj;
     }
 
     public final GameObject createObjectCopy(int type, boolean fixedHandle, int handle, GameObject source) {
-        source.getPosition(scratchVec, 0);
+        source.readPosition(scratchVec, 0);
         return this.createObjectWithArgs(type, fixedHandle, handle, scratchVec);
     }
 
@@ -550,7 +556,7 @@ public final class MainCanvas extends GameCanvas {
         GameObject obj = this.createObjectWithArgs(type, fixedHandle, handle, position);
         if (null != obj) {
             // schedules removal once the object's current state has run out
-            this.pushCommand(obj.getStateDuration(obj.getState()), -1, 0, obj.id, 0);
+            this.pushCommand(obj.getStateDuration(obj.getState()), -1, 0, obj.unitId, 0);
         }
 
         if (75 == type) {
@@ -584,12 +590,12 @@ public final class MainCanvas extends GameCanvas {
         this.secondObj = previous;
         // secondObj must not be null here. Flag 3 marks which of the two objects is the one under
         // control.
-        if (this.secondObj.target != null) {
-            this.secondObj.clearTarget();
+        if (this.secondObj.linkedUnit != null) {
+            this.secondObj.releaseLink();
         }
 
-        this.playerObj.setFlag(3, true);
-        this.secondObj.setFlag(3, false);
+        this.playerObj.setAbility(3, true);
+        this.secondObj.setAbility(3, false);
     }
 
     /**
@@ -656,7 +662,7 @@ public final class MainCanvas extends GameCanvas {
                 byte weight = in.readByte();
                 short extraFlags = in.readShort();
                 if ((obj = this.createObjectAtPos(type, true, handle, x, y, 0)) != null) {
-                    obj.setAngle(angle);
+                    obj.setHeading(angle);
                     obj.cameraWeight = weight;
                     obj.flags |= extraFlags;
                     // The variant block exists only when def flag 2 is set, and it is used only
@@ -664,7 +670,7 @@ public final class MainCanvas extends GameCanvas {
                     // discarded so that the reads that follow stay aligned.
                     if ((def.flags & 2) != 0 && in.readByte() != 0) {
                         in.readInt();
-                        obj.variant = in.readByte();
+                        obj.target = in.readByte();
                     }
 
                     // Each extra entry starts with a kind byte: 0 is a path and 1 is a script. Any
@@ -677,7 +683,7 @@ public final class MainCanvas extends GameCanvas {
                             if (0 == extraKind) {
                                 obj.readPath(in);
                             } else if (1 == extraKind) {
-                                obj.readScript(in);
+                                obj.readBounds(in);
                             }
                         }
                     }
@@ -695,14 +701,14 @@ public final class MainCanvas extends GameCanvas {
         // Iterates backwards because removeObject shifts the later elements.
         for (int i = this.objects.size() - 1; i >= 0; --i) {
             GameObject obj;
-            if ((obj = (GameObject)this.objects.elementAt(i)).id == id) {
+            if ((obj = (GameObject)this.objects.elementAt(i)).unitId == id) {
                 this.removeObject(obj);
             }
         }
     }
 
     public final void loadLanguage(DataInputStream in, boolean chooseFromMenu, String requested) throws IOException {
-        String locale = GameCanvas.midlet.getAppProperty("Force-Locale");
+        String locale = GameCanvas.m_midlet.getAppProperty("Force-Locale");
         if (null == locale) {
             locale = "auto-";
         }
@@ -919,8 +925,8 @@ public final class MainCanvas extends GameCanvas {
         this.lastViewY = -1;
         this.cameraOffsetX = 0;
         this.cameraOffsetY = 0;
-        this.viewW = this.clipW = GameCanvas.screenWidth;
-        this.viewH = this.clipH = GameCanvas.screenHeight;
+        this.viewW = this.clipW = GameCanvas.GAME_WIDTH;
+        this.viewH = this.clipH = GameCanvas.GAME_HEIGHT;
         this.clearScreens();
         this.clearTextLines();
         this.clearCommands();
@@ -1202,7 +1208,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final boolean topScreenInteractive() {
-        // Returns true only when the top screen lacks flag 2. While it does, tick and paintFrame
+        // Returns true only when the top screen lacks flag 2. While it does, updateGame and drawGame
         // hold the world still.
         if (!this.sceneStack.empty() && (((Integer)((Object[])this.sceneStack.peek())[1]).intValue() & 2) == 0) {
             return true;
@@ -1459,7 +1465,7 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        if (!this.isKeyReleased(-6) && !this.isKeyReleased(-7)) {
+        if (!this.isKeyPressed(-6) && !this.isKeyPressed(-7)) {
             if (!this.isActionPressed(8) && !this.isActionPressed(6)) {
                 if (this.isActionPressed(1)) {
                     this.scrollDialog(false, false);
@@ -1476,7 +1482,7 @@ public final class MainCanvas extends GameCanvas {
 
         // A right soft key in group 3 keeps the key state. In every other case the keys are
         // cleared before closing.
-        if (!this.isKeyReleased(-7) || 3 != this.curPhase) {
+        if (!this.isKeyPressed(-7) || 3 != this.curPhase) {
             this.clearKeys();
         }
 
@@ -1631,7 +1637,7 @@ public final class MainCanvas extends GameCanvas {
     public final void waitAndClose(int remaining) {
         this.clearKeys();
         this.switchScreen(1, new Object[]{new Integer(1500)});
-        this.setFrameMode(1);
+        this.transition(1);
         this.keyMode = 0;
         this.repaintAndWait();
 
@@ -1684,7 +1690,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void updatePromptKeys(int dt) {
-        if (this.isActionReleased(8) || this.isKeyReleased(-6)) {
+        if (this.isActionPressed(8) || this.isKeyPressed(-6)) {
             this.clearKeys();
             this.popScreen();
             this.loadCurrentStage();
@@ -1948,8 +1954,8 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        if (obj.id != -1) {
-            this.flagTable.addUnique(obj.id);
+        if (obj.unitId != -1) {
+            this.flagTable.addUnique(obj.unitId);
         }
     }
 
@@ -1958,8 +1964,8 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        if (0 != (obj.def.flags & 0x10) && obj.id != -1) {
-            this.flagsChanged |= this.flagTable.remove(obj.id);
+        if (0 != (obj.unitType.flags & 0x10) && obj.unitId != -1) {
+            this.flagsChanged |= this.flagTable.remove(obj.unitId);
         }
     }
 
@@ -2042,7 +2048,7 @@ public final class MainCanvas extends GameCanvas {
                     // A type of 255 matches any active object, and an object whose id equals
                     // exclude is always ignored. With a specific type, the scan stops at the first
                     // matching object whether or not it crossed the border.
-                    if ((255 == type || obj.id == type) && obj.id != exclude) {
+                    if ((255 == type || obj.unitId == type) && obj.unitId != exclude) {
                         int[] last = obj.lastPosition;
                         int[] pos = obj.position;
                         // Both the previous and the current position are tested against the same
@@ -2213,10 +2219,10 @@ public final class MainCanvas extends GameCanvas {
 
         // The box is the view centre plus the screen size and an 80-pixel margin, converted to
         // world units.
-        scratchBox[0] = tileToX(centerX, centerY) - tileToX(GameCanvas.screenWidth + 80, 0);
-        scratchBox[1] = tileToY(centerX, centerY) - tileToY(0, GameCanvas.screenHeight + 80);
-        scratchBox[2] = tileToX(centerX, centerY) + tileToX(GameCanvas.screenWidth + 80, 0);
-        scratchBox[3] = tileToY(centerX, centerY) + tileToY(0, GameCanvas.screenHeight + 80);
+        scratchBox[0] = tileToX(centerX, centerY) - tileToX(GameCanvas.GAME_WIDTH + 80, 0);
+        scratchBox[1] = tileToY(centerX, centerY) - tileToY(0, GameCanvas.GAME_HEIGHT + 80);
+        scratchBox[2] = tileToX(centerX, centerY) + tileToX(GameCanvas.GAME_WIDTH + 80, 0);
+        scratchBox[3] = tileToY(centerX, centerY) + tileToY(0, GameCanvas.GAME_HEIGHT + 80);
 
         for (int i = 0; i < this.actionTable1.size; ++i) {
             int base = this.actionTable1.data[i];
@@ -2301,12 +2307,12 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawTextLine(DrawContext g, String text, int style) {
-        int x = g.getClipX() + GameCanvas.screenWidth / 2;
+        int x = g.getClipX() + GameCanvas.GAME_WIDTH / 2;
         int y;
         if (0 != (style & 2)) {
             y = g.getClipY() + GameCanvas.messageY + 37;
         } else if (0 != (style & 1)) {
-            y = g.getClipY() + GameCanvas.screenHeight - 40;
+            y = g.getClipY() + GameCanvas.GAME_HEIGHT - 40;
         } else {
             y = g.getClipY() + GameCanvas.messageY;
         }
@@ -2418,7 +2424,7 @@ public final class MainCanvas extends GameCanvas {
             case 19: {
                 GameObject obj = this.findObjectById(target);
                 if (null != obj) {
-                    int animation = obj.getAnimationId(18);
+                    int animation = obj.getStateFrameSet(18);
                     if (-1 != animation) {
                         this.lastKey = this.getAnimationFrames(animation)[0][0];
                         return true;
@@ -2684,9 +2690,9 @@ public final class MainCanvas extends GameCanvas {
             case -1:
             case 20:
             case 21: {
-                int hintX = GameCanvas.screenWidth / 2;
+                int hintX = GameCanvas.GAME_WIDTH / 2;
                 int hintY = this.inMenu ? 82 : 182;
-                GameCanvas.drawLinesOutlined(g, GameCanvas.wrapText(this.getString(48), 0, GameCanvas.screenWidth), 0, hintX, hintY, 3, 16765952, 0);
+                GameCanvas.drawLinesOutlined(g, GameCanvas.wrapText(this.getString(48), 0, GameCanvas.GAME_WIDTH), 0, hintX, hintY, 3, 16765952, 0);
                 break;
             }
             default:
@@ -2705,7 +2711,7 @@ public final class MainCanvas extends GameCanvas {
         }
 
         g.color = 0;
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
         if (1 == this.menuStack.size()) {
             g.color = 96685;
             g.fillRect(0, 0, 176, 220);
@@ -2761,7 +2767,7 @@ public final class MainCanvas extends GameCanvas {
             } else if (this.menuHasItem(19)) {
                 this.handleMenuAction(19);
             }
-        } else if (!this.inMenu && keyCode == -7 && this.softkeyIds[1] == 10 && this.menuHasItem(19)) {
+        } else if (!this.inMenu && keyCode == -7 && this.m_softkeyIds[1] == 10 && this.menuHasItem(19)) {
             this.handleMenuAction(19);
         }
 
@@ -2775,12 +2781,12 @@ public final class MainCanvas extends GameCanvas {
     public final void updateSoundItem() {
         int from = 0;
         int to = 0;
-        if (!GameCanvas.isSoundEnabled()) {
+        if (!GameCanvas.isSoundOn()) {
             from = 20;
             to = 21;
         }
 
-        if (GameCanvas.isSoundEnabled()) {
+        if (GameCanvas.isSoundOn()) {
             from = 21;
             to = 20;
         }
@@ -2853,7 +2859,7 @@ public final class MainCanvas extends GameCanvas {
             case 21:
                 GameCanvas.toggleSound();
                 this.updateSoundItem();
-                if (GameCanvas.isSoundEnabled()) {
+                if (GameCanvas.isSoundOn()) {
                     if (!this.inMenu) {
                         GameCanvas.playSound(0);
                         return;
@@ -3081,7 +3087,7 @@ public final class MainCanvas extends GameCanvas {
     public final void openMoreGames() {
         try {
             System.out.println(new StringBuffer().append("platform request for: ").append(moreGamesUrl).toString());
-            GameCanvas.midlet.platformRequest(moreGamesUrl);
+            GameCanvas.m_midlet.platformRequest(moreGamesUrl);
             GameCanvas.quitApp();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3179,7 +3185,7 @@ public final class MainCanvas extends GameCanvas {
                 }
             }
 
-            this.pollKeys();
+            this.clearInputFrame();
             if (this.isActionPressed(8)) {
                 this.clearKeys();
                 break;
@@ -3210,10 +3216,10 @@ public final class MainCanvas extends GameCanvas {
         g.color = 0;
         g.fillRect(0, 200, 176, 2);
         // The health bar is clipped to 47 * health / maxHealth pixels.
-        g.setClip(54, 0, 47 * this.playerObj.health / this.playerObj.def.maxHealth, GameCanvas.screenHeight);
+        g.setClip(54, 0, 47 * this.playerObj.health / this.playerObj.unitType.maxHealth, GameCanvas.GAME_HEIGHT);
         GameCanvas.drawImage(g, 5636, 77, 210);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.drawImage(g, 41 == this.playerObj.def.typeId ? 5635 : 5639, 113, 210);
+        g.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
+        GameCanvas.drawImage(g, 41 == this.playerObj.unitType.typeId ? 5635 : 5639, 113, 210);
         GameCanvas.drawImage(g, 6409, 125, 211);
         // The life count is drawn as a single character, which is only a digit for values 0 to 9.
         this.digitBuf[0] = (char)(48 + this.levelsLeft);
@@ -3253,8 +3259,8 @@ public final class MainCanvas extends GameCanvas {
         cameraParams = cameraMatrix[0];
         this.clipX = 0;
         this.clipY = 0;
-        this.clipW = GameCanvas.screenWidth;
-        this.clipH = GameCanvas.screenHeight - 18;
+        this.clipW = GameCanvas.GAME_WIDTH;
+        this.clipH = GameCanvas.GAME_HEIGHT - 18;
         this.pendingMove = false;
         this.lastKey = -1;
         this.viewW = this.clipW;
@@ -3323,12 +3329,12 @@ public final class MainCanvas extends GameCanvas {
             GameObject obj;
             if ((obj = (GameObject)active.elementAt(i)) != this.playerObj && obj != this.secondObj) {
                 // Overlap tests use playerObj, so it must exist during gameplay.
-                boolean touchesPlayer = obj.overlaps(this.playerObj);
-                boolean touchesSecond = null == this.secondObj ? false : obj.overlaps(this.secondObj);
+                boolean touchesPlayer = obj.overlapsWith(this.playerObj);
+                boolean touchesSecond = null == this.secondObj ? false : obj.overlapsWith(this.secondObj);
                 if (touchesPlayer || touchesSecond) {
-                    switch (obj.def.typeId) {
+                    switch (obj.unitType.typeId) {
                         case 2: {
-                            this.playerObj.changeHealth(obj.health, false);
+                            this.playerObj.adjustHealth(obj.health, false);
                             // Health pickups count round modulo 5, and the sound plays on every
                             // fifth one.
                             this.hintIndex = (this.hintIndex + 1) % 5;
@@ -3338,12 +3344,12 @@ public final class MainCanvas extends GameCanvas {
                             break;
                         }
                         case 3: {
-                            this.playerObj.changeHealth(obj.health, false);
+                            this.playerObj.adjustHealth(obj.health, false);
                             GameCanvas.playSound(5);
                             break;
                         }
                         default:
-                            if (obj.hasAttribute(15) && 1 == obj.getState()) {
+                            if (obj.hasAbility(15) && 1 == obj.getState()) {
                                 this.onObjectRemoved(obj);
                                 break;
                             }
@@ -3352,7 +3358,7 @@ public final class MainCanvas extends GameCanvas {
 
                     // Consumed objects are removed through the queue on the next runCommands pass,
                     // not while the active list is being walked.
-                    this.pushCommand(0, -1, 0, obj.id, 0);
+                    this.pushCommand(0, -1, 0, obj.unitId, 0);
                 }
             }
         }
@@ -3362,17 +3368,17 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawGameplay(DrawContext g) {
-        if (!GameCanvas.suspended) {
+        if (!GameCanvas.m_paused) {
             this.drawHud(g);
         }
     }
 
-    public final void drawButton(DrawContext g, int x, int y, int column, int row) {
+    public final void drawButtonImage(DrawContext g, int x, int y, int column, int row) {
         GameCanvas.drawImage(g, buttonImages[row][column], x, y);
     }
 
-    public final boolean isBlinkOn() {
-        if (this.frameTime / 200L % 2L != 0L) {
+    public final boolean blinkPhase() {
+        if (this.m_getClockTime / 200L % 2L != 0L) {
             return true;
         }
         return false;
@@ -3417,7 +3423,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void updateBusy() {
-        this.idleTime = 0L;
+        this.m_timeLast = 0L;
         boolean lastPage = true;
         if (null != this.textPages) {
             if (this.scrollLine + this.linesPerPage < this.textPages.size()) {
@@ -3434,8 +3440,8 @@ public final class MainCanvas extends GameCanvas {
         // At 1000, the loading screen waits for a confirm on the last page, or for the skip key
         // when the right soft key is 4.
         if (this.pageIndex >= 1000) {
-            this.setSoftkeys(lastPage ? 3 : 6, null != this.textPages && this.linesPerPage < this.textPages.size() ? 4 : -1);
-            if (lastPage && (this.isActionPressed(8) || this.isKeyPressed(-6)) || this.softkeyIds[1] == 4 && this.isKeyPressed(-7)) {
+            this.applyState(lastPage ? 3 : 6, null != this.textPages && this.linesPerPage < this.textPages.size() ? 4 : -1);
+            if (lastPage && (this.isActionPressed(8) || this.isKeyPressed(-6)) || this.m_softkeyIds[1] == 4 && this.isKeyPressed(-7)) {
                 super.resetPhaseState();
                 this.endBusyScreen();
                 this.endPhaseTransition();
@@ -3447,7 +3453,7 @@ public final class MainCanvas extends GameCanvas {
         if (--this.busyDepth == 0) {
             this.textPages = null;
             this.keyMode = 1;
-            this.setSoftkeys(-1, -1);
+            this.applyState(-1, -1);
         }
     }
 
@@ -3593,7 +3599,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void updateResults() {
-        if (this.unlockPending && GameCanvas.currentSoundId() != 37) {
+        if (this.unlockPending && GameCanvas.findPlayingSound() != 37) {
             this.unlockPending = false;
             GameCanvas.playSound(2);
         }
@@ -3705,7 +3711,7 @@ public final class MainCanvas extends GameCanvas {
         if (35 != this.sceneArgs[1]) {
             this.setInfoText(this.getString(this.sceneArgs[1]));
         } else {
-            String version = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+            String version = GameCanvas.m_midlet.getAppProperty("MIDlet-Version");
             if (null == version) {
                 version = "1.0";
             }
@@ -4032,7 +4038,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void checkEnemyContact(int dt) {
-        if (!GameObject.isAlive(this.playerObj)) {
+        if (!GameObject.canAttack(this.playerObj)) {
             return;
         }
 
@@ -4052,12 +4058,12 @@ public final class MainCanvas extends GameCanvas {
             int distance;
             // Contact applies once per enemy until flag 8 is cleared and its cooldown is 0. A
             // distance of 98304 is 24 << 12, that is 24 units in fixed point.
-            if ((obj = (GameObject)active.elementAt(i)).def.isEnemy() && !obj.hasFlag(8)
-                    && (distance = GameCanvas.distance(this.playerObj.position[0] - obj.position[0], this.playerObj.position[1] - obj.position[1])) <= 98304 && 0 == obj.hitCooldown) {
-                obj.hitCooldown = 1500;
-                this.playerObj.hitCooldown = 500;
-                obj.addFlag(8);
-                this.playerObj.changeHealth(-obj.def.contactDamage, true);
+            if ((obj = (GameObject)active.elementAt(i)).unitType.isEnemy() && !obj.hasStatus(8)
+                    && (distance = GameCanvas.approxLength(this.playerObj.position[0] - obj.position[0], this.playerObj.position[1] - obj.position[1])) <= 98304 && 0 == obj.delay) {
+                obj.delay = 1500;
+                this.playerObj.delay = 500;
+                obj.flags |= 8;
+                this.playerObj.adjustHealth(-obj.unitType.contactDamage, true);
             }
         }
     }
@@ -4074,7 +4080,7 @@ public final class MainCanvas extends GameCanvas {
         this.targetObj = this.findObjectByTypeId(14);
     }
 
-    public final void tick(int dt) {
+    public final void updateGame(int dt) {
         if (0 == this.busyDepth) {
             this.updateScreens(dt);
         }
@@ -4086,8 +4092,8 @@ public final class MainCanvas extends GameCanvas {
 
         // The pause menu opens from the clear key in gameplay or from the matching soft keys.
         // Inside the menu, the same keys go back one level when a back item exists.
-        if (39 == screenMode && this.isKeyPressed(-8) && !this.topScreenInteractive() && 0 == this.busyDepth || !this.inMenu && this.isKeyPressed(-6) && this.softkeyIds[0] == 12
-                || !this.showingInfo && this.inMenu && this.isKeyPressed(-7) && this.softkeyIds[1] == 10) {
+        if (39 == screenMode && this.isKeyPressed(-8) && !this.topScreenInteractive() && 0 == this.busyDepth || !this.inMenu && this.isKeyPressed(-6) && this.m_softkeyIds[0] == 12
+                || !this.showingInfo && this.inMenu && this.isKeyPressed(-7) && this.m_softkeyIds[1] == 10) {
             this.clearKeys();
             if (this.inMenu && this.menuHasItem(19)) {
                 this.handleMenuAction(19);
@@ -4120,8 +4126,8 @@ public final class MainCanvas extends GameCanvas {
             // rebuild the active object list once the view has moved far enough
             if (Math.abs(this.viewX - this.lastViewX) > 40 || Math.abs(this.viewY - this.lastViewY) > 40) {
                 this.activeObjects.removeAllElements();
-                int centerX = this.viewX + GameCanvas.screenWidth / 2;
-                int centerY = this.viewY + GameCanvas.screenHeight / 2;
+                int centerX = this.viewX + GameCanvas.GAME_WIDTH / 2;
+                int centerY = this.viewY + GameCanvas.GAME_HEIGHT / 2;
                 int size = this.objects.size();
 
                 for (int i = 0; i < size; ++i) {
@@ -4129,12 +4135,12 @@ public final class MainCanvas extends GameCanvas {
                     // A definition with flag 0x40 keeps its objects active everywhere. For all
                     // other objects, the same bit in obj.flags marks one left out of the active
                     // list.
-                    if (0 != (obj.def.flags & 0x40)) {
+                    if (0 != (obj.unitType.flags & 0x40)) {
                         this.activeObjects.addElement(obj);
                     } else {
-                        obj.getPosition(scratchVec, 1);
-                        int dx = Math.abs(scratchVec[0] - centerX) - GameCanvas.screenWidth / 2;
-                        int dy = Math.abs(scratchVec[1] - centerY) - GameCanvas.screenHeight / 2;
+                        obj.readPosition(scratchVec, 1);
+                        int dx = Math.abs(scratchVec[0] - centerX) - GameCanvas.GAME_WIDTH / 2;
+                        int dy = Math.abs(scratchVec[1] - centerY) - GameCanvas.GAME_HEIGHT / 2;
                         if (dx <= 80 && dy <= 80) {
                             obj.flags &= ~0x40;
                             this.activeObjects.addElement(obj);
@@ -4151,7 +4157,7 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void applyPendingMode(int dt) {
+    public final void syncGameState(int dt) {
         if (-1 != this.menuSelected) {
             this.handleMenuAction(this.menuSelected);
             this.menuSelected = -1;
@@ -4215,7 +4221,7 @@ public final class MainCanvas extends GameCanvas {
         this.cameraY = newY;
     }
 
-    public final void snapCamera() {
+    public final void recenterCamera() {
         this.updateCamera(true);
         this.updateView(0, true);
     }
@@ -4229,7 +4235,7 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void setCameraOffset(int x, int y) {
+    public final void setOffset(int x, int y) {
         this.cameraOffsetX = x;
         this.cameraOffsetY = y;
     }
@@ -4283,12 +4289,12 @@ public final class MainCanvas extends GameCanvas {
         GameCanvas.drawImage(g, image, x, y);
         if (4 == this.animFrame) {
             Vector notice = GameCanvas.wrapText(this.getString(36), 3, 176);
-            GameCanvas.getImageBounds(image, x, y, GameCanvas.imageBounds);
-            GameCanvas.drawLinesOutlined(g, notice, 3, 88, GameCanvas.imageBounds[3] + GameCanvas.fontHeight(3) / 4, 1, 16764006, 0);
+            GameCanvas.spriteBounds(image, x, y, GameCanvas.spriteBox);
+            GameCanvas.drawLinesOutlined(g, notice, 3, 88, GameCanvas.spriteBox[3] + GameCanvas.fontHeight(3) / 4, 1, 16764006, 0);
         }
     }
 
-    public final boolean paintFrame(DrawContext g) {
+    public final boolean drawGame(DrawContext g) {
         if (!this.langReady) {
             this.drawLanguageMenu(g);
             return false;
@@ -4363,7 +4369,7 @@ public final class MainCanvas extends GameCanvas {
         return null;
     }
 
-    public final void queueImage(DrawContext g, int image, int x, int y, int depth) {
+    public final void queueDraw(DrawContext g, int image, int x, int y, int depth) {
         // In front passes without the overlay, images are drawn at once instead of queued.
         if (this.drawingFront && !this.drawingOverlay) {
             GameCanvas.drawImage(g, image, x, y);
@@ -4404,7 +4410,7 @@ public final class MainCanvas extends GameCanvas {
         g.setClip(x, y, width, height);
     }
 
-    public final void drawSoftkeys(DrawContext g, int leftId, int rightId, int leftImage, int rightImage, String left, String right, boolean leftActive, boolean rightActive) {
+    public final void drawDialogBox(DrawContext g, int leftId, int rightId, int leftImage, int rightImage, String left, String right, boolean leftActive, boolean rightActive) {
         int unusedX = 0;
         int unusedY = 0;
         if (null != left) {
@@ -4416,14 +4422,14 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final Object findCollision(int x, int y, int z, boolean checkLayer, boolean checkObjects, GameObject self, int requiredFlag, int excludedFlag) {
+    public final Object findObjectAt(int x, int y, int z, boolean checkLayer, boolean checkObjects, GameObject self, int requiredFlag, int excludedFlag) {
         if (checkObjects) {
             Vector active;
             int size = (active = this.activeObjects).size();
 
             for (int i = 0; i < size; ++i) {
                 GameObject obj;
-                if ((obj = (GameObject)active.elementAt(i)) != self && obj.hasFlag(requiredFlag) && !obj.hasFlag(excludedFlag) && obj.containsPoint(x, y, z)) {
+                if ((obj = (GameObject)active.elementAt(i)) != self && obj.hasStatus(requiredFlag) && !obj.hasStatus(excludedFlag) && obj.collidesWithCircle(x, y, z)) {
                     return obj;
                 }
             }
@@ -4436,13 +4442,13 @@ public final class MainCanvas extends GameCanvas {
         return null;
     }
 
-    public final Object findOverlap(GameObject self, int requiredFlag, int excludedFlag) {
+    public final Object findOverlapping(GameObject self, int requiredFlag, int excludedFlag) {
         Vector active;
         int size = (active = this.activeObjects).size();
 
         for (int i = 0; i < size; ++i) {
             GameObject obj;
-            if ((obj = (GameObject)active.elementAt(i)) != self && obj.hasFlag(requiredFlag) && !obj.hasFlag(excludedFlag) && obj.overlaps(self)) {
+            if ((obj = (GameObject)active.elementAt(i)) != self && obj.hasStatus(requiredFlag) && !obj.hasStatus(excludedFlag) && obj.overlapsWith(self)) {
                 return obj;
             }
         }
@@ -4461,23 +4467,23 @@ public final class MainCanvas extends GameCanvas {
         return this.isOnScreen(projectXOf(position), projectYOf(position));
     }
 
-    public final boolean isObjectVisible(GameObject obj) {
-        if (obj.hasAttribute(1)) {
+    public final boolean hitTest(GameObject obj) {
+        if (obj.hasAbility(1)) {
             // test the centre and the four extreme points of the object's shape
             for (int i = 0; i < 5; ++i) {
-                obj.getPosition(scratchVec, 0);
+                obj.readPosition(scratchVec, 0);
                 if (i > 0) {
                     int axis = (i - 1) / 2;
                     int side = (i - 1) % 2;
-                    switch (obj.def.shape) {
+                    switch (obj.unitType.shapeType) {
                         case 0:
-                            scratchVec[0] += obj.def.width * (1 - axis) * (1 - 2 * side);
-                            scratchVec[1] += obj.def.width * axis * (1 - 2 * side);
+                            scratchVec[0] += obj.unitType.radius * (1 - axis) * (1 - 2 * side);
+                            scratchVec[1] += obj.unitType.radius * axis * (1 - 2 * side);
                             break;
                         case 1:
                         case 2:
-                            scratchVec[0] += obj.def.width * (1 - 2 * axis);
-                            scratchVec[1] += obj.def.height * (1 - 2 * side);
+                            scratchVec[0] += obj.unitType.radius * (1 - 2 * axis);
+                            scratchVec[1] += obj.unitType.halfHeight * (1 - 2 * side);
                             break;
                         default:
                             break;
@@ -4526,7 +4532,7 @@ public final class MainCanvas extends GameCanvas {
 
     public final void restoreView(DrawContext g) {
         g.translate(this.viewX - this.clipX, this.viewY - this.clipY);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
     }
 
     public final void applyView(DrawContext g) {
