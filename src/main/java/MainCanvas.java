@@ -348,6 +348,8 @@ public final class MainCanvas extends GameCanvas {
 
         System.out.println(new StringBuffer().append("MG mode: ").append(moreGamesMode).toString());
         System.out.println(new StringBuffer().append("MG url: ").append(moreGamesUrl).toString());
+        // The splash is over: the loop's first syncGameState enters the main menu
+        this.setPhaseArgs(17, (int[])null);
     }
 
     public final void destroyGame() {
