@@ -1,4 +1,12 @@
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -13,23 +21,117 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /** Starts the game in MicroEmulator, headless, as the phone does, and presses its keys. */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
+    static final String JAD = System.getProperty("game.jad", "target/game.jad");
 
     private Phone() {
     }
 
     /** Starts the MIDlet the .jad names and waits until it shows the language menu. */
     static MainCanvas start() {
-        Headless.main(new String[]{"--usesystemclassloader", "--propertiesjad", System.getProperty("game.jad", "target/game.jad"), "GameMIDlet"});
-        waitFor("the language menu", 20000, () -> MainCanvas.instance != null && MainCanvas.instance.langStrings != null);
+        return start(JAD);
+    }
+
+    /** Starts the MIDlet from the given .jad, with MicroEmulator options (such as --rms file) before it. */
+    static MainCanvas start(String jad, String... options) {
+        List<String> args = new ArrayList<>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--usesystemclassloader", "--propertiesjad", jad, "GameMIDlet"));
+        MainCanvas.instance = null;
+        Headless.main(args.toArray(new String[0]));
+        waitFor("the language menu or the splash", 20000, () -> MainCanvas.instance != null && MainCanvas.instance.langStrings != null);
         return MainCanvas.instance;
+    }
+
+    /**
+     * A copy of the suite's .jad with the given "Name: value" lines in place of the same names, as
+     * a phone given that descriptor would read it.
+     */
+    static String jad(String... lines) {
+        try {
+            List<String> out = new ArrayList<>();
+            for (String line : Files.readAllLines(Paths.get(JAD), StandardCharsets.UTF_8)) {
+                if (Arrays.stream(lines).noneMatch(l -> line.startsWith(l.substring(0, l.indexOf(':') + 1)))) {
+                    out.add(line);
+                }
+            }
+            out.addAll(Arrays.asList(lines));
+            Path copy = Files.createTempFile(Paths.get(JAD).toAbsolutePath().getParent(), "test-", ".jad");
+            Files.write(copy, out, StandardCharsets.UTF_8);
+            return copy.toString();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks the language and waits through the splash for the main menu. */
     static MainCanvas startToMainMenu() {
-        MainCanvas game = start();
+        return startToMainMenu(JAD);
+    }
+
+    static MainCanvas startToMainMenu(String jad) {
+        MainCanvas game = start(jad);
         press(FIRE);
-        waitFor("the main menu", 40000, () -> 17 == MainCanvas.screenMode && 17 == game.mode && game.inMenu == false && !game.menuStack.isEmpty());
+        waitForMainMenu(game);
         return game;
+    }
+
+    static void waitForMainMenu(MainCanvas game) {
+        waitFor("the main menu", 40000, () -> 17 == MainCanvas.screenMode && 17 == game.mode && game.inMenu == false && !game.menuStack.isEmpty());
+    }
+
+    /** The labels of the menu on screen. */
+    static List<String> menu(MainCanvas game) {
+        List<String> labels = new ArrayList<>();
+        for (int item : (int[]) game.menuStack.peek()) {
+            labels.add(game.getString(item));
+        }
+        return labels;
+    }
+
+    /** Moves the cursor to the item with that label and selects it. */
+    static void select(MainCanvas game, String label) {
+        int index = menu(game).indexOf(label);
+        if (index < 0) {
+            throw new AssertionError("no " + label + " in " + menu(game));
+        }
+        while (game.menuIndex != index) {
+            press(game.menuIndex < index ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Presses fire through the loading pages and dialogs until the player has control. */
+    static void playUntilControl(MainCanvas game) {
+        waitFor("the loading screen", 20000, () -> game.busyDepth > 0 || 39 == MainCanvas.screenMode);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(39 == MainCanvas.screenMode && 0 == game.busyDepth && null != game.playerObj && 2 == game.playerObj.mode
+                && !game.topScreenInteractive() && 0 == (game.flags & 0x20000)) && System.currentTimeMillis() < end) {
+            if (game.busyDepth > 0 || game.topScreenInteractive()) {
+                press(FIRE);
+            }
+            sleep(200);
+        }
+        if (System.currentTimeMillis() >= end) {
+            throw new AssertionError("timed out waiting for the player to have control");
+        }
+    }
+
+    /** Holds a key until the condition holds, or the time runs out. */
+    static void hold(int key, long millis, BooleanSupplier until) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.keyPressed(key);
+        long end = System.currentTimeMillis() + millis;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        display.keyReleased(key);
+        sleep(100);
+    }
+
+    static void closeDialogs(MainCanvas game) {
+        for (int i = 0; i < 20 && game.topScreenInteractive(); i++) {
+            press(FIRE);
+            sleep(300);
+        }
     }
 
     static void press(int code) {

@@ -1,12 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.Test;
-
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** Stage 1 played through as a person would: walls stop the player, fire pulls the lever, the exit wins. */
 class StagePlayTest {
@@ -21,62 +16,35 @@ class StagePlayTest {
         return game.playerObj.position[1] / 65536.0;
     }
 
-    /** Holds a key until the condition holds, or the time runs out. */
-    static void hold(int key, long millis, BooleanSupplier until) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-        display.keyPressed(key);
-        long end = System.currentTimeMillis() + millis;
-        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
-            Phone.sleep(10);
-        }
-        display.keyReleased(key);
-        Phone.sleep(100);
-    }
-
-    static void closeDialogs() {
-        for (int i = 0; i < 20 && game.topScreenInteractive(); i++) {
-            Phone.press(Phone.FIRE);
-            Phone.sleep(300);
-        }
-    }
-
     @Test
     void theFirstStageIsWonAtTheExit() {
         game = Phone.startToMainMenu();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the loading screen", 20000, () -> game.busyDepth > 0);
         // Loading pages and the start dialog close with fire; then the start trigger hands the
         // player control
-        long end = System.currentTimeMillis() + 30000;
-        while (!(39 == MainCanvas.screenMode && 0 == game.busyDepth && null != game.playerObj && 2 == game.playerObj.mode
-                && !game.topScreenInteractive()) && System.currentTimeMillis() < end) {
-            if (game.busyDepth > 0 || game.topScreenInteractive()) {
-                Phone.press(Phone.FIRE);
-            }
-            Phone.sleep(200);
-        }
+        Phone.playUntilControl(game);
         // The north wall stops the player
-        hold(Phone.UP, 2000, () -> false);
+        Phone.hold(Phone.UP, 2000, () -> false);
         assertTrue(y() >= 1.0 && y() < 2.0, "stopped at the wall, y " + y());
 
-        hold(Phone.DOWN, 3000, () -> y() >= 4.5);
+        Phone.hold(Phone.DOWN, 3000, () -> y() >= 4.5);
         // The shut gate fills the gap in the wall below
-        hold(Phone.RIGHT, 3000, () -> x() >= 7.0);
-        hold(Phone.DOWN, 1500, () -> false);
+        Phone.hold(Phone.RIGHT, 3000, () -> x() >= 7.0);
+        Phone.hold(Phone.DOWN, 1500, () -> false);
         assertTrue(y() < 6.0, "the gate stops the player, y " + y());
-        hold(Phone.UP, 2000, () -> y() <= 4.5);
+        Phone.hold(Phone.UP, 2000, () -> y() <= 4.5);
         // Walking right, the lever stops the player before it
-        hold(Phone.RIGHT, 4000, () -> false);
+        Phone.hold(Phone.RIGHT, 4000, () -> false);
         assertTrue(x() > 7.5 && x() < 9.5, "stopped by the lever, x " + x());
-        closeDialogs();
+        Phone.closeDialogs(game);
         // Fire links with the lever, which opens the gate in the wall below
         Phone.press(Phone.FIRE);
         Phone.sleep(2500);
-        closeDialogs();
-        hold(Phone.LEFT, 3000, () -> x() <= 7.0);
-        hold(Phone.DOWN, 5000, () -> y() >= 9.5);
+        Phone.closeDialogs(game);
+        Phone.hold(Phone.LEFT, 3000, () -> x() <= 7.0);
+        Phone.hold(Phone.DOWN, 5000, () -> y() >= 9.5);
         assertTrue(y() >= 9.0, "through the open gate, y " + y());
-        hold(Phone.RIGHT, 4000, () -> 18 == MainCanvas.screenMode);
+        Phone.hold(Phone.RIGHT, 4000, () -> 18 == MainCanvas.screenMode);
         Phone.waitFor("the results screen", 5000, () -> 18 == MainCanvas.screenMode);
         assertEquals(1, game.savedLevel, "the next stage is the one to continue from");
     }
