@@ -1331,8 +1331,9 @@ public final class GameObject {
 			int halfW = (this.bounds[2] - this.bounds[0]) / 2;
 			int halfH = (this.bounds[3] - this.bounds[1]) / 2;
 			// The box is centred on the current position; only its size comes from bounds. For
-			// example, bounds [0, 0, 40, 20] gives half sizes 20 and 10.
-			return other.collidesWithRect(this.position[0], this.position[1], halfW, halfH);
+			// example, bounds [0, 0, 40, 20] gives half sizes 20 and 10. A missing unit never
+			// overlaps, as in collidesWith.
+			return null != other && other.collidesWithRect(this.position[0], this.position[1], halfW, halfH);
 		} else {
 			return this.collidesWith(other);
 		}
