@@ -15,7 +15,7 @@ class GameFlowTest {
     void startsANewGameInStageOneAndSavesOnQuit() throws Exception {
         MainCanvas game = Phone.start();
         assertFalse(game.langReady, "the game waits in the language menu");
-        Phone.press(Phone.FIRE);
+        Phone.pickLanguage(game);
         Phone.waitFor("the main menu", 40000, () -> 17 == MainCanvas.screenMode && 17 == game.mode && !game.menuStack.isEmpty());
         // The frame is drawn through drawGame: the main menu's background fills the screen
         Phone.waitFor("the main menu drawn", 5000, () -> 96685 == (Phone.screen().getRGB(2, 2) & 0xFFFFFF));

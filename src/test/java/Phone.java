@@ -69,9 +69,38 @@ final class Phone {
 
     static MainCanvas startToMainMenu(String jad) {
         MainCanvas game = start(jad);
-        press(FIRE);
+        pickLanguage(game);
         waitForMainMenu(game);
         return game;
+    }
+
+    /** From the start to the first stage in play: the language, the splash, New game, the intro and the loading pages. */
+    static MainCanvas newGame(String jad) {
+        MainCanvas game = startToMainMenu(jad);
+        press(FIRE);
+        playUntilControl(game);
+        return game;
+    }
+
+    /**
+     * Fire in the language menu. loadLanguage sets langStrings before it clears langReady, so a
+     * press that comes in between is lost: press again until the strings are released.
+     */
+    static void pickLanguage(MainCanvas game) {
+        long end = System.currentTimeMillis() + 20000;
+        while (null != game.langStrings && System.currentTimeMillis() < end) {
+            if (!game.langReady) {
+                press(FIRE);
+            }
+            sleep(300);
+        }
+    }
+
+    /** In play with Enable-Cheats on: the cheat key 0 wins the stage; waits for its results. */
+    static void winStageWithCheat(MainCanvas game) {
+        playUntilControl(game);
+        press('0');
+        waitFor("the results", 20000, () -> 18 == MainCanvas.screenMode && 18 == game.mode && 0 == game.busyDepth);
     }
 
     static void waitForMainMenu(MainCanvas game) {
@@ -99,12 +128,15 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Presses fire through the loading pages and dialogs until the player has control. */
+    /**
+     * Presses fire through the loading pages and dialogs until the player has control and no screen
+     * (the start's clock screen, a dialog) is up or waiting.
+     */
     static void playUntilControl(MainCanvas game) {
         waitFor("the loading screen", 20000, () -> game.busyDepth > 0 || 39 == MainCanvas.screenMode);
         long end = System.currentTimeMillis() + 30000;
         while (!(39 == MainCanvas.screenMode && 0 == game.busyDepth && null != game.playerObj && 2 == game.playerObj.mode
-                && !game.topScreenInteractive() && 0 == (game.flags & 0x20000)) && System.currentTimeMillis() < end) {
+                && !game.hasPendingScreens() && 0 == (game.flags & 0x20000)) && System.currentTimeMillis() < end) {
             if (game.busyDepth > 0 || game.topScreenInteractive()) {
                 press(FIRE);
             }

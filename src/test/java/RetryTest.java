@@ -20,12 +20,9 @@ class RetryTest {
 
     @Test
     void aLostLifeReloadsTheStageAndTheLastOneEndsTheGame() {
-        game = Phone.startToMainMenu(Phone.jad("Enable-Cheats: on"));
-        Phone.press(Phone.FIRE);
+        game = Phone.newGame(Phone.jad("Enable-Cheats: on"));
         // The cheat key 0 wins the first stage; OK on its results goes on to the second
-        Phone.playUntilControl(game);
-        Phone.press('0');
-        Phone.waitFor("the results", 10000, () -> 18 == MainCanvas.screenMode);
+        Phone.winStageWithCheat(game);
         Phone.press(Phone.LEFT_SOFT);
 
         for (int lives = 2; lives > 0; lives--) {

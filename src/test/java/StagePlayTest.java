@@ -18,11 +18,9 @@ class StagePlayTest {
 
     @Test
     void theFirstStageIsWonAtTheExit() {
-        game = Phone.startToMainMenu();
-        Phone.press(Phone.FIRE);
         // Loading pages and the start dialog close with fire; then the start trigger hands the
         // player control
-        Phone.playUntilControl(game);
+        game = Phone.newGame(Phone.JAD);
         // The north wall stops the player
         Phone.hold(Phone.UP, 2000, () -> false);
         assertTrue(y() >= 1.0 && y() < 2.0, "stopped at the wall, y " + y());
