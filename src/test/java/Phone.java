@@ -67,8 +67,8 @@ final class Phone {
         return startToMainMenu(JAD);
     }
 
-    static MainCanvas startToMainMenu(String jad) {
-        MainCanvas game = start(jad);
+    static MainCanvas startToMainMenu(String jad, String... options) {
+        MainCanvas game = start(jad, options);
         pickLanguage(game);
         waitForMainMenu(game);
         return game;
@@ -198,6 +198,55 @@ final class Phone {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A start of the MIDlet with fresh classes from MicroEmulator's own class loader, as a phone
+     * starts a MIDlet in a new VM: the statics of an earlier start (GameCanvas.m_destroyed stays set
+     * once the game has quit, so a new loop would end at once) do not carry over. Its game is read
+     * by reflection; keys go through the display as usual.
+     */
+    static final class Fresh {
+        final Class<?> canvas;
+
+        Fresh(String jad, String... options) throws Exception {
+            List<String> args = new ArrayList<>(Arrays.asList(options));
+            args.addAll(Arrays.asList("--propertiesjad", jad, "GameMIDlet"));
+            Headless.main(args.toArray(new String[0]));
+            waitFor("the new start", 20000, () -> null != midlet() && "GameMIDlet".equals(midlet().getClass().getName()));
+            canvas = midlet().getClass().getClassLoader().loadClass("MainCanvas");
+        }
+
+        /** A field of the new start's game, or null while it is not there yet. */
+        Object get(String field) {
+            try {
+                return canvas.getField(field).get(canvas.getField("instance").get(null));
+            } catch (ReflectiveOperationException | NullPointerException e) {
+                return null;
+            }
+        }
+
+        /** Fire in the language menu until the language is taken, then the main menu. */
+        void toMainMenu() {
+            waitFor("the language menu", 20000, () -> null != get("langStrings"));
+            long end = System.currentTimeMillis() + 20000;
+            while (null != get("langStrings") && System.currentTimeMillis() < end) {
+                if (!Boolean.TRUE.equals(get("langReady"))) {
+                    press(FIRE);
+                }
+                sleep(300);
+            }
+            waitForMainMenu();
+        }
+
+        void waitForMainMenu() {
+            waitFor("the main menu", 40000, () -> Integer.valueOf(17).equals(get("screenMode")) && !((java.util.Stack<?>) get("menuStack")).isEmpty());
+        }
+
+        /** The main menu's items, as string ids. */
+        int[] menu() {
+            return (int[]) ((java.util.Stack<?>) get("menuStack")).peek();
         }
     }
 }
