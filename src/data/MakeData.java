@@ -1130,7 +1130,7 @@ public class MakeData {
             });
         }
 
-        /** Kind 3: re-run when a tracked (flag 0x10) object is removed; fires if all ids are present. */
+        /** Kind 3: re-run when a tracked (flag 0x10) object is removed; fires once all ids are gone. */
         Trigger onTrackedRemoval(String when, int... ids) {
             return trigger(3, when, out -> {
                 out.writeByte(ids.length);

@@ -2027,9 +2027,9 @@ public final class MainCanvas extends GameCanvas {
                 int idCount = data[arg];
                 for (int i = 0; i < idCount; ++i) {
                     int id = data[arg + 1 + i];
-                    // Kind 3 fires only when every listed id is still present in flagTable. An
-                    // empty list fires at once.
-                    if (-1 == this.flagTable.indexOf(id)) {
+                    // Kind 3 fires only when every listed id has left flagTable. An empty list
+                    // fires at once.
+                    if (-1 != this.flagTable.indexOf(id)) {
                         return false;
                     }
                 }
@@ -2405,10 +2405,12 @@ public final class MainCanvas extends GameCanvas {
                 return true;
             case 7: {
                 GameObject obj = this.loadObjectAt(target);
-                if (value >= 0) {
+                // A record that makes no object, or a partner that is gone, leaves nothing to join.
+                GameObject partner = value >= 0 ? this.findObjectById(value) : null;
+                if (null != obj && null != partner) {
                     // The object shares the other object's position array rather than copying it,
                     // so both move together from now on.
-                    obj.position = this.findObjectById(value).position;
+                    obj.position = partner.position;
                 }
 
                 return true;

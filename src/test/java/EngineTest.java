@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -133,6 +134,37 @@ class EngineTest {
         assertEquals(5002, game.commandQueue.data[6]);
         assertEquals(40, game.commandQueue.data[5]);
         game.clearCommands();
+    }
+
+    @Test
+    void aJoinCommandWithNothingToJoinIsDropped() {
+        game.clearCommands();
+        // Command 7 for a level record that makes no object (no stage is loaded) and a gone partner
+        game.pushCommand(0, -1, 7, 3, 5000);
+        game.runCommands(10);
+        assertEquals(0, game.commandQueue.size);
+    }
+
+    @Test
+    void aRemovalTriggerFiresOnceEveryListedIdIsGone() throws ReflectiveOperationException {
+        // Kind 3, armed, no commands, waiting for ids 4 and 9
+        IntList trigger = new IntList();
+        for (int value : new int[]{3, 0, 0, 0, 2, 4, 9}) {
+            trigger.add(value);
+        }
+        Field table = MainCanvas.class.getDeclaredField("actionTable2");
+        table.setAccessible(true);
+        table.set(game, trigger);
+        game.flagTable = new IntList();
+        game.flagTable.add(4);
+        game.flagTable.add(9);
+        assertFalse(game.checkTrigger(0), "both still there");
+        game.flagTable.remove(4);
+        assertFalse(game.checkTrigger(0), "one still there");
+        game.flagTable.remove(9);
+        assertTrue(game.checkTrigger(0), "the set is gone");
+        table.set(game, null);
+        game.flagTable = null;
     }
 
     @Test
