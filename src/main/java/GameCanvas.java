@@ -739,21 +739,20 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public final boolean isActionIn(int[] keys, int action) {
-        try {
-            int i = 0;
-            while (i < 8) {
-                // getGameAction throws for codes the device does not map, which is treated as not
-                // matching.
+        int i = 0;
+        while (i < 8) {
+            // getGameAction throws for codes the device does not map, which is treated as not
+            // matching; the other held keys are still checked.
+            try {
                 if (keys[i] != 0 && this.getGameAction(keys[i]) == action) {
                     return true;
                 }
-                i++;
+            } catch (IllegalArgumentException unused) {
             }
-
-            return false;
-        } catch (IllegalArgumentException unused) {
-            return false;
+            i++;
         }
+
+        return false;
     }
 
     public final boolean addKey(int[] keys, int code) {
@@ -1467,6 +1466,12 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     }
                 }
 
+                // The loop count cannot be set on a started player, so a sound that is still
+                // playing is stopped first and then restarts.
+                if (player.getState() == 400) {
+                    player.stop();
+                }
+
                 player.setLoopCount(1);
                 player.prefetch();
                 // Rewinding restarts a sound even when it was already played earlier.
@@ -1562,6 +1567,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public final synchronized void pauseThread() {
         System.out.println("pause()");
         m_paused = true;
+        // The playing sound is recorded before it is stopped here, so that it is replayed on
+        // resume; the game thread's mute would find nothing playing.
+        if (-1 == playingPausedIndex) {
+            playingPausedIndex = findPlayingSound();
+        }
         stopSounds(true);
     }
 

@@ -1229,7 +1229,8 @@ public final class GameObject {
 			case 4:
 				// A type 4 waypoint sets pathFinished, which ends the loop and makes
 				// isMoveComplete true from then on.
-				this.pathPos = segment[4]; // 停在该航点
+				// The step ends at the stop waypoint, so the unit is placed there too.
+				nextPos = this.pathPos = segment[4]; // 停在该航点
 				this.pathFinished = true;
 				break;
 			}
@@ -1237,6 +1238,8 @@ public final class GameObject {
 			// processed once, in path order.
 			segment = this.findSegment(segment[4], nextPos);
 		}
+		// A step past either end stops at that end, where the path has a point.
+		nextPos = Math.max(0, Math.min(this.pathLength, nextPos));
 		// 临时将 position 设为预测位置
 		GameCanvas.copyVec(savedPosition, this.position);
 		this.getPointOnPath(nextPos, this.position);

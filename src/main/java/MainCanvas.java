@@ -2849,6 +2849,8 @@ public final class MainCanvas extends GameCanvas {
                 } else {
                     menuGame = new int[]{20, 19};
                 }
+                // The rebuilt array takes the table's place, so it keeps its defaults.
+                menus[0] = menuGame;
 
                 this.pushMenu(menuGame);
                 this.updateSoundItem();
@@ -3036,7 +3038,7 @@ public final class MainCanvas extends GameCanvas {
 
         while (i < menus.length) {
             // Menus are matched by array identity, not by contents. An array rebuilt with equal
-            // items does not get the defaults of the menus table.
+            // items gets the defaults of the menus table only once it is put in its place.
             if (items != menus[i]) {
                 ++i;
                 continue;
