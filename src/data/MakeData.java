@@ -24,8 +24,7 @@ import javax.imageio.ImageIO;
  * /Languages.bin, /fnt.all, /idx.all, /Images.bin, /img/s0.png .. /img/s34.png, /Sounds.bin,
  * /bin.all and /Levels.bin. --report prints every stage's objects, positions and triggers.
  *
- * The layouts are the ones the readers expect (see /work/shared/GAPS.md section E and the lead's
- * notes): all big-endian, UTF = writeUTF. Units used below:
+ * The layouts are the ones the readers expect: all big-endian, UTF = writeUTF. Units used below:
  *   - world units: 12-bit fixed point, U = 4096 is one unit (about one screen pixel);
  *   - blocks: the maps are grids of 16x16-unit blocks; positions below are in blocks, so 2.5 is
  *     the middle of block 2. A block's world box is axis-aligned; on screen it is a parallelogram,
@@ -272,7 +271,7 @@ public class MakeData {
         return FRAME_SETS.size() - 1;
     }
 
-    // --- cells drawn by constant id (GAPS E10) ---------------------------------------------------
+    // --- cells drawn by constant id --------------------------------------------------------------
 
     static void uiCells() {
         // Sheet 8: the hint frame is cell 131 (2179), drawn at (125,197) with the hint icon at
@@ -576,7 +575,7 @@ public class MakeData {
         return d;
     }
 
-    // Type ids. The code names 0, 1, 2, 3, 14, 36, 39, 41, 42, 57, 62, 67..70, 73..82 (GAPS E12);
+    // Type ids. The code names 0, 1, 2, 3, 14, 36, 39, 41, 42, 57, 62, 67..70, 73..82;
     // the others are free ids for the behaviours the data adds.
     static final int T_MAX = 0, T_GUS = 1, T_DONUT = 2, T_BIG_HEAL = 3;
     static final int T_BUSH = 10, T_DOG = 11, T_BULL = 12, T_SHOOTER = 13, T_TURRET = 14, T_GUARD = 15;
