@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static MIDlet m_midlet;
     public static GameCanvas m_instance;
     public static Display m_display;
-    public long m_getClockTime;
+    public long m_timeNow;
     public int m_frameNum;
     public String[] m_softkeyLabels = new String[2];
     public int[] m_softkeyIds = new int[2];
@@ -63,14 +63,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static Font[] fonts;
     public int[] m_keysDown;
     public int[] m_keysPressed;
-    public int[] m_keysUp;
+    public int[] m_keysPressedLastFrame;
     public static String[] imageNames;
 
     public static int[] imageSizes;
 
     public static int[] imageIndices;
 
-    public static byte[] spriteFlags;
+    public static byte[] spriteRefCounts;
 
     public static Sprite[] sprites;
 
@@ -84,27 +84,27 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     public static boolean spritesLoaded = false;
 
-    public short[][][] levels;
+    public short[][][] frameSets;
 
-    public int keyMode = 0;
-    private DrawContext screenState;
-    private DrawContext screenZoom;
+    public int transitionMode = 0;
+    private DrawContext nextScreen;
+    private DrawContext blendScreen;
     public static byte[][] files;
     public static boolean m_soundOn = true;
     private static boolean soundPaused;
     private static byte[][] sounds;
-    private static String[] musics;
+    private static String[] soundTypes;
     private static Player[] players;
-    private static int[] playerLocks;
+    private static int[] soundPriorities;
     private static boolean[] playerMixes;
     private static int playingPausedIndex = -1;
-    private static boolean m_useSoundLock = false;
-    private static Thread m_gameSnd;
-    private static Object m_lock = new Object();
-    private static int pauseNum = -1;
+    private static boolean m_mixingSupported = false;
+    private static Thread m_soundThread;
+    private static Object m_soundLock = new Object();
+    private static int requestedSound = -1;
     public long m_frameDelta = 0L;
     public long m_timeLast = 0L;
-    public Stack stack_states = new Stack();
+    public Stack softkeyStack = new Stack();
 
     public GameCanvas(MIDlet midlet) {
         setFullScreenMode(true);
@@ -531,7 +531,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             // pos runs one past the end so that the text always ends with a virtual newline that
             // flushes the last line.
             while (pos <= length) {
-                boolean flag = false;
+                boolean breakLine = false;
                 char code = 10;
                 if (pos < length) {
                     code = string.charAt(pos);
@@ -540,11 +540,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     lastBreak = pos;
                 }
                 if (code == 10) {
-                    flag = true;
+                    breakLine = true;
                 } else if ((lineWidth += font.charWidth(code)) > width) {
-                    flag = true;
+                    breakLine = true;
                 }
-                if (flag) {
+                if (breakLine) {
                     // With no space on the line, or at a newline, the break falls at the current
                     // position; a single overlong word is therefore cut mid-word.
                     if (lastBreak == lineStart || code == 10) {
@@ -629,9 +629,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 String key = new StringBuffer().append("%").append(i + 1).toString();
                 int idx;
                 if ((idx = str.indexOf(key)) >= 0) {
-                    String str2 = str.substring(idx + key.length());
+                    String rest = str.substring(idx + key.length());
                     String value = null == args[i] ? "null" : args[i].toString();
-                    str = new StringBuffer().append(str.substring(0, idx)).append(value).append(str2).toString();
+                    str = new StringBuffer().append(str.substring(0, idx)).append(value).append(rest).toString();
                 }
             }
 
@@ -668,13 +668,13 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public final void allocateKeyArrays() {
         this.m_keysDown = new int[8];
         this.m_keysPressed = new int[8];
-        this.m_keysUp = new int[8];
+        this.m_keysPressedLastFrame = new int[8];
     }
 
     public final void clearInputFrame() {
         // Keys pressed this frame become last frame's set, and the pressed set then starts empty
         // for the next frame.
-        System.arraycopy(this.m_keysPressed, 0, this.m_keysUp, 0, 8);
+        System.arraycopy(this.m_keysPressed, 0, this.m_keysPressedLastFrame, 0, 8);
         this.clearKeys(this.m_keysPressed);
     }
 
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public final void clearKeys() {
         this.clearKeys(this.m_keysDown);
         this.clearKeys(this.m_keysPressed);
-        this.clearKeys(this.m_keysUp);
+        this.clearKeys(this.m_keysPressedLastFrame);
         this.leftHeld = false;
         this.rightHeld = false;
     }
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public final boolean isKeyPressed(int code) {
-        return containsKey(this.m_keysUp, code);
+        return containsKey(this.m_keysPressedLastFrame, code);
     }
 
     public final boolean isActionHeld(int action) {
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public final boolean isActionPressed(int action) {
-        return isActionIn(this.m_keysUp, action);
+        return isActionIn(this.m_keysPressedLastFrame, action);
     }
 
     public void handleKey(int code) {
@@ -814,7 +814,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     public static final void loadResourceIndex(InputStream input) throws IOException {
         DataInputStream dis = new DataInputStream(input);
-        spriteFlags = new byte[35];
+        spriteRefCounts = new byte[35];
         sprites = new Sprite[35];
         spriteFrameCounts = new short[35];
         spriteFrames = new short[35][];
@@ -839,18 +839,18 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
         // Order image indices by descending size
         while (true) {
-            boolean flag = false;
+            boolean swapped = false;
 
             for (int i = 0; i < imageSizes.length - 1; i++) {
                 if (imageSizes[imageIndices[i]] < imageSizes[imageIndices[i + 1]]) {
                     int tmp = imageIndices[i];
                     imageIndices[i] = imageIndices[i + 1];
                     imageIndices[i + 1] = tmp;
-                    flag = true;
+                    swapped = true;
                 }
             }
 
-            if (!flag) break;
+            if (!swapped) break;
         }
 
         imagesInput.close();
@@ -882,14 +882,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         short partIndex = 0;
         int total = n * 7;
         int dataLength = 0;
-        short[] spriteSequencesIndex = new short[total];
+        short[] sequences = new short[total];
         short[][] sequenceData = new short[n][];
         int h = 0;
         while (h < total) {
-            spriteSequencesIndex[h + 2] = input.readShort();
-            spriteSequencesIndex[h + 3] = input.readShort();
-            spriteSequencesIndex[h + 0] = input.readShort();
-            spriteSequencesIndex[h + 1] = input.readShort();
+            sequences[h + 2] = input.readShort();
+            sequences[h + 3] = input.readShort();
+            sequences[h + 0] = input.readShort();
+            sequences[h + 1] = input.readShort();
             short partCount = input.readShort();
             int partLength = partCount * 3;
             // These two bytes are read only to advance the stream.
@@ -897,10 +897,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             input.readByte();
             // Parts are numbered sprite-wide, so [first, end) indexes into the concatenated data
             // built below; each part is three shorts: dx, dy and a frame number.
-            spriteSequencesIndex[h + 5] = partIndex;
+            sequences[h + 5] = partIndex;
             partIndex += partCount;
             dataLength += partLength;
-            spriteSequencesIndex[h + 6] = partIndex;
+            sequences[h + 6] = partIndex;
             sequenceData[h / 7] = new short[partLength];
 
             for (int k = 0; k < partLength; k += 3) {
@@ -922,30 +922,30 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             }
         }
 
-        spriteSequences[index] = spriteSequencesIndex;
+        spriteSequences[index] = sequences;
         spriteSequenceFrames[index] = spriteSequenceData;
     }
 
     public static final void loadResources(boolean showProgress, int progressFrom, int progressTo) {
         if (spritesLoaded) return;
         try {
-            for (int i = 0; i < spriteFlags.length; ++i) {
-                int idx2 = imageIndices[i];
+            for (int i = 0; i < spriteRefCounts.length; ++i) {
+                int spriteIndex = imageIndices[i];
                 // Only sprites with a positive retain count are kept; the others are dropped to
                 // free memory. Any exception leaves spritesLoaded false so the next call retries.
-                if (spriteFlags[idx2] > 0) {
-                    if (null == sprites[idx2]) {
-                        InputStream stream = m_instance.getClass().getResourceAsStream(imageNames[idx2]);
-                        sprites[idx2] = Sprite.load(stream);
+                if (spriteRefCounts[spriteIndex] > 0) {
+                    if (null == sprites[spriteIndex]) {
+                        InputStream stream = m_instance.getClass().getResourceAsStream(imageNames[spriteIndex]);
+                        sprites[spriteIndex] = Sprite.load(stream);
                         stream.close();
                     }
                 } else {
-                    sprites[idx2] = null;
+                    sprites[spriteIndex] = null;
                 }
 
                 if (showProgress) {
                     // Progress is interpolated from the loop index across the given range.
-                    m_instance.setProgress(lerp(progressFrom, progressTo, 0, spriteFlags.length - 1, i));
+                    m_instance.setProgress(lerp(progressFrom, progressTo, 0, spriteRefCounts.length - 1, i));
                 }
             }
 
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     public static final void loadResourceGroup(int index) {
         // Going from zero to one reference forces the next loadResources to run again.
-        if (spriteFlags[index]++ == 0) {
+        if (spriteRefCounts[index]++ == 0) {
             spritesLoaded = false;
         }
 
@@ -964,10 +964,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     public static final void unloadResourceGroup(int index) {
         // The count does not go below zero.
-        if (spriteFlags[index] == 0) {
+        if (spriteRefCounts[index] == 0) {
             return;
         }
-        if (--spriteFlags[index] == 0) {
+        if (--spriteRefCounts[index] == 0) {
             sprites[index] = null;
         }
 
@@ -976,12 +976,12 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static final void spriteBounds(int spriteId, int x, int y, int[] out) {
         // The high bits select the sprite sheet and the low 8 bits select a cell; cells from
         // frameCount upward are sequences.
-        int seqId = spriteId >> 8;
+        int sheetId = spriteId >> 8;
         int frameId = spriteId & 255;
-        short frameCount = spriteFrameCounts[seqId];
+        short frameCount = spriteFrameCounts[sheetId];
         boolean simple = frameId < frameCount;
 
-        short[] data = simple ? spriteFrames[seqId] : spriteSequences[seqId];
+        short[] data = simple ? spriteFrames[sheetId] : spriteSequences[sheetId];
         int idx = simple ? frameId * 7 : (frameId - frameCount) * 7;
         // Bit 1 flips horizontally and bit 2 vertically; a flipped cell mirrors its anchor inside
         // its width, so for width 10 and anchor 3 the offset becomes 6.
@@ -993,7 +993,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         out[3] = (short) (out[1] + data[idx + 3]);
     }
 
-    public static final short imageWidth(int spriteId) {
+    public static final short spriteWidth(int spriteId) {
         spriteBounds(spriteId, 0, 0, spriteBox);
         return (short) (spriteBox[2] - spriteBox[0]);
     }
@@ -1004,12 +1004,12 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public static final void drawImage(DrawContext dc, int spriteId, int x, int y) {
-        int seqId = spriteId >> 8;
+        int sheetId = spriteId >> 8;
         int frameId = spriteId & 255;
-        short frameCount = spriteFrameCounts[seqId];
+        short frameCount = spriteFrameCounts[sheetId];
         boolean simple = frameId < frameCount;
 
-        short[] data = simple ? spriteFrames[seqId] : spriteSequences[seqId];
+        short[] data = simple ? spriteFrames[sheetId] : spriteSequences[sheetId];
         int idx = simple ? frameId * 7 : (frameId - frameCount) * 7;
 
         spriteBounds(spriteId, x, y, spriteBox);
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 && Math.max(spriteBox[1], clipBox[1]) < Math
                 .min(spriteBox[3], clipBox[3])) {
             if (simple) {
-                dc.drawSpriteFrame(sprites[seqId], data[idx + 5], data[idx + 6],
+                dc.drawSpriteFrame(sprites[sheetId], data[idx + 5], data[idx + 6],
                         spriteBox[2] - spriteBox[0], spriteBox[3] - spriteBox[1],
                         spriteBox[0], spriteBox[1], (data[idx + 4] & 1) != 0,
                         (data[idx + 4] & 2) != 0, null);
@@ -1033,27 +1033,27 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             int top = spriteBox[1];
 
             int seqIndex = frameId - frameCount;
-            int part = spriteSequences[seqId][seqIndex * 7 + 5];
+            int part = spriteSequences[sheetId][seqIndex * 7 + 5];
             // Parts are drawn recursively at the sequence's top-left plus their offset; a part
             // that names a sequence is expanded in turn.
             int idxSeq = part * 3 + 0;
-            short[] parts = spriteSequenceFrames[seqId];
+            short[] parts = spriteSequenceFrames[sheetId];
 
-            for (; part < spriteSequences[seqId][seqIndex * 7 + 6]; part++) {
+            for (; part < spriteSequences[sheetId][seqIndex * 7 + 6]; part++) {
                 short dx = parts[idxSeq++];
                 short dy = parts[idxSeq++];
-                drawImage(dc, seqId << 8 | parts[idxSeq++], left + dx, top + dy);
+                drawImage(dc, sheetId << 8 | parts[idxSeq++], left + dx, top + dy);
             }
         }
 
     }
 
-    public final void readGraphics(DataInputStream data) throws IOException {
-        this.levels = readShortCube(data);
+    public final void readFrameSets(DataInputStream data) throws IOException {
+        this.frameSets = readShortCube(data);
     }
 
-    public final short[][] getAnimationFrames(int level) {
-        return this.levels[level];
+    public final short[][] getAnimationFrames(int set) {
+        return this.frameSets[set];
     }
 
     // Runs a 500 ms screen transition between the current and the next frame
@@ -1067,16 +1067,16 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
 
         long startTime = this.currentTime();
-        if (null == this.screenState) {
-            this.screenState = new DrawContext(GAME_WIDTH, GAME_HEIGHT);
-            this.screenZoom = new DrawContext(GAME_WIDTH, GAME_HEIGHT);
+        if (null == this.nextScreen) {
+            this.nextScreen = new DrawContext(GAME_WIDTH, GAME_HEIGHT);
+            this.blendScreen = new DrawContext(GAME_WIDTH, GAME_HEIGHT);
         }
 
         DrawContext previous = this.screen;
-        DrawContext src = this.screenState;
-        DrawContext dst = this.screenZoom;
+        DrawContext src = this.nextScreen;
+        DrawContext dst = this.blendScreen;
         // The next frame is rendered off-screen while screen still points at the previous one.
-        this.drawSoftkeys(src);
+        this.drawScreen(src);
         this.screen = dst;
 
         int elapsed = 0;
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static final void initResources() {
         String mixing = System.getProperty("supports.mixing");
         if (null != mixing) {
-            m_useSoundLock = mixing.equals("true");
+            m_mixingSupported = mixing.equals("true");
         }
 
         if (null == players) {
@@ -1287,15 +1287,15 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 // The file's count is one more than the number of entries read.
                 int count = dis.readShort() - 1;
                 sounds = new byte[count][];
-                musics = new String[count];
+                soundTypes = new String[count];
                 players = new Player[count];
-                playerLocks = new int[count];
+                soundPriorities = new int[count];
                 playerMixes = new boolean[count];
 
                 for (int i = 0; i < players.length; i++) {
                     sounds[i] = readByteArray(dis);
-                    musics[i] = dis.readUTF();
-                    playerLocks[i] = dis.readInt();
+                    soundTypes[i] = dis.readUTF();
+                    soundPriorities[i] = dis.readInt();
                     playerMixes[i] = dis.readBoolean();
                     // Non-mix sounds get a player straight away; mix sounds are created on demand.
                     if (!playerMixes[i]) {
@@ -1309,10 +1309,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             }
 
             setPlayersActive(true);
-            m_gameSnd = new Thread(new Runnable() {
+            m_soundThread = new Thread(new Runnable() {
                 public final void run() {
-                    // The thread waits for a notify from requestSound, then plays pauseNum.
-                    // stopSoundThread clears m_gameSnd and notifies, which ends the loop.
+                    // The thread waits for a notify from requestSound, then plays requestedSound.
+                    // stopSoundThread clears m_soundThread and notifies, which ends the loop.
                     while (null != GameCanvas.getSoundThread()) {
                         synchronized (GameCanvas.getSoundLock()) {
                             try {
@@ -1326,33 +1326,33 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
                 }
             });
-            m_gameSnd.start();
+            m_soundThread.start();
         }
     }
 
     /* Sound Functions */
     public static final Thread getSoundThread() {
-        return m_gameSnd;
+        return m_soundThread;
     }
 
     public static final Object getSoundLock() {
-        return m_lock;
+        return m_soundLock;
     }
 
     public static final int getRequestedSound() {
-        return pauseNum;
+        return requestedSound;
     }
 
     public static final int setRequestedSound(int sound) {
-        pauseNum = sound;
+        requestedSound = sound;
         return sound;
     }
 
     public static final void stopSoundThread() {
-        synchronized (m_lock) {
-            m_gameSnd = null;
-            pauseNum = -1;
-            m_lock.notify();
+        synchronized (m_soundLock) {
+            m_soundThread = null;
+            requestedSound = -1;
+            m_soundLock.notify();
         }
 
     }
@@ -1360,11 +1360,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static final boolean ensurePlayer(int which) {
         if (null != players[which]) {
             return true;
-        } else if (sounds[which].length == 0 || musics[which].length() == 0) {
+        } else if (sounds[which].length == 0 || soundTypes[which].length() == 0) {
             return false;
         } else {
             try {
-                Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[which]), musics[which]);
+                Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[which]), soundTypes[which]);
                 player.addPlayerListener(m_instance);
                 player.realize();
                 // 200 is Player.REALIZED; prefetching cuts start-up delay. The return value
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public static final void setPlayersActive(boolean active) {
-        synchronized (m_lock) {
+        synchronized (m_soundLock) {
             try {
                 // The loop bound is fixed at 38 rather than players.length, and an index error is
                 // swallowed by the catch.
@@ -1426,9 +1426,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static final void requestSound(int sound) {
         System.out.println(new StringBuffer().append("Sound_Play: ").append(sound)
                 .toString());
-        synchronized (m_lock) {
-            pauseNum = sound;
-            m_lock.notify();
+        synchronized (m_soundLock) {
+            requestedSound = sound;
+            m_soundLock.notify();
         }
 
     }
@@ -1445,7 +1445,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         if (sound >= 0 && sound < 38) {
             // Without mixing support, a new sound is dropped unless its priority exceeds that of
             // the one already playing.
-            if (!m_useSoundLock && -1 != findPlayingSound() && playerLocks[sound] <= playerLocks[findPlayingSound()]) {
+            if (!m_mixingSupported && -1 != findPlayingSound() && soundPriorities[sound] <= soundPriorities[findPlayingSound()]) {
                 return;
             }
 
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 }
 
                 Player player = players[sound];
-                if (!m_useSoundLock) {
+                if (!m_mixingSupported) {
                     for (int i = 0; i < players.length; ++i) {
                         Player other;
                         if ((null != (other = players[i]))
@@ -1486,7 +1486,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static final void stopSounds(boolean all) {
         System.out.println("stopping sound");
 
-        synchronized (m_lock) {
+        synchronized (m_soundLock) {
             try {
                 for (int i = 0; i < players.length; i++) {
                     Player player;
@@ -1588,7 +1588,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public void resetPhaseState() {
         this.clearKeys();
         this.m_timeLast = 0L;
-        this.m_getClockTime = 0L;
+        this.m_timeNow = 0L;
         this.m_frameNum = 0;
     }
 
@@ -1621,10 +1621,10 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     // Resets the clock so the first frame after a pause has delta 0.
                     this.m_timeLast = 0L;
                 } else {
-                    this.m_getClockTime = this.currentTime();
+                    this.m_timeNow = this.currentTime();
                     this.m_frameDelta = this.m_timeLast == 0L ? 0L
-                            : this.m_getClockTime - this.m_timeLast;
-                    this.m_timeLast = this.m_getClockTime;
+                            : this.m_timeNow - this.m_timeLast;
+                    this.m_timeLast = this.m_timeNow;
                     ++this.m_frameNum;
                     this.updateGame((int) this.m_frameDelta);
                     this.repaintAndWait();
@@ -1646,14 +1646,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             this.screen.attach(g);
             // During a transition the off-screen context is already composed, so only the blit is
             // needed.
-            if (this.keyMode == 0) {
-                this.drawSoftkeys(this.screen);
+            if (this.transitionMode == 0) {
+                this.drawScreen(this.screen);
             }
             this.screen.detach();
         }
     }
 
-    public final void drawSoftkeys(DrawContext g) {
+    public final void drawScreen(DrawContext g) {
         if (!this.drawGame(g)) {
             return;
         }
@@ -1676,9 +1676,9 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             }
         }
 
-        if (this.keyMode != 0) {
-            this.transition(this.keyMode);
-            this.keyMode = 0;
+        if (this.transitionMode != 0) {
+            this.transition(this.transitionMode);
+            this.transitionMode = 0;
         }
 
         this.repaint();
@@ -1686,25 +1686,25 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public final void pushSoftkeys(int leftId, int rightId) {
-        this.stack_states.push(new Object[]{this.m_softkeyLabels[0],
+        this.softkeyStack.push(new Object[]{this.m_softkeyLabels[0],
                 this.m_softkeyLabels[1], new Integer(this.m_softkeyIds[0]),
                 new Integer(this.m_softkeyIds[1])});
-        this.applyState(leftId, rightId);
+        this.setSoftkeys(leftId, rightId);
     }
 
     public final Object[] popSoftkeys() {
         // An empty stack clears both softkeys.
-        Object[] variable = this.stack_states.empty() ? null : (Object[]) this.stack_states.pop();
-        if (null == variable) {
+        Object[] saved = this.softkeyStack.empty() ? null : (Object[]) this.softkeyStack.pop();
+        if (null == saved) {
             this.setSoftkeys(null, null, -1, -1);
         } else {
-            this.setSoftkeys((String) variable[0], (String) variable[1], ((Integer) variable[2]).intValue(), ((Integer) variable[3]).intValue());
+            this.setSoftkeys((String) saved[0], (String) saved[1], ((Integer) saved[2]).intValue(), ((Integer) saved[3]).intValue());
         }
 
-        return variable;
+        return saved;
     }
 
-    public final void applyState(int leftId, int rightId) {
+    public final void setSoftkeys(int leftId, int rightId) {
         this.setSoftkeys(leftId >= 0 ? this.getString(leftId) : null, rightId >= 0 ? this.getString(rightId) : null, leftId, rightId);
     }
 
@@ -1737,25 +1737,25 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public void syncGameState(int delta) {
     }
 
-    public void drawDialogBox(DrawContext g, int x, int y, int width, int height, String leftLabel, String rightLabel, boolean jiantou1, boolean jiantou2) {
+    public void drawDialogBox(DrawContext g, int x, int y, int width, int height, String leftLabel, String rightLabel, boolean leftActive, boolean rightActive) {
     }
 
     public boolean drawGame(DrawContext g) {
         return true;
     }
 
-    public static final void useViewport(DrawContext dc, int[] out) {
+    public static final void saveClip(DrawContext dc, int[] out) {
         out[0] = dc.getClipX();
         out[1] = dc.getClipY();
         out[2] = dc.getClipX() + dc.clipWidth;
         out[3] = dc.getClipY() + dc.clipHeight;
     }
 
-    public static final void clipToViewport(DrawContext dc, int[] box) {
+    public static final void restoreClip(DrawContext dc, int[] box) {
         dc.setClip(box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 
-    public static final void restoreViewport(DrawContext dc, int[] box) {
+    public static final void intersectClip(DrawContext dc, int[] box) {
         dc.clipRect(box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 

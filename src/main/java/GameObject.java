@@ -239,14 +239,14 @@ public final class GameObject {
 		// The height goes from position units to screen offset by dropping 12 bits. For example,
 		// −196608 >> 12 is −48.
 		if (aboveGround = (this.position[2] < 0)) {
-			GameCanvas.useViewport(ctx, rectA);
+			GameCanvas.saveClip(ctx, rectA);
 			GameCanvas.spriteBounds(sprite, scratchPoint[0],
 					scratchPoint[1] + (this.position[2] >> 12), rectB);
-			GameCanvas.restoreViewport(ctx, rectB);
+			GameCanvas.intersectClip(ctx, rectB);
 		}
 		MainCanvas.instance.queueDraw(ctx, sprite, scratchPoint[0], scratchPoint[1], scratchPoint[1]);
 		if (aboveGround) {
-			GameCanvas.clipToViewport(ctx, rectA);
+			GameCanvas.restoreClip(ctx, rectA);
 		}
 		return;
 	}
@@ -1859,8 +1859,8 @@ public final class GameObject {
 				GameCanvas.spriteBounds(chargeFrames[0][1], scratchPoint[0], scratchPoint[1], rectA);
 				GameCanvas.unionRect(this.destination, rectA);
 			}
-			GameCanvas.useViewport(ctx, rectA);
-			GameCanvas.restoreViewport(ctx, this.destination);
+			GameCanvas.saveClip(ctx, rectA);
+			GameCanvas.intersectClip(ctx, this.destination);
 		}
 		final short[][] arr = chargeFrames;
 		final short tightCoord = arr[0][0];
@@ -1870,7 +1870,7 @@ public final class GameObject {
 		GameCanvas.drawImage(ctx, chargeFrames[0][1], scratchPoint[0] - offsetX, scratchPoint[1] - offsetY);
 		if (0 != this.progress) {
 			// 恢复裁剪
-			GameCanvas.clipToViewport(ctx, rectA);
+			GameCanvas.restoreClip(ctx, rectA);
 		}
 		return;
 	}

@@ -270,7 +270,7 @@ public final class MainCanvas extends GameCanvas {
         GameCanvas.initResources();
         GameCanvas.loadResourceIndex(this.getClass().getResourceAsStream("/idx.all"));
         DataInputStream data = new DataInputStream(this.getClass().getResourceAsStream("/bin.all"));
-        this.readGraphics(data);
+        this.readFrameSets(data);
         this.readPhaseRanges(data);
         this.readStageRecords(data);
         // levelData is sized to the stage count here, before loadSaveData may replace it with the
@@ -291,7 +291,7 @@ public final class MainCanvas extends GameCanvas {
         // sceneMusic has six entries and is indexed by the chosen language.
         GameCanvas.loadResourceGroup(sceneMusic[languageIndex]);
         GameCanvas.loadResources(false, 80, 100);
-        this.m_getClockTime = System.currentTimeMillis();
+        this.m_timeNow = System.currentTimeMillis();
         long elapsed = 0L;
 
         // The splash sequence is timed only while the application is not suspended. Time spent
@@ -303,13 +303,13 @@ public final class MainCanvas extends GameCanvas {
                 } catch (Exception e) {
                 }
             } else {
-                elapsed += System.currentTimeMillis() - this.m_getClockTime;
+                elapsed += System.currentTimeMillis() - this.m_timeNow;
             }
 
-            this.m_getClockTime = System.currentTimeMillis();
+            this.m_timeNow = System.currentTimeMillis();
         }
 
-        this.m_getClockTime = this.currentTime();
+        this.m_timeNow = this.currentTime();
         GameCanvas.unloadResourceGroup(27);
         GameCanvas.unloadResourceGroup(16);
         GameCanvas.unloadResourceGroup(sceneMusic[languageIndex]);
@@ -1186,7 +1186,7 @@ public final class MainCanvas extends GameCanvas {
         entry[2] = null;
         this.sceneStack.push(entry);
         if (0 != phaseTable[id][1]) {
-            this.keyMode = phaseTable[id][1];
+            this.transitionMode = phaseTable[id][1];
         }
 
         this.clearKeys();
@@ -1347,7 +1347,7 @@ public final class MainCanvas extends GameCanvas {
         int id = (Integer)entry[0];
         ((Integer)entry[1]).intValue();
         if (0 != phaseTable[id][2]) {
-            this.keyMode = phaseTable[id][2];
+            this.transitionMode = phaseTable[id][2];
         }
 
         switch (id) {
@@ -1640,7 +1640,7 @@ public final class MainCanvas extends GameCanvas {
         this.clearKeys();
         this.switchScreen(1, new Object[]{new Integer(1500)});
         this.transition(1);
-        this.keyMode = 0;
+        this.transitionMode = 0;
         this.repaintAndWait();
 
         // Waits in 20 ms steps and stops early if the timer screen is no longer on top, for
@@ -1658,7 +1658,7 @@ public final class MainCanvas extends GameCanvas {
         }
 
         this.removeScreen(1);
-        this.keyMode = 1;
+        this.transitionMode = 1;
         this.repaintAndWait();
     }
 
@@ -2466,7 +2466,7 @@ public final class MainCanvas extends GameCanvas {
 
                 return true;
             case 27:
-                this.keyMode = target;
+                this.transitionMode = target;
                 break;
             default:
                 break;
@@ -2675,8 +2675,8 @@ public final class MainCanvas extends GameCanvas {
                 int textWidth = GameCanvas.stringWidth(3, text);
                 int left;
                 int right = (left = x + (width - textWidth) / 2) + textWidth;
-                GameCanvas.drawImage(g, 6658, left - GameCanvas.imageWidth(6658) * 2, itemY + lineHeight / 2);
-                GameCanvas.drawImage(g, 6657, right + GameCanvas.imageWidth(6657) * 2, itemY + lineHeight / 2);
+                GameCanvas.drawImage(g, 6658, left - GameCanvas.spriteWidth(6658) * 2, itemY + lineHeight / 2);
+                GameCanvas.drawImage(g, 6657, right + GameCanvas.spriteWidth(6657) * 2, itemY + lineHeight / 2);
             }
         }
 
@@ -2880,7 +2880,7 @@ public final class MainCanvas extends GameCanvas {
                     System.gc();
                     this.loadLanguage(new DataInputStream(this.getClass().getResourceAsStream("/Languages.bin")), true, "");
                     DataInputStream data = new DataInputStream(this.getClass().getResourceAsStream("/bin.all"));
-                    this.readGraphics(data);
+                    this.readFrameSets(data);
                     this.readPhaseRanges(data);
                     this.readStageRecords(data);
                     this.levelData = new int[this.stageRecords.length][3];
@@ -3384,7 +3384,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final boolean blinkPhase() {
-        if (this.m_getClockTime / 200L % 2L != 0L) {
+        if (this.m_timeNow / 200L % 2L != 0L) {
             return true;
         }
         return false;
@@ -3406,7 +3406,7 @@ public final class MainCanvas extends GameCanvas {
             this.pageIndex = 0;
         }
 
-        this.keyMode = 1;
+        this.transitionMode = 1;
         this.setProgress(0);
     }
 
@@ -3446,7 +3446,7 @@ public final class MainCanvas extends GameCanvas {
         // At 1000, the loading screen waits for a confirm on the last page, or for the skip key
         // when the right soft key is 4.
         if (this.pageIndex >= 1000) {
-            this.applyState(lastPage ? 3 : 6, null != this.textPages && this.linesPerPage < this.textPages.size() ? 4 : -1);
+            this.setSoftkeys(lastPage ? 3 : 6, null != this.textPages && this.linesPerPage < this.textPages.size() ? 4 : -1);
             if (lastPage && (this.isActionPressed(8) || this.isKeyPressed(-6)) || this.m_softkeyIds[1] == 4 && this.isKeyPressed(-7)) {
                 super.resetPhaseState();
                 this.endBusyScreen();
@@ -3458,8 +3458,8 @@ public final class MainCanvas extends GameCanvas {
     public final void endBusyScreen() {
         if (--this.busyDepth == 0) {
             this.textPages = null;
-            this.keyMode = 1;
-            this.applyState(-1, -1);
+            this.transitionMode = 1;
+            this.setSoftkeys(-1, -1);
         }
     }
 

@@ -62,17 +62,17 @@ class EngineTest {
         dc.attach(null);
         dc.setClip(10, 20, 100, 50);
         int[] saved = new int[5];
-        GameCanvas.useViewport(dc, saved);
+        GameCanvas.saveClip(dc, saved);
         assertArrayEquals(new int[]{10, 20, 110, 70}, new int[]{saved[0], saved[1], saved[2], saved[3]});
         // An object's bounds narrow the clip; clipRect cannot widen it again
-        GameCanvas.restoreViewport(dc, new int[]{50, 0, 200, 60});
+        GameCanvas.intersectClip(dc, new int[]{50, 0, 200, 60});
         assertEquals(50, dc.getClipX());
         assertEquals(60, dc.clipWidth);
         assertEquals(40, dc.clipHeight);
         dc.translate(5, 7);
         assertEquals(45, dc.getClipX(), "clip values are in translated coordinates");
         dc.translate(-5, -7);
-        GameCanvas.clipToViewport(dc, saved);
+        GameCanvas.restoreClip(dc, saved);
         assertEquals(10, dc.getClipX());
         assertEquals(20, dc.getClipY());
         assertEquals(100, dc.clipWidth);
