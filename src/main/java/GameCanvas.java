@@ -13,7 +13,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -51,11 +50,11 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     // Quarter wave of the sine in 16.16 fixed point
     private static final int[] sinTable = { 0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536 };
     private static final int sinSegments = sinTable.length - 1;
-    public static final int[] keyCodes = { 50, 52, 54, 56 };
+    public static final int[] keyCodes = { Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM8 };
     // Angles are 16.16 fixed-point radians; a full turn is 411776
     public static final int[] directionAngles = { 257360, 308832, 360304, 205888, 0, 154416, 102944, 51472 };
     public static final int[] keyAngles = { directionAngles[1], directionAngles[3], directionAngles[4], directionAngles[6] };
-    public static final int[] gameActions = { 1, 2, 5, 6 };
+    public static final int[] gameActions = { Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN };
     public static final int[] gameActionAngles = { directionAngles[1], directionAngles[3], directionAngles[4], directionAngles[6] };
     public static int angle;
     public static int vecX;
@@ -132,7 +131,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 // Masking the sign bit keeps the value non-negative; the loop redraws when the
                 // value falls in the final partial block of the int range, so every remainder in
                 // [0, bound) is equally likely. A bound of zero or less returns 0.
-                value = nextRandom() & 2147483647;
+                value = nextRandom() & Integer.MAX_VALUE;
                 result = value % bound;
                 // The sum overflows to negative only when value sits in the last incomplete
                 // multiple of bound, which is the case that must be rejected.
@@ -195,8 +194,8 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
     public static final int toFixed(int value) {
         long shifted;
-        return (shifted = (long) value << 16) <= 2147483647L
-                && shifted >= -2147483648L ? (int) shifted : 0;
+        return (shifted = (long) value << 16) <= Integer.MAX_VALUE
+                && shifted >= Integer.MIN_VALUE ? (int) shifted : 0;
     }
 
     public static final int fromFixed(int value) {
@@ -204,7 +203,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     }
 
     public static final int clampToInt(long value) {
-        return value <= 2147483647L && value >= -2147483648L ? (int) value
+        return value <= Integer.MAX_VALUE && value >= Integer.MIN_VALUE ? (int) value
                 : 0;
     }
 
@@ -584,21 +583,20 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         }
         int textWidth = font.stringWidth(text);
         int textHeight = font.height;
-        // Anchor bits: 1 centres horizontally, 8 right-aligns, 2 centres vertically, 32 aligns to
-        // the bottom; otherwise the position is top-left.
-        if ((anchor & 1) != 0) {
+        // Without HCENTER, RIGHT, VCENTER or BOTTOM the position is top-left.
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth / 2;
         }
 
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
         }
 
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight / 2;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
         }
 
@@ -607,15 +605,15 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         // on top.
         if ((65536 & fontId) == 0) {
             dc.color = outlineColor;
-            // 20 is the top-left anchor, since the offsets have already been applied above.
-            dc.drawString(text, x - 1, y, 20);
-            dc.drawString(text, x + 1, y, 20);
-            dc.drawString(text, x, y - 1, 20);
-            dc.drawString(text, x, y + 1, 20);
+            // Top-left, since the offsets have already been applied above.
+            dc.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            dc.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            dc.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+            dc.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         dc.color = color;
-        dc.drawString(text, x, y, 20);
+        dc.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final String formatString(String text, Object[] args) {
@@ -649,14 +647,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             return;
         }
         int totalHeight = font.height * lines.size();
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             // Vertical anchoring is applied to the whole block; each line is then placed by
             // drawStringOutlined using the same anchor, so the per-line half height is added back
             // first.
             y = y - totalHeight / 2 + font.height / 2;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y = y - totalHeight + font.height;
         }
 
@@ -872,7 +870,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             frames[j + 3] = input.readShort();
             frames[j + 0] = input.readShort();
             frames[j + 1] = input.readShort();
-            frames[j + 4] = (short) input.readByte();
+            frames[j + 4] = input.readByte();
             j += 7;
         }
 
@@ -906,7 +904,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
             for (int k = 0; k < partLength; k += 3) {
                 sequenceData[h / 7][k + 0] = input.readShort();
                 sequenceData[h / 7][k + 1] = input.readShort();
-                sequenceData[h / 7][k + 2] = (short) input.readByte();
+                sequenceData[h / 7][k + 2] = input.readByte();
             }
 
             h += 7;
@@ -1254,14 +1252,14 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                                    Object eventData) {
         // Events are compared by identity, relying on the platform passing its interned constant
         // strings.
-        if ("endOfMedia" == event) {
+        if (END_OF_MEDIA == event) {
             try {
                 player.stop();
             } catch (MediaException e) {
             }
         }
 
-        if ("endOfMedia" == event || "stopped" == event) {
+        if (END_OF_MEDIA == event || STOPPED == event) {
             for (int i = 0; i < playerMixes.length; ++i) {
                 // Only mix-flagged players are closed after playback; the others stay open for
                 // reuse.
@@ -1367,20 +1365,20 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[which]), soundTypes[which]);
                 player.addPlayerListener(m_instance);
                 player.realize();
-                // 200 is Player.REALIZED; prefetching cuts start-up delay. The return value
-                // reports whether the player reached at least that state.
-                if (player.getState() == 200) {
+                // Prefetching cuts start-up delay. The return value reports whether the player
+                // reached at least the realized state.
+                if (player.getState() == Player.REALIZED) {
                     player.prefetch();
                 }
 
-                VolumeControl volume = (VolumeControl) ((Controllable) player)
+                VolumeControl volume = (VolumeControl) player
                         .getControl("javax.microedition.media.control.VolumeControl");
                 if (null != volume) {
                     volume.setLevel(100);
                 }
 
                 players[which] = player;
-                return player.getState() >= 200;
+                return player.getState() >= Player.REALIZED;
             } catch (Exception e) {
                 return false;
             }
@@ -1409,7 +1407,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                     Player player;
                     if (null != (player = players[i])) {
                         if (active) {
-                            if (player.getState() == 200) {
+                            if (player.getState() == Player.REALIZED) {
                                 player.prefetch();
                             }
                         } else {
@@ -1460,7 +1458,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                         Player other;
                         if ((null != (other = players[i]))
                                 && (other != player)
-                                && (other.getState() == 400)) {
+                                && (other.getState() == Player.STARTED)) {
                             other.stop();
                         }
                     }
@@ -1468,7 +1466,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
 
                 // The loop count cannot be set on a started player, so a sound that is still
                 // playing is stopped first and then restarts.
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
 
@@ -1491,7 +1489,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
                 for (int i = 0; i < players.length; i++) {
                     Player player;
                     if ((null != (player = players[i]))
-                            && (player.getState() == 400)) {
+                            && (player.getState() == Player.STARTED)) {
                         player.stop();
                     }
                 }
@@ -1525,7 +1523,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         for (int i = players.length - 1; i >= 0; --i) {
             Player player;
             if ((null != (player = players[i]))
-                    && player.getState() == 400) {
+                    && player.getState() == Player.STARTED) {
                 return i;
             }
         }
@@ -1536,7 +1534,7 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
     public static final boolean isSoundPlaying(int which) {
         Player player;
         return ((null != (player = players[which])))
-                && (player.getState() == 400);
+                && (player.getState() == Player.STARTED);
     }
 
     public void initGame() throws IOException {
