@@ -450,7 +450,7 @@ public class MakeData {
         FS_SCORCH = frames(centreCell(14, 16, 6));
         FS_EXIT_SIGN = frames(centreCell(14, 24, 12), centreCell(14, 24, 10));
 
-        // Phase sequences on sheet 11 (the sheet loadStageSequence retains). Frame 0 is never
+        // Phase sequences on sheet 11 (the sheet playSequence retains). Frame 0 is never
         // captioned (steps are matched after the first frame step), so it is a small lead-in.
         FS_INTRO = frames(centreCell(11, 8, 8), centreCell(11, 100, 70), centreCell(11, 120, 80),
                 centreCell(11, 140, 90), centreCell(11, 120, 100), centreCell(11, 160, 110));

@@ -343,7 +343,7 @@ public final class GameObject {
 			return 0;
 		}
 		int totalDist = GameCanvas.approxLength(from[0] - to[0], from[1] - to[1]);
-		int maxTick = Math.min(MainCanvas.instance.tickCounter, MainCanvas.instance.touchCounter);
+		int maxTick = Math.min(MainCanvas.instance.minUnitRadius, MainCanvas.instance.minWallThickness);
 		// Sampling uses ceiling division by the smaller of the two counters. For example, a
 		// distance of 100 with a step of 30 gives 4 samples. That step must be positive.
 		int stepCount = (totalDist + maxTick - 1) / maxTick;
@@ -619,7 +619,7 @@ public final class GameObject {
 			// 处理已锁定的目标
 			if (null != this.linkedUnit) {
 				// 按关卡与目标类型切换界面（只一次）
-				if (!MainCanvas.instance.paused) {
+				if (!MainCanvas.instance.linkDialogShown) {
 					int triggerDialogIndex = -1;
 					switch (MainCanvas.instance.currentStage) {
 					case 0:
@@ -638,17 +638,17 @@ public final class GameObject {
 						}
 						break;
 					}
-					// paused is set after the dialog is shown. The check above then skips this
-					// block, so the dialog opens at most once while paused stays true.
+					// linkDialogShown is set after the dialog is shown. The check above then skips
+					// this block, so the dialog opens at most once while it stays true.
 					if (triggerDialogIndex != -1) {
 						MainCanvas.instance.switchScreen(0, new Object[]{new Integer(triggerDialogIndex), new Integer(0)});
-						MainCanvas.instance.paused = true;
+						MainCanvas.instance.linkDialogShown = true;
 					}
 				}
-				// hasSaveData works as a one-shot guard in the same way.
-				if (!MainCanvas.instance.hasSaveData && (this.linkedUnit.unitType.typeId == 79 || this.linkedUnit.unitType.typeId == 77)) {
+				// crateDialogShown works as a one-shot guard in the same way.
+				if (!MainCanvas.instance.crateDialogShown && (this.linkedUnit.unitType.typeId == 79 || this.linkedUnit.unitType.typeId == 77)) {
 					MainCanvas.instance.switchScreen(0, new Object[]{new Integer(0), new Integer(0)});
-					MainCanvas.instance.hasSaveData = true;
+					MainCanvas.instance.crateDialogShown = true;
 				}
 			this.tickLink(dt);
 			}
@@ -665,7 +665,7 @@ public final class GameObject {
 		// 读取输入方向
 		int heading = ((GameCanvas) MainCanvas.instance).inputHeading();
 		// Integer.MIN_VALUE from inputHeading means no direction is held.
-		if (Integer.MIN_VALUE == heading || this.hasStatus(128) || MainCanvas.instance.isShaking()) {
+		if (Integer.MIN_VALUE == heading || this.hasStatus(128) || MainCanvas.instance.inCutscene()) {
 			this.setBaseState(1);
 			return;
 		}
@@ -823,7 +823,7 @@ public final class GameObject {
 		if (0 == this.phase) {
 			// && binds first. An action press counts only when the screen is not shaking, but
 			// linked status 16 starts the phase regardless.
-			if (this.isGlobalEffectOn(8) && !MainCanvas.instance.isShaking() || this.linkedUnit.hasStatus(16)) {
+			if (this.isGlobalEffectOn(8) && !MainCanvas.instance.inCutscene() || this.linkedUnit.hasStatus(16)) {
 				((GameCanvas) MainCanvas.instance).clearKeys();
 				this.phase = 1;
 				this.progress = 0;
@@ -1270,7 +1270,7 @@ public final class GameObject {
 		if (this.isAtPathEnd()) {
 			return this.pathLength;
 		}
-		int maxTick = Math.min(MainCanvas.instance.tickCounter, MainCanvas.instance.touchCounter);
+		int maxTick = Math.min(MainCanvas.instance.minUnitRadius, MainCanvas.instance.minWallThickness);
 		int stepCount = (this.pathLength + maxTick - 1) / maxTick;
 		int step = 1;
 		while (step <= stepCount) {
@@ -1435,7 +1435,7 @@ public final class GameObject {
 		if (null == unit) {
 			return false;
 		}
-		if (MainCanvas.instance.isShaking()) {
+		if (MainCanvas.instance.inCutscene()) {
 			return false;
 		}
 		if (2 == unit.mode && 1 != unit.unitType.typeId && 41 != unit.unitType.typeId
@@ -2312,7 +2312,7 @@ public final class GameObject {
 		} else if (this.health > 0 &&
 				!this.hasStatus(1) &&
 				!this.hasStatus(512) &&
-				(!this.unitType.isPlayer() || !MainCanvas.instance.isShaking())) {
+				(!this.unitType.isPlayer() || !MainCanvas.instance.inCutscene())) {
 			// 2. 玩家单元受击时播放音效
 			if (this.unitType.isPlayer()) {
 				GameCanvas.playSound(0 == GameCanvas.random(2) ? 8 : 9);

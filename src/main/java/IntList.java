@@ -70,7 +70,7 @@ public class IntList {
         if (needed <= this.data.length) {
             return;
         }
-        // Doubling keeps the 44 adds per trigger in readActionTable from copying on every call.
+        // Doubling keeps the 44 adds per trigger in readTriggers from copying on every call.
         int capacity = this.data.length * 2;
         if (capacity < needed) {
             capacity = needed;

@@ -19,16 +19,16 @@ public final class MainCanvas extends GameCanvas {
         {11000, 0, 6920, 94, 0},
         {99999, 0, -1, 94, 0}
     };
-    public static final int[] sceneMusic = {33, 34, 33, 33, 33, 33};
-    public static final int[] sceneColors = {8448, 8704, 8448, 8448, 8448};
+    public static final int[] splashSheets = {33, 34, 33, 33, 33, 33};
+    public static final int[] splashImages = {8448, 8704, 8448, 8448, 8448};
     public static final int sceneCount = ((MainCanvas)null).sceneTimings.length - 1;
     public static boolean cheatsEnabled = false;
     public static int moreGamesMode = -1;
     public static String moreGamesUrl = null;
     public static MainCanvas instance;
     public static int[] scratchVec = new int[3];
-    public static int[] scratchBox = new int[4];
-    public static int[] scratchBox2 = new int[4];
+    public static int[] viewBox = new int[4];
+    public static int[] areaBox = new int[4];
     public int flags;
     public int backColor;
     public SpriteLayer spriteLayer;
@@ -50,16 +50,16 @@ public final class MainCanvas extends GameCanvas {
     public boolean drawingOverlay;
     public IntList drawQueue = new IntList();
     public int shakeTarget;
-    public int touchCounter;
-    public int tickCounter;
+    public int minWallThickness;
+    public int minUnitRadius;
     public static int screenMode = 16;
     public int mode = 16;
     public int[] sceneArgs = null;
-    public int[] sceneArgs2 = null;
+    public int[] nextSceneArgs = null;
     public boolean loaded = false;
     public int animFrame = 0;
-    public boolean paused;
-    public boolean hasSaveData;
+    public boolean linkDialogShown;
+    public boolean crateDialogShown;
     public SceneDef[] sceneDefs;
     public int nextHandleId;
     public Vector objects = new Vector();
@@ -72,33 +72,33 @@ public final class MainCanvas extends GameCanvas {
     public String[][] langStrings;
     public static int languageIndex;
     public boolean langReady;
-    private static final int[][] phaseTable = {{0, 0, 0}, {4, 1, 1}, {1, 5, 0}};
-    private Stack sceneStack = new Stack();
+    private static final int[][] screenTable = {{0, 0, 0}, {4, 1, 1}, {1, 5, 0}};
+    private Stack screenStack = new Stack();
     private Stack pendingStack = new Stack();
-    private byte[] phaseKeys;
-    private byte[] phaseOffsets;
-    private int[] phaseLengths;
-    private String[] phaseNames;
-    private Vector phaseDataA;
-    private Vector phaseDataB;
-    private byte curPhase = -1;
-    private byte curIndex;
-    private int phaseMask;
+    private byte[] dialogKeys;
+    private byte[] dialogLineStarts;
+    private int[] speakerPortraits;
+    private String[] speakerNames;
+    private Vector lineSpeakers;
+    private Vector lineTexts;
+    private byte dialogGroup = -1;
+    private byte dialogLine;
+    private int dialogFlags;
     private Vector lines;
     private byte lineStart;
     private byte lineEnd;
     public static long elapsedMs;
     public static long elapsedBase;
-    public boolean exitPending;
+    public boolean clockShown;
     public boolean waitingSwitch;
-    public int shakeTimer = 0;
-    public boolean shakeUp = true;
+    public int letterboxHeight = 0;
+    public boolean letterboxOpening = true;
     public int cutsceneId = -1;
     public boolean initialized;
-    private IntList actionTable1;
-    private IntList actionTable2;
-    private IntList actionTable3;
-    private IntList actionTable4;
+    private IntList triggerOffsets;
+    private IntList triggerData;
+    private IntList commandOffsets;
+    private IntList commandData;
     public IntList flagTable;
     public boolean flagsChanged;
     public int[] triggerPos;
@@ -112,12 +112,12 @@ public final class MainCanvas extends GameCanvas {
     public static final int[] scoreThresholds = {0, 1200000, 1740000, 1799000};
     public int savedLives = 3;
     public long savedTime = 0L;
-    public int[] savedArray;
-    public int[][] levelData;
+    public int[] lastResult;
+    public int[][] stageResults;
     public int[][] savedLevels = new int[0][3];
     public String[] savedNames = new String[0];
     public int[][] stageRecords;
-    public int[][] stageSubs;
+    public int[][] stageGroups;
     public String[] stageNames;
     public String[] stageDesc;
     public byte savedLevel;
@@ -143,14 +143,14 @@ public final class MainCanvas extends GameCanvas {
     public byte introPhase;
     public int[][] phaseRanges;
     public int[][][] phaseScripts;
-    public int curPhase_I = -1;
+    public int curSequence = -1;
     public int phaseFrame = 0;
     public String phaseText;
     public int phaseTextX;
-    public int lastKey = -1;
+    public int hintIcon = -1;
     public char[] digitBuf = new char[1];
-    public int hintIndex = 0;
-    public int startLevel = 3;
+    public int pickupCount = 0;
+    public int startLives = 3;
     public int levelsLeft = 3;
     public int curStageIndex;
     public static short[][] buttonImages = {
@@ -159,7 +159,7 @@ public final class MainCanvas extends GameCanvas {
         {7447, 7434, 7439, 7444, 7426}
     };
     public int busyDepth;
-    public int pageIndex;
+    public int loadProgress;
     public boolean inMenu;
     public int[] menuItems;
     public boolean showingInfo;
@@ -273,10 +273,10 @@ public final class MainCanvas extends GameCanvas {
         this.readFrameSets(data);
         this.readPhaseRanges(data);
         this.readStageRecords(data);
-        // levelData is sized to the stage count here, before loadSaveData may replace it with the
+        // stageResults is sized to the stage count here, before loadSaveData may replace it with the
         // saved matrix.
-        this.levelData = new int[this.stageRecords.length][3];
-        this.readTextTable(data);
+        this.stageResults = new int[this.stageRecords.length][3];
+        this.readDialogTable(data);
         this.readSceneDefs(data);
         data.close();
         this.resetStage();
@@ -288,8 +288,8 @@ public final class MainCanvas extends GameCanvas {
         GameCanvas.loadResourceGroup(16);
         GameCanvas.loadResourceGroup(27);
         GameCanvas.loadResourceGroup(16);
-        // sceneMusic has six entries and is indexed by the chosen language.
-        GameCanvas.loadResourceGroup(sceneMusic[languageIndex]);
+        // splashSheets has six entries and is indexed by the chosen language.
+        GameCanvas.loadResourceGroup(splashSheets[languageIndex]);
         GameCanvas.loadResources(false, 80, 100);
         this.m_timeNow = System.currentTimeMillis();
         long elapsed = 0L;
@@ -312,7 +312,7 @@ public final class MainCanvas extends GameCanvas {
         this.m_timeNow = this.currentTime();
         GameCanvas.unloadResourceGroup(27);
         GameCanvas.unloadResourceGroup(16);
-        GameCanvas.unloadResourceGroup(sceneMusic[languageIndex]);
+        GameCanvas.unloadResourceGroup(splashSheets[languageIndex]);
         String impl = GameCanvas.m_midlet.getAppProperty("MoreGames_Impl");
         System.out.println(new StringBuffer().append("_impl: ").append(impl).toString());
         String uri = GameCanvas.m_midlet.getAppProperty("MoreGames_WAP_URI");
@@ -367,7 +367,7 @@ public final class MainCanvas extends GameCanvas {
     public final synchronized void resumeGame() {
         super.resumeGame();
         if (instance != null && !inMenu) {
-            this.returnToMainMenu();
+            this.togglePause();
         }
     }
 
@@ -444,8 +444,8 @@ public final class MainCanvas extends GameCanvas {
                 this.sceneDefs[def.typeId] = def;
             }
             // Collision sweeps step by no more than the smallest radius, so no unit skips over another
-            if (def.radius > 0 && (0 == this.tickCounter || def.radius < this.tickCounter)) {
-                this.tickCounter = def.radius;
+            if (def.radius > 0 && (0 == this.minUnitRadius || def.radius < this.minUnitRadius)) {
+                this.minUnitRadius = def.radius;
             }
         }
 
@@ -699,7 +699,7 @@ public final class MainCanvas extends GameCanvas {
         return obj;
     }
 
-    public final void removeObjectsOfType(int id) {
+    public final void removeObjectsById(int id) {
         // Iterates backwards because removeObject shifts the later elements.
         for (int i = this.objects.size() - 1; i >= 0; --i) {
             GameObject obj;
@@ -902,7 +902,7 @@ public final class MainCanvas extends GameCanvas {
         this.resetPhaseState();
         this.mode = nextMode;
         this.sceneArgs = args;
-        this.sceneArgs2 = args;
+        this.nextSceneArgs = args;
         this.initPhaseByType(nextMode);
         screenMode = nextMode;
         if (0 == (nextMode & 0x10)) {
@@ -912,12 +912,12 @@ public final class MainCanvas extends GameCanvas {
 
     public final void setPhaseArgs(int nextMode, int[] args) {
         this.mode = nextMode;
-        this.sceneArgs2 = args;
+        this.nextSceneArgs = args;
     }
 
     public final void resetPhaseState() {
         super.resetPhaseState();
-        this.stopShake();
+        this.endCutscene();
         this.flags = 0;
         this.clipX = 0;
         this.clipY = 0;
@@ -946,10 +946,10 @@ public final class MainCanvas extends GameCanvas {
                 this.showMainMenu();
                 return;
             case 18:
-                this.startIntroScene();
+                this.startResults();
                 return;
             case 19:
-                this.enterScene();
+                this.startInfo();
                 return;
             case 20:
                 this.startNameInput();
@@ -971,7 +971,7 @@ public final class MainCanvas extends GameCanvas {
                 this.popMenu();
                 break;
             case 18:
-                this.endIntroScene();
+                this.endResults();
                 break;
             case 19:
                 this.endInfo();
@@ -1005,7 +1005,7 @@ public final class MainCanvas extends GameCanvas {
 
         switch (screenMode) {
             case 17:
-                this.finishBusy();
+                this.startMenuMusic();
                 return;
             case 18:
                 this.updateResults();
@@ -1065,7 +1065,7 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void drawFrame(DrawContext g, int x, int top, int bottom, int thumbTop, int thumbBottom, boolean visible, boolean canScrollUp, boolean canScrollDown) {
+    public final void drawScrollBar(DrawContext g, int x, int top, int bottom, int thumbTop, int thumbBottom, boolean visible, boolean canScrollUp, boolean canScrollDown) {
         if (!canScrollUp && !canScrollDown) {
             return;
         }
@@ -1079,9 +1079,9 @@ public final class MainCanvas extends GameCanvas {
     public final void endPhaseTransition() {
         if (39 == screenMode) {
             this.clearMenuIndexes();
-            this.paused = false;
-            // Save data counts as present only once the player is past the first stage.
-            this.hasSaveData = this.currentStage > 0;
+            this.linkDialogShown = false;
+            // Past the first stage the crate dialog counts as already shown.
+            this.crateDialogShown = this.currentStage > 0;
             this.pushSoftkeys(12, 14);
         }
 
@@ -1095,8 +1095,8 @@ public final class MainCanvas extends GameCanvas {
             this.popSoftkeys();
         }
 
-        if (this.isShaking()) {
-            this.stopShake();
+        if (this.inCutscene()) {
+            this.endCutscene();
         }
 
         // A completed gameplay mode (bit 0x20) goes to the results screen. Any other completed
@@ -1113,7 +1113,7 @@ public final class MainCanvas extends GameCanvas {
             // A failure costs one life, never going below 0. With lives left, the level restart
             // prompt opens. With none, the game goes to the results screen.
             this.levelsLeft = Math.max(0, this.levelsLeft - 1);
-            if (!this.isFirstLevel(this.levelsLeft)) {
+            if (!this.isOutOfLives(this.levelsLeft)) {
                 this.switchScreen(2, new Object[0]);
             } else {
                 if (0 != this.modeType) {
@@ -1128,7 +1128,7 @@ public final class MainCanvas extends GameCanvas {
         // for continuing.
         switch (this.modeType) {
             case 0:
-                this.startLevel = this.levelsLeft;
+                this.startLives = this.levelsLeft;
                 break;
             case 1:
                 this.savedLives = this.levelsLeft;
@@ -1142,7 +1142,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final boolean hasPendingScreens() {
-        if (this.sceneStack.empty() && this.pendingStack.empty()) {
+        if (this.screenStack.empty() && this.pendingStack.empty()) {
             return false;
         }
         return true;
@@ -1162,9 +1162,9 @@ public final class MainCanvas extends GameCanvas {
 
         Object[] entry = new Object[3];
         Object data = null;
-        // Each phaseTable row holds the screen flags, the key mode to set on entry, and the key
+        // Each screenTable row holds the screen flags, the key mode to set on entry, and the key
         // mode to restore on exit. A key mode of 0 leaves the current one unchanged.
-        int screenFlags = phaseTable[id][0];
+        int screenFlags = screenTable[id][0];
         switch (id) {
             case 0:
                 if (!this.startDialog(args)) {
@@ -1172,7 +1172,7 @@ public final class MainCanvas extends GameCanvas {
                 }
                 break;
             case 1:
-                this.onDialogOpen(args);
+                this.onClockOpen(args);
                 break;
             case 2:
                 this.onPromptOpen(args);
@@ -1184,24 +1184,24 @@ public final class MainCanvas extends GameCanvas {
         entry[0] = new Integer(id);
         entry[1] = new Integer(screenFlags);
         entry[2] = null;
-        this.sceneStack.push(entry);
-        if (0 != phaseTable[id][1]) {
-            this.transitionMode = phaseTable[id][1];
+        this.screenStack.push(entry);
+        if (0 != screenTable[id][1]) {
+            this.transitionMode = screenTable[id][1];
         }
 
         this.clearKeys();
     }
 
     public final int topScreenId() {
-        if (this.sceneStack.empty()) {
+        if (this.screenStack.empty()) {
             return -1;
         }
-        return (Integer)((Object[])this.sceneStack.peek())[0];
+        return (Integer)((Object[])this.screenStack.peek())[0];
     }
 
     public final boolean anyScreenBlocks() {
-        for (int i = 0; i < this.sceneStack.size(); ++i) {
-            if (0 != (((Integer)((Object[])this.sceneStack.elementAt(i))[1]).intValue() & 1)) {
+        for (int i = 0; i < this.screenStack.size(); ++i) {
+            if (0 != (((Integer)((Object[])this.screenStack.elementAt(i))[1]).intValue() & 1)) {
                 return true;
             }
         }
@@ -1212,7 +1212,7 @@ public final class MainCanvas extends GameCanvas {
     public final boolean topScreenInteractive() {
         // Returns true only when the top screen lacks flag 2. While it does, updateGame and drawGame
         // hold the world still.
-        if (!this.sceneStack.empty() && (((Integer)((Object[])this.sceneStack.peek())[1]).intValue() & 2) == 0) {
+        if (!this.screenStack.empty() && (((Integer)((Object[])this.screenStack.peek())[1]).intValue() & 2) == 0) {
             return true;
         }
         return false;
@@ -1223,16 +1223,16 @@ public final class MainCanvas extends GameCanvas {
             return false;
         }
 
-        for (int i = 0; i < this.sceneStack.size(); ++i) {
-            int screenFlags = (Integer)((Object[])this.sceneStack.elementAt(i))[1];
+        for (int i = 0; i < this.screenStack.size(); ++i) {
+            int screenFlags = (Integer)((Object[])this.screenStack.elementAt(i))[1];
             // The same screen id is never stacked twice.
-            if (id == ((Integer)((Object[])this.sceneStack.elementAt(i))[0]).intValue()) {
+            if (id == ((Integer)((Object[])this.screenStack.elementAt(i))[0]).intValue()) {
                 return false;
             }
 
             // When the new screen has flag 4, it is refused while any stacked screen lacks flag 2,
             // or whenever its own flags are nonzero.
-            if (0 != (4 & phaseTable[id][0]) && (0 == (screenFlags & 2) || 0 != phaseTable[id][0])) {
+            if (0 != (4 & screenTable[id][0]) && (0 == (screenFlags & 2) || 0 != screenTable[id][0])) {
                 return false;
             }
         }
@@ -1277,7 +1277,7 @@ public final class MainCanvas extends GameCanvas {
                 this.drawDialog(g);
                 return;
             case 1:
-                this.drawTimeOver(g);
+                this.drawClock(g);
                 return;
             case 2:
                 this.drawPrompt(g);
@@ -1311,7 +1311,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawScreens(DrawContext g, int layer) {
-        int size = this.sceneStack.size();
+        int size = this.screenStack.size();
         if (0 == size) {
             return;
         }
@@ -1321,14 +1321,14 @@ public final class MainCanvas extends GameCanvas {
         int start;
         // start drawing from the topmost screen that hides everything below it
         for (start = size - 1; start > 0; --start) {
-            int screenFlags = (Integer)((Object[])this.sceneStack.elementAt(start))[1];
+            int screenFlags = (Integer)((Object[])this.screenStack.elementAt(start))[1];
             if (this.screenFlagMatch(screenFlags, layer) && 0 != (screenFlags & 1)) {
                 break;
             }
         }
 
         for (; start < size; ++start) {
-            Object[] entry = (Object[])this.sceneStack.elementAt(start);
+            Object[] entry = (Object[])this.screenStack.elementAt(start);
             if (this.screenFlagMatch((Integer)entry[1], layer)) {
                 this.drawScreenLayer(g, ((Integer)entry[0]).intValue(), entry[2]);
             }
@@ -1336,7 +1336,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void popScreen() {
-        this.runScreenExit(this.sceneStack.empty() ? null : (Object[])this.sceneStack.pop());
+        this.runScreenExit(this.screenStack.empty() ? null : (Object[])this.screenStack.pop());
     }
 
     public final void runScreenExit(Object[] entry) {
@@ -1346,8 +1346,8 @@ public final class MainCanvas extends GameCanvas {
 
         int id = (Integer)entry[0];
         ((Integer)entry[1]).intValue();
-        if (0 != phaseTable[id][2]) {
-            this.transitionMode = phaseTable[id][2];
+        if (0 != screenTable[id][2]) {
+            this.transitionMode = screenTable[id][2];
         }
 
         switch (id) {
@@ -1355,7 +1355,7 @@ public final class MainCanvas extends GameCanvas {
                 this.closeDialog();
                 return;
             case 1:
-                this.onDialogClose();
+                this.onClockClose();
                 return;
             case 2:
                 this.onPromptClose();
@@ -1366,11 +1366,11 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void removeScreen(int id) {
-        for (int i = this.sceneStack.size() - 1; i >= 0; --i) {
-            Object[] entry = (Object[])this.sceneStack.elementAt(i);
+        for (int i = this.screenStack.size() - 1; i >= 0; --i) {
+            Object[] entry = (Object[])this.screenStack.elementAt(i);
             if (id == ((Integer)entry[0]).intValue()) {
                 this.runScreenExit(entry);
-                this.sceneStack.removeElementAt(i);
+                this.screenStack.removeElementAt(i);
                 return;
             }
         }
@@ -1378,7 +1378,7 @@ public final class MainCanvas extends GameCanvas {
 
     public final void clearScreens() {
         this.pendingStack.removeAllElements();
-        while (!this.sceneStack.empty()) {
+        while (!this.screenStack.empty()) {
             this.popScreen();
         }
     }
@@ -1387,71 +1387,71 @@ public final class MainCanvas extends GameCanvas {
      * The counts are read as shorts but kept as bytes, so there must be fewer than 128 names,
      * groups and dialog lines in total.
      */
-    public final void readTextTable(DataInputStream in) throws IOException {
+    public final void readDialogTable(DataInputStream in) throws IOException {
         byte count = (byte)in.readShort();
-        this.phaseLengths = new int[count];
-        this.phaseNames = new String[count];
+        this.speakerPortraits = new int[count];
+        this.speakerNames = new String[count];
         int unused = 0;
 
         for (byte n = 0; n < count; ++n) {
             int index = in.readInt();
-            this.phaseLengths[index] = in.readShort();
-            this.phaseNames[index] = this.getString(in.readInt());
+            this.speakerPortraits[index] = in.readShort();
+            this.speakerNames[index] = this.getString(in.readInt());
         }
 
         byte groups = (byte)in.readShort();
-        this.phaseKeys = new byte[groups];
-        this.phaseOffsets = new byte[groups + 1];
-        this.phaseDataA = new Vector();
-        this.phaseDataB = new Vector();
+        this.dialogKeys = new byte[groups];
+        this.dialogLineStarts = new byte[groups + 1];
+        this.lineSpeakers = new Vector();
+        this.lineTexts = new Vector();
 
         for (int group = 0; group < groups; ++group) {
-            this.phaseKeys[group] = in.readByte();
+            this.dialogKeys[group] = in.readByte();
             byte lineCount = (byte)in.readShort();
             if (0 == group) {
-                this.phaseOffsets[group] = 0;
+                this.dialogLineStarts[group] = 0;
             }
 
-            // phaseOffsets[g] to phaseOffsets[g + 1] is the range of lines for group g.
-            this.phaseOffsets[group + 1] = (byte)(this.phaseOffsets[group] + lineCount);
+            // dialogLineStarts[g] to dialogLineStarts[g + 1] is the range of lines for group g.
+            this.dialogLineStarts[group + 1] = (byte)(this.dialogLineStarts[group] + lineCount);
 
             for (byte n = 0; n < lineCount; ++n) {
-                this.phaseDataA.addElement(new Integer(in.readInt()));
-                this.phaseDataB.addElement(this.getString(in.readInt()));
+                this.lineSpeakers.addElement(new Integer(in.readInt()));
+                this.lineTexts.addElement(this.getString(in.readInt()));
             }
         }
     }
 
     public final boolean startDialog(Object[] args) {
-        // Only one dialog may be active at a time, and curPhase is -1 when none is open.
-        if (this.curPhase != -1) {
+        // Only one dialog may be active at a time, and dialogGroup is -1 when none is open.
+        if (this.dialogGroup != -1) {
             return false;
         }
 
-        this.phaseMask = 0;
+        this.dialogFlags = 0;
         // args holds the group key and a nonzero value that suppresses the opening sound.
         byte key = (byte)((Integer)args[0]).intValue();
         boolean silent = 0 != ((Integer)args[1]).intValue();
-        this.curPhase = -1;
+        this.dialogGroup = -1;
 
-        for (int i = 0; i < this.phaseKeys.length; ++i) {
-            if (this.phaseKeys[i] == key) {
-                this.curPhase = (byte)i;
+        for (int i = 0; i < this.dialogKeys.length; ++i) {
+            if (this.dialogKeys[i] == key) {
+                this.dialogGroup = (byte)i;
                 break;
             }
         }
 
-        if (-1 == this.curPhase) {
+        if (-1 == this.dialogGroup) {
             return false;
         }
 
         try {
             this.flags |= 0x10000;
             this.flags |= 0x20000;
-            this.phaseMask |= 0x30000;
+            this.dialogFlags |= 0x30000;
             this.lineStart = 0;
             this.lineEnd = 0;
-            if (this.advanceDialog(this.phaseOffsets[this.curPhase]) && !silent) {
+            if (this.advanceDialog(this.dialogLineStarts[this.dialogGroup]) && !silent) {
                 GameCanvas.playSound(1);
             }
 
@@ -1463,7 +1463,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void updateDialogKeys(int dt) {
-        if (this.curPhase == -1) {
+        if (this.dialogGroup == -1) {
             return;
         }
 
@@ -1484,7 +1484,7 @@ public final class MainCanvas extends GameCanvas {
 
         // A right soft key in group 3 keeps the key state. In every other case the keys are
         // cleared before closing.
-        if (!this.isKeyPressed(-7) || 3 != this.curPhase) {
+        if (!this.isKeyPressed(-7) || 3 != this.dialogGroup) {
             this.clearKeys();
         }
 
@@ -1492,7 +1492,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawDialog(DrawContext g) {
-        if (this.curPhase == -1) {
+        if (this.dialogGroup == -1) {
             return;
         }
 
@@ -1515,33 +1515,33 @@ public final class MainCanvas extends GameCanvas {
             g.fillRect(166, 145 + thumbTop, 4, (this.lineStart + pageLines) * 48 / total - thumbTop);
         }
 
-        GameCanvas.drawImage(g, this.phaseLengths[((Integer)this.phaseDataA.elementAt(this.curIndex)).intValue()], -4, 209);
+        GameCanvas.drawImage(g, this.speakerPortraits[((Integer)this.lineSpeakers.elementAt(this.dialogLine)).intValue()], -4, 209);
     }
 
     public final void closeDialog() {
-        if (this.curPhase == -1) {
+        if (this.dialogGroup == -1) {
             return;
         }
 
-        this.pushCommand(0, -1, 4, this.phaseKeys[this.curPhase], 0);
-        this.curPhase = -1;
+        this.pushCommand(0, -1, 4, this.dialogKeys[this.dialogGroup], 0);
+        this.dialogGroup = -1;
         this.lines = null;
-        this.flags &= ~this.phaseMask;
+        this.flags &= ~this.dialogFlags;
     }
 
     public final void showDialogLines() {
-        if (this.curPhase == -1) {
+        if (this.dialogGroup == -1) {
             return;
         }
 
         this.lineStart = 0;
         this.lineEnd = 0;
-        this.lines = GameCanvas.wrapText((String)this.phaseDataB.elementAt(this.curIndex), 0, 123);
+        this.lines = GameCanvas.wrapText((String)this.lineTexts.elementAt(this.dialogLine), 0, 123);
         this.scrollDialog(true, true);
     }
 
     public final void scrollDialog(boolean forward, boolean advance) {
-        if (this.curPhase == -1) {
+        if (this.dialogGroup == -1) {
             return;
         }
 
@@ -1559,13 +1559,13 @@ public final class MainCanvas extends GameCanvas {
         // An empty page after scrolling means the text has run out, so the dialog moves to the
         // next line of the group or closes at the end of it.
         if (advance && this.lineStart == this.lineEnd) {
-            this.advanceDialog((byte)(this.curIndex + 1));
+            this.advanceDialog((byte)(this.dialogLine + 1));
         }
     }
 
     public final boolean advanceDialog(byte index) {
-        this.curIndex = index;
-        if (this.curIndex < this.phaseOffsets[this.curPhase + 1]) {
+        this.dialogLine = index;
+        if (this.dialogLine < this.dialogLineStarts[this.dialogGroup + 1]) {
             this.showDialogLines();
             return true;
         }
@@ -1580,7 +1580,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void tickElapsed(int dt) {
-        if (!this.exitPending) {
+        if (!this.clockShown) {
             elapsedMs += (long)(1 * dt);
             return;
         }
@@ -1662,18 +1662,18 @@ public final class MainCanvas extends GameCanvas {
         this.repaintAndWait();
     }
 
-    public final void onDialogOpen(Object[] args) {
+    public final void onClockOpen(Object[] args) {
         this.pushSoftkeys(-1, this.waitingSwitch ? 10 : -1);
-        this.exitPending = true;
+        this.clockShown = true;
     }
 
-    public final void onDialogClose() {
+    public final void onClockClose() {
         this.popSoftkeys();
         this.waitingSwitch = false;
-        this.exitPending = false;
+        this.clockShown = false;
     }
 
-    public final void drawTimeOver(DrawContext g) {
+    public final void drawClock(DrawContext g) {
         g.color = 0;
         g.fillRect(65, 210, 26, 10);
         GameCanvas.drawImage(g, 5642, 78, 220);
@@ -1707,81 +1707,81 @@ public final class MainCanvas extends GameCanvas {
         GameCanvas.drawLines(g, GameCanvas.wrapText(GameCanvas.formatString(this.getString(71), new Object[]{new Integer(this.levelsLeft)}), 3, 176), 3, 88, 180, 3, 16764006);
     }
 
-    public final void openMenu(int id) {
+    public final void startCutscene(int id) {
         this.cutsceneId = id;
         this.flags |= 0x200;
-        this.shakeTimer = 0;
-        this.shakeUp = true;
+        this.letterboxHeight = 0;
+        this.letterboxOpening = true;
         this.pushSoftkeys(-1, -1);
     }
 
-    public final void stopShake() {
+    public final void endCutscene() {
         this.flags &= ~0x200;
         this.pushCommand(0, -1, 9, this.cutsceneId, 0);
         this.cutsceneId = -1;
         this.popSoftkeys();
     }
 
-    public final void disableShake() {
-        this.shakeUp = false;
+    public final void closeLetterbox() {
+        this.letterboxOpening = false;
     }
 
-    public final boolean isShaking() {
+    public final boolean inCutscene() {
         if (512 == (0x200 & this.flags)) {
             return true;
         }
         return false;
     }
 
-    private boolean updateShake(int dt) {
-        if (!this.isShaking()) {
+    private boolean updateLetterbox(int dt) {
+        if (!this.inCutscene()) {
             return false;
         }
 
-        if (this.shakeUp) {
-            if (this.shakeTimer < 27) {
+        if (this.letterboxOpening) {
+            if (this.letterboxHeight < 27) {
                 // The cover grows by 25 per second but by at least 1 per frame. At 20 ms per
                 // frame, 25 * 20 / 1000 is 0, so the step is 1.
-                this.shakeTimer += Math.max(25 * dt / 1000, 1);
+                this.letterboxHeight += Math.max(25 * dt / 1000, 1);
             }
 
-            if (this.shakeTimer > 27) {
-                this.shakeTimer = 27;
+            if (this.letterboxHeight > 27) {
+                this.letterboxHeight = 27;
             }
         } else {
-            if (this.shakeTimer > 0) {
-                this.shakeTimer -= Math.max(25 * dt / 1000, 1);
+            if (this.letterboxHeight > 0) {
+                this.letterboxHeight -= Math.max(25 * dt / 1000, 1);
             }
 
-            // The shake ends itself once the cover has shrunk back to 0. disableShake only
+            // The cutscene ends itself once the cover has shrunk back to 0. closeLetterbox only
             // reverses the direction.
-            if (this.shakeTimer <= 0) {
-                this.shakeTimer = 0;
-                this.stopShake();
+            if (this.letterboxHeight <= 0) {
+                this.letterboxHeight = 0;
+                this.endCutscene();
             }
         }
 
         return true;
     }
 
-    public final void drawShakeIfNeeded(DrawContext g) {
-        if (!this.isShaking()) {
+    public final void drawLetterboxIfNeeded(DrawContext g) {
+        if (!this.inCutscene()) {
             return;
         }
 
-        this.drawShake(g);
+        this.drawLetterbox(g);
     }
 
-    public final void drawShake(DrawContext g) {
-        this.drawBar(g, this.shakeTimer);
+    public final void drawLetterbox(DrawContext g) {
+        this.drawBar(g, this.letterboxHeight);
     }
 
     public final void initTriggers() {
         this.triggerBits = 0;
-        this.actionTable1 = new IntList();
-        this.actionTable2 = new IntList();
-        this.actionTable3 = new IntList();
-        this.actionTable4 = new IntList();
+        this.triggerOffsets = new IntList();
+        this.triggerData = new IntList();
+        this.commandOffsets = new IntList();
+        this.commandData = new IntList();
         this.flagTable = new IntList();
         this.initialized = true;
         this.triggerPos = new int[3];
@@ -1790,35 +1790,35 @@ public final class MainCanvas extends GameCanvas {
 
     public final void releaseTriggers() {
         this.triggerPos = null;
-        this.actionTable1 = null;
-        this.actionTable2 = null;
-        this.actionTable3 = null;
-        this.actionTable4 = null;
+        this.triggerOffsets = null;
+        this.triggerData = null;
+        this.commandOffsets = null;
+        this.commandData = null;
         this.flagTable = null;
         this.initialized = false;
     }
 
-    public final void readActionTable(DataInputStream in) throws IOException {
+    public final void readTriggers(DataInputStream in) throws IOException {
         int count = in.readUnsignedByte();
 
         for (int trigger = 0; trigger < count; ++trigger) {
-            // base is where this trigger's header starts in actionTable2. Its parameters always
+            // base is where this trigger's header starts in triggerData. Its parameters always
             // begin at base + 4, and checkTrigger and updateViewport read them at those fixed
             // offsets.
-            int base = this.actionTable2.size;
-            this.actionTable2.grow(4);
+            int base = this.triggerData.size;
+            this.triggerData.grow(4);
             byte kind;
             switch (kind = in.readByte()) {
                 case 2:
-                    this.actionTable2.add(in.readUnsignedByte());
-                    this.actionTable2.add(in.readInt());
-                    this.actionTable2.add(in.readInt());
+                    this.triggerData.add(in.readUnsignedByte());
+                    this.triggerData.add(in.readInt());
+                    this.triggerData.add(in.readInt());
                     break;
                 case 3: {
                     int idCount = in.readUnsignedByte();
-                    this.actionTable2.add(idCount);
+                    this.triggerData.add(idCount);
                     for (int i = 0; i < idCount; ++i) {
-                        this.actionTable2.add(in.readUnsignedByte());
+                        this.triggerData.add(in.readUnsignedByte());
                     }
                     break;
                 }
@@ -1826,18 +1826,18 @@ public final class MainCanvas extends GameCanvas {
                 case 5: {
                     short tileX = in.readShort();
                     short tileY = in.readShort();
-                    this.actionTable2.add(tileToX(tileX, tileY));
-                    this.actionTable2.add(tileToY(tileX, tileY));
+                    this.triggerData.add(tileToX(tileX, tileY));
+                    this.triggerData.add(tileToY(tileX, tileY));
                     // Width and height are stored as the byte times 2 in 12-bit fixed point. For
                     // example, a byte of 5 becomes 10 << 12 = 40960.
-                    this.actionTable2.add(in.readUnsignedByte() * 2 << 12);
-                    this.actionTable2.add(in.readUnsignedByte() * 2 << 12);
-                    this.actionTable2.add(in.readUnsignedByte());
-                    this.actionTable2.add(in.readUnsignedByte());
+                    this.triggerData.add(in.readUnsignedByte() * 2 << 12);
+                    this.triggerData.add(in.readUnsignedByte() * 2 << 12);
+                    this.triggerData.add(in.readUnsignedByte());
+                    this.triggerData.add(in.readUnsignedByte());
                     break;
                 }
                 case 6:
-                    this.actionTable2.add(in.readInt());
+                    this.triggerData.add(in.readInt());
                     break;
                 default:
                     break;
@@ -1846,96 +1846,96 @@ public final class MainCanvas extends GameCanvas {
             short cmdCount = in.readShort();
 
             for (int cmd = 0; cmd < cmdCount; ++cmd) {
-                // actionTable3 stores, for each command, its start offset in actionTable4. A
-                // trigger owns the contiguous run of actionTable3 entries from cmdCount before the
+                // commandOffsets stores, for each command, its start offset in commandData. A
+                // trigger owns the contiguous run of commandOffsets entries from cmdCount before the
                 // current end up to the end.
-                this.actionTable3.add(this.actionTable4.size);
+                this.commandOffsets.add(this.commandData.size);
                 byte cmdKind = in.readByte();
-                this.actionTable4.add(cmdKind);
+                this.commandData.add(cmdKind);
                 switch (cmdKind) {
                     case 1:
-                        this.actionTable4.add(in.readByte());
+                        this.commandData.add(in.readByte());
                         break;
                     case 3:
                     case 4:
                     case 14:
                     case 15:
-                        this.actionTable4.add(in.readByte());
+                        this.commandData.add(in.readByte());
                         break;
                     case 5:
                     case 6:
                     case 12:
                     case 13: {
                         int argCount = in.readUnsignedByte();
-                        this.actionTable4.add(argCount);
+                        this.commandData.add(argCount);
                         for (int i = 0; i < argCount; ++i) {
-                            this.actionTable4.add(in.readUnsignedByte());
+                            this.commandData.add(in.readUnsignedByte());
                         }
                         break;
                     }
                     case 7:
-                        this.actionTable4.add(in.readUnsignedByte());
+                        this.commandData.add(in.readUnsignedByte());
                         break;
                     case 8:
-                        this.actionTable4.add(in.readUnsignedByte());
+                        this.commandData.add(in.readUnsignedByte());
                         break;
                     case 9:
                     case 10: {
                         int argCount = in.readUnsignedByte();
-                        this.actionTable4.add(argCount);
+                        this.commandData.add(argCount);
                         for (int i = 0; i < argCount; ++i) {
-                            this.actionTable4.add(in.readShort());
+                            this.commandData.add(in.readShort());
                         }
                         break;
                     }
                     case 11: {
-                        this.actionTable4.add(in.readInt());
+                        this.commandData.add(in.readInt());
                         int target = in.readUnsignedByte();
                         // In the file, 255 means no target object. It is stored as -1 so that
-                        // checkCommandRegion hands the command to dispatchCommand instead of to an
+                        // routeCommand hands the command to dispatchCommand instead of to an
                         // object.
-                        this.actionTable4.add(255 == target ? -1 : target);
-                        this.actionTable4.add(in.readUnsignedByte());
-                        this.actionTable4.add(in.readInt());
-                        this.actionTable4.add(in.readInt());
+                        this.commandData.add(255 == target ? -1 : target);
+                        this.commandData.add(in.readUnsignedByte());
+                        this.commandData.add(in.readInt());
+                        this.commandData.add(in.readInt());
                         break;
                     }
                     case 16:
                     case 17:
                     case 21:
-                        this.actionTable4.add(in.readShort());
-                        this.actionTable4.add(in.readByte());
+                        this.commandData.add(in.readShort());
+                        this.commandData.add(in.readByte());
                         break;
                     case 18: {
                         short tileX = in.readShort();
                         short tileY = in.readShort();
-                        this.actionTable4.add(in.readInt());
-                        this.actionTable4.add(tileToX(tileX, tileY));
-                        this.actionTable4.add(tileToY(tileX, tileY));
-                        this.actionTable4.add(in.readShort() << 12);
+                        this.commandData.add(in.readInt());
+                        this.commandData.add(tileToX(tileX, tileY));
+                        this.commandData.add(tileToY(tileX, tileY));
+                        this.commandData.add(in.readShort() << 12);
                         break;
                     }
                     case 19: {
-                        this.actionTable4.add(in.readByte());
-                        this.actionTable4.add(in.readUnsignedByte());
-                        this.actionTable4.add(in.readInt());
-                        this.actionTable4.add(in.readByte());
+                        this.commandData.add(in.readByte());
+                        this.commandData.add(in.readUnsignedByte());
+                        this.commandData.add(in.readInt());
+                        this.commandData.add(in.readByte());
                         int argCount = in.readUnsignedByte();
-                        this.actionTable4.add(argCount);
+                        this.commandData.add(argCount);
                         for (int i = 0; i < argCount; ++i) {
-                            this.actionTable4.add(in.readShort());
+                            this.commandData.add(in.readShort());
                         }
                         break;
                     }
                     case 20:
-                        this.actionTable4.add(in.readUnsignedByte());
+                        this.commandData.add(in.readUnsignedByte());
                         break;
                     case 22:
-                        this.actionTable4.add(in.readByte());
+                        this.commandData.add(in.readByte());
                         break;
                     case 24:
-                        this.actionTable4.add(in.readInt());
-                        this.actionTable4.add(in.readByte());
+                        this.commandData.add(in.readInt());
+                        this.commandData.add(in.readByte());
                         break;
                     default:
                         break;
@@ -1943,11 +1943,11 @@ public final class MainCanvas extends GameCanvas {
             }
 
             // header: kind, state bits, first command, end of commands
-            this.actionTable1.add(base);
-            this.actionTable2.data[base + 0] = kind;
-            this.actionTable2.data[base + 1] = 0;
-            this.actionTable2.data[base + 2] = this.actionTable3.size - cmdCount;
-            this.actionTable2.data[base + 3] = this.actionTable3.size;
+            this.triggerOffsets.add(base);
+            this.triggerData.data[base + 0] = kind;
+            this.triggerData.data[base + 1] = 0;
+            this.triggerData.data[base + 2] = this.commandOffsets.size - cmdCount;
+            this.triggerData.data[base + 3] = this.commandOffsets.size;
         }
     }
 
@@ -1971,7 +1971,7 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void pauseGame() {
+    public final void updateTriggers() {
         if (!this.initialized) {
             return;
         }
@@ -1990,18 +1990,18 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        for (int i = 0; i < this.actionTable1.size; ++i) {
-            int base = this.actionTable1.data[i];
+        for (int i = 0; i < this.triggerOffsets.size; ++i) {
+            int base = this.triggerOffsets.data[i];
             // A trigger runs only while its state word is exactly 0. Once it has fired (bit 0) or
             // its area is out of view (bit 1), it is skipped. Bit 0 is set before the commands
             // run, so a command that calls runTriggers again cannot re-enter the same trigger.
-            if (this.actionTable2.data[base + 0] == kind && this.actionTable2.data[base + 1] == 0 && this.checkTrigger(base)) {
-                this.actionTable2.data[base + 1] = 1;
-                int first = this.actionTable2.data[base + 2];
-                int end = this.actionTable2.data[base + 3];
+            if (this.triggerData.data[base + 0] == kind && this.triggerData.data[base + 1] == 0 && this.checkTrigger(base)) {
+                this.triggerData.data[base + 1] = 1;
+                int first = this.triggerData.data[base + 2];
+                int end = this.triggerData.data[base + 3];
 
                 for (int cmd = first; cmd < end; ++cmd) {
-                    this.runTriggerCmd(this.actionTable3.data[cmd]);
+                    this.runTriggerCmd(this.commandOffsets.data[cmd]);
                 }
             }
         }
@@ -2009,7 +2009,7 @@ public final class MainCanvas extends GameCanvas {
 
     public final boolean checkTrigger(int base) {
         int[] data;
-        int kind = (data = this.actionTable2.data)[base + 0];
+        int kind = (data = this.triggerData.data)[base + 0];
         int arg = base + 4;
         switch (kind) {
             case 1:
@@ -2085,7 +2085,7 @@ public final class MainCanvas extends GameCanvas {
     public final void runTriggerCmd(int base) {
         try {
             int[] data;
-            int kind = (data = this.actionTable4.data)[base + 0];
+            int kind = (data = this.commandData.data)[base + 0];
             int arg = base + 1;
             switch (kind) {
                 case 1:
@@ -2111,7 +2111,7 @@ public final class MainCanvas extends GameCanvas {
                 case 6: {
                     int count = data[arg + 0];
                     for (int i = 0; i < count; ++i) {
-                        this.removeObjectsOfType(data[arg + 1 + i]);
+                        this.removeObjectsById(data[arg + 1 + i]);
                     }
                     break;
                 }
@@ -2133,7 +2133,7 @@ public final class MainCanvas extends GameCanvas {
                     // case the remaining four values are shifted one slot down to form target,
                     // command, arg and value.
                     if (data[arg + 0] < 0) {
-                        this.checkCommandRegion(data[arg + 1], data[arg + 2], data[arg + 3], data[arg + 4]);
+                        this.routeCommand(data[arg + 1], data[arg + 2], data[arg + 3], data[arg + 4]);
                         break;
                     }
 
@@ -2147,10 +2147,10 @@ public final class MainCanvas extends GameCanvas {
                         if (12 == kind) {
                             // Command 12 clears bit 0 so the trigger can fire again, and command
                             // 13 sets it so the trigger stays silent. The argument is a trigger
-                            // number, which is mapped through actionTable1 to its header.
-                            this.actionTable2.data[this.actionTable1.data[trigger] + 1] &= ~1;
+                            // number, which is mapped through triggerOffsets to its header.
+                            this.triggerData.data[this.triggerOffsets.data[trigger] + 1] &= ~1;
                         } else {
-                            this.actionTable2.data[this.actionTable1.data[trigger] + 1] |= 1;
+                            this.triggerData.data[this.triggerOffsets.data[trigger] + 1] |= 1;
                         }
                     }
                     break;
@@ -2177,9 +2177,9 @@ public final class MainCanvas extends GameCanvas {
                     // The trigger position becomes the centre of the referenced trigger's area.
                     // The third slot is set to 0 to mark it as valid, since it is -1 after
                     // initTriggers.
-                    int trigger = this.actionTable1.data[data[arg]];
-                    this.triggerPos[0] = this.actionTable2.data[trigger + 4 + 0] + this.actionTable2.data[trigger + 4 + 2] / 2;
-                    this.triggerPos[1] = this.actionTable2.data[trigger + 4 + 1] + this.actionTable2.data[trigger + 4 + 3] / 2;
+                    int trigger = this.triggerOffsets.data[data[arg]];
+                    this.triggerPos[0] = this.triggerData.data[trigger + 4 + 0] + this.triggerData.data[trigger + 4 + 2] / 2;
+                    this.triggerPos[1] = this.triggerData.data[trigger + 4 + 1] + this.triggerData.data[trigger + 4 + 3] / 2;
                     this.triggerPos[2] = 0;
                     break;
                 }
@@ -2221,24 +2221,24 @@ public final class MainCanvas extends GameCanvas {
 
         // The box is the view centre plus the screen size and an 80-pixel margin, converted to
         // world units.
-        scratchBox[0] = tileToX(centerX, centerY) - tileToX(GameCanvas.GAME_WIDTH + 80, 0);
-        scratchBox[1] = tileToY(centerX, centerY) - tileToY(0, GameCanvas.GAME_HEIGHT + 80);
-        scratchBox[2] = tileToX(centerX, centerY) + tileToX(GameCanvas.GAME_WIDTH + 80, 0);
-        scratchBox[3] = tileToY(centerX, centerY) + tileToY(0, GameCanvas.GAME_HEIGHT + 80);
+        viewBox[0] = tileToX(centerX, centerY) - tileToX(GameCanvas.GAME_WIDTH + 80, 0);
+        viewBox[1] = tileToY(centerX, centerY) - tileToY(0, GameCanvas.GAME_HEIGHT + 80);
+        viewBox[2] = tileToX(centerX, centerY) + tileToX(GameCanvas.GAME_WIDTH + 80, 0);
+        viewBox[3] = tileToY(centerX, centerY) + tileToY(0, GameCanvas.GAME_HEIGHT + 80);
 
-        for (int i = 0; i < this.actionTable1.size; ++i) {
-            int base = this.actionTable1.data[i];
+        for (int i = 0; i < this.triggerOffsets.size; ++i) {
+            int base = this.triggerOffsets.data[i];
             int[] data;
-            switch ((data = this.actionTable2.data)[base + 0]) {
+            switch ((data = this.triggerData.data)[base + 0]) {
                 case 4:
                 case 5:
-                    scratchBox2[0] = data[base + 4 + 0];
-                    scratchBox2[1] = data[base + 4 + 1];
-                    scratchBox2[2] = scratchBox2[0] + data[base + 4 + 2];
-                    scratchBox2[3] = scratchBox2[1] + data[base + 4 + 3];
+                    areaBox[0] = data[base + 4 + 0];
+                    areaBox[1] = data[base + 4 + 1];
+                    areaBox[2] = areaBox[0] + data[base + 4 + 2];
+                    areaBox[3] = areaBox[1] + data[base + 4 + 3];
                     // Areas that intersect the box get bit 1 cleared. Areas outside it get bit 1
                     // set, which keeps them from firing.
-                    if (GameCanvas.rectsIntersect(scratchBox, scratchBox2)) {
+                    if (GameCanvas.rectsIntersect(viewBox, areaBox)) {
                         data[base + 1] &= ~2;
                         break;
                     }
@@ -2330,7 +2330,7 @@ public final class MainCanvas extends GameCanvas {
         this.commandQueue.add(value);
     }
 
-    public final boolean checkCommandRegion(int target, int command, int arg, int value) {
+    public final boolean routeCommand(int target, int command, int arg, int value) {
         // A target of -1 goes to the canvas. A target that no longer exists counts as handled, so
         // its queue entry is dropped.
         if (target == -1) {
@@ -2359,7 +2359,7 @@ public final class MainCanvas extends GameCanvas {
                 // the first pass after the delay has reached zero or less, so it is never earlier
                 // than requested.
                 data[i + 0] = delay - dt;
-            } else if (this.checkCommandRegion(data[i + 1], data[i + 2], data[i + 3], data[i + 4])) {
+            } else if (this.routeCommand(data[i + 1], data[i + 2], data[i + 3], data[i + 4])) {
                 this.commandQueue.removeSlots(5, i);
                 continue;
             }
@@ -2373,7 +2373,7 @@ public final class MainCanvas extends GameCanvas {
                 if (this.cooldowns[slot] <= 0) {
                     // When a cooldown expires, command 5 is dispatched with the slot as target. It
                     // matches no case in dispatchCommand, so it only reaches kind-2 triggers.
-                    this.checkCommandRegion(-1, 5, slot, 0);
+                    this.routeCommand(-1, 5, slot, 0);
                 }
             }
         }
@@ -2394,9 +2394,9 @@ public final class MainCanvas extends GameCanvas {
                 return true;
             case 1:
                 if (0 == value) {
-                    this.openMenu(target);
+                    this.startCutscene(target);
                 } else {
-                    this.disableShake();
+                    this.closeLetterbox();
                 }
 
                 return true;
@@ -2430,12 +2430,12 @@ public final class MainCanvas extends GameCanvas {
                 if (null != obj) {
                     int animation = obj.getStateFrameSet(18);
                     if (-1 != animation) {
-                        this.lastKey = this.getAnimationFrames(animation)[0][0];
+                        this.hintIcon = this.getAnimationFrames(animation)[0][0];
                         return true;
                     }
                 }
 
-                this.lastKey = -1;
+                this.hintIcon = -1;
                 return true;
             }
             case 20:
@@ -2481,14 +2481,14 @@ public final class MainCanvas extends GameCanvas {
         return true;
     }
 
-    public final void setLevelVector(int[] values) {
-        if (null == this.savedArray) {
-            this.savedArray = new int[3];
+    public final void setLastResult(int[] values) {
+        if (null == this.lastResult) {
+            this.lastResult = new int[3];
         }
 
         for (int i = 0; i < 3; ++i) {
-            this.savedArray[i] = values[i];
-            this.levelData[this.currentStage][i] = values[i];
+            this.lastResult[i] = values[i];
+            this.stageResults[this.currentStage][i] = values[i];
         }
 
         this.writeSaveData();
@@ -2522,9 +2522,9 @@ public final class MainCanvas extends GameCanvas {
         return inserted;
     }
 
-    public final int[] getLevelVector() {
-        if (null != this.savedArray) {
-            return this.savedArray;
+    public final int[] getLastResult() {
+        if (null != this.lastResult) {
+            return this.lastResult;
         }
 
         return new int[3];
@@ -2536,19 +2536,19 @@ public final class MainCanvas extends GameCanvas {
     public final void readSaveState(DataInputStream in) throws IOException {
         this.savedLives = in.readInt();
         this.savedTime = in.readLong();
-        this.savedArray = GameCanvas.readIntArray(in);
+        this.lastResult = GameCanvas.readIntArray(in);
         this.savedLevels = GameCanvas.readIntMatrix(in);
         this.savedNames = GameCanvas.readStringArray(in);
-        this.levelData = GameCanvas.readIntMatrix(in);
+        this.stageResults = GameCanvas.readIntMatrix(in);
     }
 
     public final void writeSaveState(DataOutputStream out) throws IOException {
         out.writeInt(this.savedLives);
         out.writeLong(this.savedTime);
-        GameCanvas.writeIntArray(out, this.getLevelVector());
+        GameCanvas.writeIntArray(out, this.getLastResult());
         GameCanvas.writeIntMatrix(out, this.savedLevels);
         GameCanvas.writeStringArray(out, this.savedNames);
-        GameCanvas.writeIntMatrix(out, this.levelData);
+        GameCanvas.writeIntMatrix(out, this.stageResults);
     }
 
     public final void resetSave() {
@@ -2556,7 +2556,7 @@ public final class MainCanvas extends GameCanvas {
         this.savedTime = 0L;
     }
 
-    public final boolean isFirstLevel(int lives) {
+    public final boolean isOutOfLives(int lives) {
         if (0 == lives) {
             return true;
         }
@@ -2568,8 +2568,8 @@ public final class MainCanvas extends GameCanvas {
      * index whose threshold the elapsed time exceeds. For example, 1750000 ms exceeds 1740000 but
      * not 1799000, so the result is 2.
      */
-    public final int getStageIndex() {
-        if (this.isFirstLevel(this.levelsLeft)) {
+    public final int getRank() {
+        if (this.isOutOfLives(this.levelsLeft)) {
             return scoreThresholds.length;
         }
 
@@ -2587,7 +2587,7 @@ public final class MainCanvas extends GameCanvas {
     public final void readStageRecords(DataInputStream in) throws IOException {
         short count = in.readShort();
         this.stageRecords = new int[count][];
-        this.stageSubs = new int[count][];
+        this.stageGroups = new int[count][];
         this.stageNames = new String[count];
         this.stageDesc = new String[count];
 
@@ -2601,10 +2601,10 @@ public final class MainCanvas extends GameCanvas {
             this.stageRecords[i][1] = i;
             this.stageRecords[i][2] = in.readInt();
             this.stageRecords[i][3] = in.readInt();
-            this.stageSubs[i] = new int[in.readShort()];
+            this.stageGroups[i] = new int[in.readShort()];
 
-            for (int j = 0; j < this.stageSubs[i].length; ++j) {
-                this.stageSubs[i][j] = in.readInt();
+            for (int j = 0; j < this.stageGroups[i].length; ++j) {
+                this.stageGroups[i][j] = in.readInt();
             }
         }
     }
@@ -2612,7 +2612,7 @@ public final class MainCanvas extends GameCanvas {
     public final void resetStage() {
         this.savedLevel = 0;
         this.currentStage = 0;
-        this.savedArray = null;
+        this.lastResult = null;
     }
 
     public final void advanceStage() {
@@ -2705,8 +2705,8 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawMainMenu(DrawContext g) {
-        if (this.isIntroActive()) {
-            this.drawPhaseScript(g);
+        if (this.isSequencePlaying()) {
+            this.drawSequence(g);
             return;
         }
 
@@ -2728,7 +2728,7 @@ public final class MainCanvas extends GameCanvas {
         this.drawMenu(g, 0, 0, 176, 220);
     }
 
-    public final void finishBusy() {
+    public final void startMenuMusic() {
         if (this.introPhase == 1) {
             this.introPhase = 0;
             if (!GameCanvas.isSoundPlaying(0)) {
@@ -2841,7 +2841,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             case 16:
                 this.clearKeys();
-                this.returnToMainMenu();
+                this.togglePause();
                 return;
             case 17:
                 if (!this.inMenu) {
@@ -2883,8 +2883,8 @@ public final class MainCanvas extends GameCanvas {
                     this.readFrameSets(data);
                     this.readPhaseRanges(data);
                     this.readStageRecords(data);
-                    this.levelData = new int[this.stageRecords.length][3];
-                    this.readTextTable(data);
+                    this.stageResults = new int[this.stageRecords.length][3];
+                    this.readDialogTable(data);
                     this.readSceneDefs(data);
                     data.close();
                     System.gc();
@@ -2940,7 +2940,7 @@ public final class MainCanvas extends GameCanvas {
                 this.setPhaseArgs(19, new int[]{30, 39});
                 return;
             case 31:
-                this.returnToMainMenu();
+                this.togglePause();
                 this.setPhaseArgs(17, (int[])null);
                 this.clearMenuIndexes();
                 return;
@@ -2948,7 +2948,7 @@ public final class MainCanvas extends GameCanvas {
                 GameCanvas.quitApp();
                 return;
             case 33:
-                this.returnToMainMenu();
+                this.togglePause();
                 this.popSoftkeys();
                 this.loadCurrentStage();
                 this.clearMenuIndexes();
@@ -2963,10 +2963,10 @@ public final class MainCanvas extends GameCanvas {
         this.resetStage();
         this.resetElapsed();
         this.resetSave();
-        this.levelData = new int[this.stageRecords.length][3];
+        this.stageResults = new int[this.stageRecords.length][3];
         GameCanvas.unloadResourceGroup(16);
         GameCanvas.loadResources(false, 0, 0);
-        this.loadStageSequence(0);
+        this.playSequence(0);
         this.loadCurrentStage();
     }
 
@@ -3119,19 +3119,19 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final boolean isIntroActive() {
-        if (-1 != this.curPhase_I) {
+    public final boolean isSequencePlaying() {
+        if (-1 != this.curSequence) {
             return true;
         }
         return false;
     }
 
-    public final void loadStageSequence(int index) {
+    public final void playSequence(int index) {
         GameCanvas.loadResourceGroup(11);
         GameCanvas.loadResources(false, 0, 0);
         GameCanvas.stopSounds(true);
-        this.curPhase_I = index;
-        if (-1 == this.curPhase_I) {
+        this.curSequence = index;
+        if (-1 == this.curSequence) {
             return;
         }
 
@@ -3144,7 +3144,7 @@ public final class MainCanvas extends GameCanvas {
 
         // Blocks the calling thread and steps the animation every 50 ms until the last frame or
         // until select skips it.
-        while (this.phaseFrame < this.getAnimationFrames(this.phaseRanges[this.curPhase_I][0])[0].length) {
+        while (this.phaseFrame < this.getAnimationFrames(this.phaseRanges[this.curSequence][0])[0].length) {
             this.repaintAndWait();
 
             try {
@@ -3163,16 +3163,16 @@ public final class MainCanvas extends GameCanvas {
                 }
             }
 
-            if (frameTimer >= this.phaseRanges[this.curPhase_I][1]) {
+            if (frameTimer >= this.phaseRanges[this.curSequence][1]) {
                 frameTimer = 0;
                 ++this.phaseFrame;
 
-                for (int step = 0; step < this.phaseScripts[this.curPhase_I].length; ++step) {
-                    if (this.phaseFrame == this.phaseScripts[this.curPhase_I][step][0]) {
+                for (int step = 0; step < this.phaseScripts[this.curSequence].length; ++step) {
+                    if (this.phaseFrame == this.phaseScripts[this.curSequence][step][0]) {
                         // A text id of 94 means no caption, and a sound id of 38 means no sound
                         // for that step.
-                        if (94 != this.phaseScripts[this.curPhase_I][step][1]) {
-                            this.phaseText = this.getString(this.phaseScripts[this.curPhase_I][step][1]);
+                        if (94 != this.phaseScripts[this.curSequence][step][1]) {
+                            this.phaseText = this.getString(this.phaseScripts[this.curSequence][step][1]);
                             int textWidth;
                             if ((textWidth = GameCanvas.stringWidth(0, this.phaseText)) > 176) {
                                 this.phaseTextX = 176;
@@ -3183,8 +3183,8 @@ public final class MainCanvas extends GameCanvas {
                             }
                         }
 
-                        if (38 != this.phaseScripts[this.curPhase_I][step][2]) {
-                            GameCanvas.playSound(this.phaseScripts[this.curPhase_I][step][2]);
+                        if (38 != this.phaseScripts[this.curSequence][step][2]) {
+                            GameCanvas.playSound(this.phaseScripts[this.curSequence][step][2]);
                         }
                         break;
                     }
@@ -3198,14 +3198,14 @@ public final class MainCanvas extends GameCanvas {
             }
         }
 
-        this.curPhase_I = -1;
+        this.curSequence = -1;
         GameCanvas.unloadResourceGroup(11);
     }
 
-    public final void drawPhaseScript(DrawContext g) {
+    public final void drawSequence(DrawContext g) {
         g.color = 0;
         g.fillRect(0, 0, g.clipWidth, g.clipHeight);
-        GameCanvas.drawImage(g, this.getAnimationFrames(this.phaseRanges[this.curPhase_I][0])[0][this.phaseFrame], g.clipWidth / 2, g.clipHeight / 2);
+        GameCanvas.drawImage(g, this.getAnimationFrames(this.phaseRanges[this.curSequence][0])[0][this.phaseFrame], g.clipWidth / 2, g.clipHeight / 2);
         if (null != this.phaseText) {
             GameCanvas.drawStringOutlined(g, this.phaseText, 0, this.phaseTextX, 198, 2, 16777215, 0);
         }
@@ -3236,13 +3236,13 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawHint(DrawContext g) {
-        if (-1 != this.lastKey && !this.hasPendingScreens()) {
+        if (-1 != this.hintIcon && !this.hasPendingScreens()) {
             if (-1 != this.cutsceneId) {
                 return;
             }
 
             GameCanvas.drawImage(g, 2179, 125, 197);
-            GameCanvas.drawImage(g, this.lastKey, 152, 193);
+            GameCanvas.drawImage(g, this.hintIcon, 152, 193);
         }
     }
 
@@ -3268,14 +3268,14 @@ public final class MainCanvas extends GameCanvas {
         this.clipW = GameCanvas.GAME_WIDTH;
         this.clipH = GameCanvas.GAME_HEIGHT - 18;
         this.pendingMove = false;
-        this.lastKey = -1;
+        this.hintIcon = -1;
         this.viewW = this.clipW;
         this.viewH = this.clipH;
         this.flags |= 0x1001;
         this.curStageIndex = this.currentStage;
 
-        for (int i = 0; i < this.stageSubs[this.curStageIndex].length; ++i) {
-            GameCanvas.loadResourceGroup(this.stageSubs[this.curStageIndex][i]);
+        for (int i = 0; i < this.stageGroups[this.curStageIndex].length; ++i) {
+            GameCanvas.loadResourceGroup(this.stageGroups[this.curStageIndex][i]);
         }
 
         GameCanvas.loadResources(true, 100, 700);
@@ -3288,16 +3288,16 @@ public final class MainCanvas extends GameCanvas {
             DataInputStream in = GameCanvas.openResourceEntry("/Levels.bin", this.sceneArgs[2]);
             this.readBlobTable(in);
             this.setProgress(850);
-            this.readActionTable(in);
+            this.readTriggers(in);
             in.close();
         } catch (Exception e) {
         }
 
         this.setProgress(900);
-        this.hintIndex = 0;
+        this.pickupCount = 0;
         switch (this.modeType) {
             case 0:
-                this.levelsLeft = this.startLevel;
+                this.levelsLeft = this.startLives;
                 this.setElapsed(0L);
                 break;
             case 1:
@@ -3316,8 +3316,8 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void endLevel() {
-        for (int i = 0; i < this.stageSubs[this.curStageIndex].length; ++i) {
-            GameCanvas.unloadResourceGroup(this.stageSubs[this.curStageIndex][i]);
+        for (int i = 0; i < this.stageGroups[this.curStageIndex].length; ++i) {
+            GameCanvas.unloadResourceGroup(this.stageGroups[this.curStageIndex][i]);
         }
 
         this.clearBlob();
@@ -3343,8 +3343,8 @@ public final class MainCanvas extends GameCanvas {
                             this.playerObj.adjustHealth(obj.health, false);
                             // Health pickups count round modulo 5, and the sound plays on every
                             // fifth one.
-                            this.hintIndex = (this.hintIndex + 1) % 5;
-                            if (1 == this.hintIndex) {
+                            this.pickupCount = (this.pickupCount + 1) % 5;
+                            if (1 == this.pickupCount) {
                                 GameCanvas.playSound(35);
                             }
                             break;
@@ -3369,7 +3369,7 @@ public final class MainCanvas extends GameCanvas {
             }
         }
 
-        this.pauseGame();
+        this.updateTriggers();
         this.tickElapsed(dt);
     }
 
@@ -3403,7 +3403,7 @@ public final class MainCanvas extends GameCanvas {
                 this.textPages = null;
             }
 
-            this.pageIndex = 0;
+            this.loadProgress = 0;
         }
 
         this.transitionMode = 1;
@@ -3422,8 +3422,8 @@ public final class MainCanvas extends GameCanvas {
      * because loading happens on the calling thread.
      */
     public final void setProgress(int progress) {
-        if (this.busyDepth > 0 && progress >= this.pageIndex) {
-            this.pageIndex = progress;
+        if (this.busyDepth > 0 && progress >= this.loadProgress) {
+            this.loadProgress = progress;
             this.repaintAndWait();
         }
     }
@@ -3445,7 +3445,7 @@ public final class MainCanvas extends GameCanvas {
 
         // At 1000, the loading screen waits for a confirm on the last page, or for the skip key
         // when the right soft key is 4.
-        if (this.pageIndex >= 1000) {
+        if (this.loadProgress >= 1000) {
             this.setSoftkeys(lastPage ? 3 : 6, null != this.textPages && this.linesPerPage < this.textPages.size() ? 4 : -1);
             if (lastPage && (this.isActionPressed(8) || this.isKeyPressed(-6)) || this.m_softkeyIds[1] == 4 && this.isKeyPressed(-7)) {
                 super.resetPhaseState();
@@ -3477,18 +3477,18 @@ public final class MainCanvas extends GameCanvas {
             }
 
             int total = ((this.textPages.size() - 1) / this.linesPerPage + 1) * this.linesPerPage;
-            if (1000 == this.pageIndex) {
-                this.drawFrame(g, 170, 94, 180, 94 + this.scrollLine * 86 / total, 94 + (this.scrollLine + this.linesPerPage) * 86 / total, true, this.scrollLine > 0, this.scrollLine + this.linesPerPage <= this.textPages.size() - 1);
+            if (1000 == this.loadProgress) {
+                this.drawScrollBar(g, 170, 94, 180, 94 + this.scrollLine * 86 / total, 94 + (this.scrollLine + this.linesPerPage) * 86 / total, true, this.scrollLine > 0, this.scrollLine + this.linesPerPage <= this.textPages.size() - 1);
             }
         }
 
-        if (1000 != this.pageIndex) {
+        if (1000 != this.loadProgress) {
             GameCanvas.drawString(g, this.getString(70), 0, 88, 188, 17, 16764006);
-            this.drawProgressBar(g, 4, 209, 168, 7, 168 * this.pageIndex / 1000, 16764006, GameCanvas.blendColor(0, 16764006, 0, 255, 128));
+            this.drawProgressBar(g, 4, 209, 168, 7, 168 * this.loadProgress / 1000, 16764006, GameCanvas.blendColor(0, 16764006, 0, 255, 128));
         }
     }
 
-    public final void returnToMainMenu() {
+    public final void togglePause() {
         this.togglePauseMenu(menuPause);
     }
 
@@ -3533,7 +3533,7 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        this.finishBusy();
+        this.startMenuMusic();
     }
 
     public final void drawPauseMenu(DrawContext g) {
@@ -3569,11 +3569,11 @@ public final class MainCanvas extends GameCanvas {
         }
     }
 
-    public final void startIntroScene() {
+    public final void startResults() {
         GameCanvas.loadResourceGroup(22);
         GameCanvas.loadResourceGroup(32);
         GameCanvas.loadResources(false, 0, 0);
-        boolean outOfLives = this.isFirstLevel(this.levelsLeft);
+        boolean outOfLives = this.isOutOfLives(this.levelsLeft);
         this.gameOverShown = outOfLives;
         this.pushSoftkeys(3, -1);
         if (!outOfLives) {
@@ -3598,7 +3598,7 @@ public final class MainCanvas extends GameCanvas {
         this.unlockPending = false;
     }
 
-    public final void endIntroScene() {
+    public final void endResults() {
         this.popSoftkeys();
         GameCanvas.unloadResourceGroup(32);
         GameCanvas.unloadResourceGroup(22);
@@ -3612,7 +3612,7 @@ public final class MainCanvas extends GameCanvas {
 
         if (this.endingPending) {
             if (this.getElapsed() <= 1799000L) {
-                this.loadStageSequence(1);
+                this.playSequence(1);
             }
 
             this.endingPending = false;
@@ -3637,8 +3637,8 @@ public final class MainCanvas extends GameCanvas {
             }
 
             this.gameOverShown = false;
-            if (!this.isFirstLevel(this.levelsLeft)) {
-                this.setLevelVector(this.menuAux);
+            if (!this.isOutOfLives(this.levelsLeft)) {
+                this.setLastResult(this.menuAux);
                 this.advanceStage();
                 return;
             }
@@ -3648,8 +3648,8 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void drawResults(DrawContext g) {
-        if (this.isIntroActive()) {
-            this.drawPhaseScript(g);
+        if (this.isSequencePlaying()) {
+            this.drawSequence(g);
             return;
         }
 
@@ -3676,7 +3676,7 @@ public final class MainCanvas extends GameCanvas {
     public final void drawEnding(DrawContext g) {
         g.color = 0;
         g.fillRect(0, 0, 176, 220);
-        int rank = this.getStageIndex();
+        int rank = this.getRank();
         int minutes;
         // Whole minutes beyond the 1799000 ms limit, truncated toward zero. A result of 0 is shown
         // as 1, and a run under the limit yields a negative value.
@@ -3704,7 +3704,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void playResultSound() {
-        if (this.getElapsed() <= 1799000L && !this.isFirstLevel(this.levelsLeft)) {
+        if (this.getElapsed() <= 1799000L && !this.isOutOfLives(this.levelsLeft)) {
             this.unlockPending = true;
             GameCanvas.playSound(37);
             return;
@@ -3713,7 +3713,7 @@ public final class MainCanvas extends GameCanvas {
         GameCanvas.playSound(3);
     }
 
-    public final void enterScene() {
+    public final void startInfo() {
         if (35 != this.sceneArgs[1]) {
             this.setInfoText(this.getString(this.sceneArgs[1]));
         } else {
@@ -3982,7 +3982,7 @@ public final class MainCanvas extends GameCanvas {
     public final void showHighScores() {
         this.menuIndex = 0;
         if (null != this.nameText) {
-            this.addSavedLevel(this.nameText, this.getLevelVector());
+            this.addSavedLevel(this.nameText, this.getLastResult());
             this.nameText = null;
             this.writeSaveData();
         }
@@ -4079,7 +4079,7 @@ public final class MainCanvas extends GameCanvas {
      * They are filled only now because the command range is known only after the commands are
      * read. Slot 0 is the kind and slot 1 holds state bits: bit 0 means fired or disabled, and bit
      * 1 means the trigger's area is outside the view margin. Slots 2 and 3 give the range of this
-     * trigger's entries in actionTable3.
+     * trigger's entries in commandOffsets.
      */
     public final void beginTargetSearch() {
         this.pendingMove = true;
@@ -4092,7 +4092,7 @@ public final class MainCanvas extends GameCanvas {
         }
 
         if (!this.inMenu && 0 == this.busyDepth && !this.topScreenInteractive() && 0 == (0x10 & screenMode)) {
-            this.updateShake(dt);
+            this.updateLetterbox(dt);
             this.updateObjects(dt);
         }
 
@@ -4104,7 +4104,7 @@ public final class MainCanvas extends GameCanvas {
             if (this.inMenu && this.menuHasItem(19)) {
                 this.handleMenuAction(19);
             } else {
-                this.returnToMainMenu();
+                this.togglePause();
             }
         }
 
@@ -4171,8 +4171,8 @@ public final class MainCanvas extends GameCanvas {
 
         // Mode requests from setPhaseArgs take effect here. Because args are compared by
         // reference, a fresh array re-enters even the same mode.
-        if (!this.topScreenInteractive() && (this.mode != screenMode || this.sceneArgs != this.sceneArgs2)) {
-            this.enterPhase(this.mode, this.sceneArgs2);
+        if (!this.topScreenInteractive() && (this.mode != screenMode || this.sceneArgs != this.nextSceneArgs)) {
+            this.enterPhase(this.mode, this.nextSceneArgs);
         }
     }
 
@@ -4286,8 +4286,8 @@ public final class MainCanvas extends GameCanvas {
         int captionHeight = GameCanvas.fontHeight(0) * caption.size();
         GameCanvas.drawLines(g, caption, 0, 88, 220, 33, sceneTimings[this.animFrame][4]);
         int image = sceneTimings[this.animFrame][2];
-        if (4 == this.animFrame && -1 != sceneColors[languageIndex]) {
-            image = sceneColors[languageIndex];
+        if (4 == this.animFrame && -1 != splashImages[languageIndex]) {
+            image = splashImages[languageIndex];
         }
 
         int x = g.getClipX() + g.clipWidth / 2;
@@ -4336,7 +4336,7 @@ public final class MainCanvas extends GameCanvas {
 
         this.drawScreens(g, 4);
         this.drawText(g);
-        this.drawShakeIfNeeded(g);
+        this.drawLetterboxIfNeeded(g);
         if (this.inMenu) {
             this.drawPauseMenu(g);
         }

@@ -62,7 +62,7 @@ public final class SpriteLayer {
             // nothing blocks) instead of aborting beginLevel, which cannot throw.
             this.release();
         }
-        MainCanvas.instance.touchCounter = thinnest;
+        MainCanvas.instance.minWallThickness = thinnest;
     }
 
     public final void release() {

@@ -19,9 +19,9 @@ class EndOfGameTest {
 
         // OK on the last stage's results plays the ending (sequence 1); fire skips it
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the ending", 20000, () -> 1 == game.curPhase_I);
+        Phone.waitFor("the ending", 20000, () -> 1 == game.curSequence);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the rank screen", 20000, () -> game.gameOverShown && -1 == game.curPhase_I);
+        Phone.waitFor("the rank screen", 20000, () -> game.gameOverShown && -1 == game.curSequence);
         // A run well under 20 minutes gets the best rank's text (string 65) at the top
         Vector lines = GameCanvas.wrapText(game.getString(65), 1, 176);
         Phone.waitFor("the rank text drawn", 10000, () -> shows(0, lines.size() * GameCanvas.fontHeight(1),

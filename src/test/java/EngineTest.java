@@ -152,7 +152,7 @@ class EngineTest {
         for (int value : new int[]{3, 0, 0, 0, 2, 4, 9}) {
             trigger.add(value);
         }
-        Field table = MainCanvas.class.getDeclaredField("actionTable2");
+        Field table = MainCanvas.class.getDeclaredField("triggerData");
         table.setAccessible(true);
         table.set(game, trigger);
         game.flagTable = new IntList();

@@ -29,9 +29,9 @@ class GameFlowTest {
 
         // New game plays the intro; fire, seen by the intro's own blocking loop, skips it
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the intro", 10000, () -> 0 == game.curPhase_I);
+        Phone.waitFor("the intro", 10000, () -> 0 == game.curSequence);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("stage 1's loading screen", 20000, () -> game.busyDepth > 0 && -1 == game.curPhase_I);
+        Phone.waitFor("stage 1's loading screen", 20000, () -> game.busyDepth > 0 && -1 == game.curSequence);
         assertEquals(0, game.currentStage);
         assertFalse(game.stageNames[0].isEmpty());
         long end = System.currentTimeMillis() + 20000;

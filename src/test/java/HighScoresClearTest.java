@@ -11,9 +11,9 @@ class HighScoresClearTest {
         // A score to clear: the game won, the ending and rank skipped, the name "A" entered
         EndOfGameTest.winAllStages(game);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the ending", 20000, () -> 1 == game.curPhase_I);
+        Phone.waitFor("the ending", 20000, () -> 1 == game.curSequence);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the rank screen", 20000, () -> game.gameOverShown && -1 == game.curPhase_I);
+        Phone.waitFor("the rank screen", 20000, () -> game.gameOverShown && -1 == game.curSequence);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("name entry", 20000, () -> 20 == MainCanvas.screenMode && 20 == game.mode);
         Phone.press(50);

@@ -13,7 +13,7 @@ class MainMenuTest {
 
         // New game with no save starts at once; the cheat key 0 wins stage 1, OK goes on to stage 2
         Phone.select(game, "New game");
-        Phone.waitFor("the intro", 10000, () -> 0 == game.curPhase_I);
+        Phone.waitFor("the intro", 10000, () -> 0 == game.curSequence);
         Phone.press(Phone.FIRE);
         Phone.winStageWithCheat(game);
         Phone.press(Phone.FIRE);
@@ -41,7 +41,7 @@ class MainMenuTest {
         Phone.select(game, "New game");
         Phone.waitFor("the confirm screen", 10000, () -> 19 == MainCanvas.screenMode);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the intro", 10000, () -> 0 == game.curPhase_I);
+        Phone.waitFor("the intro", 10000, () -> 0 == game.curSequence);
         assertEquals(0, game.savedLevel);
     }
 }

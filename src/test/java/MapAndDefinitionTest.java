@@ -124,7 +124,7 @@ class MapAndDefinitionTest {
         GameCanvas.files = new byte[][]{map()};
         SpriteLayer layer = new SpriteLayer();
         layer.load(0);
-        assertEquals(20 << 12, MainCanvas.instance.touchCounter, "sweep step bound is the thinnest wall");
+        assertEquals(20 << 12, MainCanvas.instance.minWallThickness, "sweep step bound is the thinnest wall");
         assertTrue(layer.isBlocked(WALL_X0 - R / 2, 50 << 12, R));
         assertEquals(1, SpriteLayer.hitLayer);
         assertFalse(layer.isBlocked(WALL_X0 - R - 1, 50 << 12, R), "a circle clear of the wall");
