@@ -7,6 +7,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -21,7 +22,7 @@ public final class MainCanvas extends GameCanvas {
     };
     public static final int[] splashSheets = {33, 34, 33, 33, 33, 33};
     public static final int[] splashImages = {8448, 8704, 8448, 8448, 8448};
-    public static final int sceneCount = ((MainCanvas)null).sceneTimings.length - 1;
+    public static final int sceneCount = sceneTimings.length - 1;
     public static boolean cheatsEnabled = false;
     public static int moreGamesMode = -1;
     public static String moreGamesUrl = null;
@@ -129,9 +130,9 @@ public final class MainCanvas extends GameCanvas {
     public static int[] menuQuit = {32, 19};
     public static int[] menuGame = {20, 22, 19};
     public static final int[][] menus = {
-        ((MainCanvas)null).menuGame,
-        ((MainCanvas)null).menuQuit,
-        ((MainCanvas)null).menuLose
+        menuGame,
+        menuQuit,
+        menuLose
     };
     public static final int[][] menuDefaults = {{0, -1, 10}, {0, -1, -1}, {0, -1, -1}};
     public Stack menuStack = new Stack();
@@ -185,7 +186,7 @@ public final class MainCanvas extends GameCanvas {
     public GameObject targetObj = null;
     public boolean pendingMove = false;
     public static final int[][] cameraMatrix = {{988430, 247815, -350022, 699809, 3861, -1367, 1931, 5453}};
-    public static int[] cameraParams = ((MainCanvas)null).cameraMatrix[0];
+    public static int[] cameraParams = cameraMatrix[0];
 
     public MainCanvas(MIDlet midlet) {
         super(midlet);
@@ -241,16 +242,15 @@ public final class MainCanvas extends GameCanvas {
         } else {
             System.out.println(new StringBuffer().append("> loaded lang ").append(languageIndex).toString());
             String code = "";
-            int index;
-            if ((index = languageIndex) == 0) {
+            if (languageIndex == 0) {
                 code = "en";
-            } else if (index == 1) {
+            } else if (languageIndex == 1) {
                 code = "fr";
-            } else if (index == 2) {
+            } else if (languageIndex == 2) {
                 code = "it";
-            } else if (index == 3) {
+            } else if (languageIndex == 3) {
                 code = "de";
-            } else if (index == 4) {
+            } else if (languageIndex == 4) {
                 code = "es";
             }
 
@@ -349,7 +349,7 @@ public final class MainCanvas extends GameCanvas {
         System.out.println(new StringBuffer().append("MG mode: ").append(moreGamesMode).toString());
         System.out.println(new StringBuffer().append("MG url: ").append(moreGamesUrl).toString());
         // The splash is over: the loop's first syncGameState enters the main menu
-        this.setPhaseArgs(17, (int[])null);
+        this.setPhaseArgs(17, null);
     }
 
     public final void destroyGame() {
@@ -644,12 +644,11 @@ public final class MainCanvas extends GameCanvas {
      * object made so far, or null.
      */
     private GameObject readObjectRecord(int index, int handle) {
-        int record = handle;
         GameObject obj = null;
 
         try {
             DataInputStream in;
-            (in = new DataInputStream(new ByteArrayInputStream(this.dataBlob))).skip(this.dataOffsets[record]);
+            (in = new DataInputStream(new ByteArrayInputStream(this.dataBlob))).skip(this.dataOffsets[handle]);
             int type = in.readUnsignedByte();
             SceneDef def = this.getSceneDef(type);
             if (null != def) {
@@ -657,7 +656,6 @@ public final class MainCanvas extends GameCanvas {
                 short tileY = in.readShort();
                 int x = tileToX(tileX, tileY);
                 int y = tileToY(tileX, tileY);
-                int z = 0;
                 // The stored angle is one unsigned byte scaled by a fixed factor. Only 256
                 // directions can be encoded.
                 int angle = in.readUnsignedByte() * 51472;
@@ -793,7 +791,7 @@ public final class MainCanvas extends GameCanvas {
         // langStrings is released once a language is chosen. After that, handleLangKey and
         // drawLanguageMenu do nothing.
         this.strings = this.langStrings[languageIndex];
-        this.langStrings = (String[][])null;
+        this.langStrings = null;
     }
 
     public final void handleLangKey(int keyCode) {
@@ -801,16 +799,16 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        switch (((Canvas)this).getGameAction(keyCode)) {
-            case 1:
+        switch (this.getGameAction(keyCode)) {
+            case Canvas.UP:
                 // Up and down wrap around the list. For example, with 5 languages, pressing up at
                 // 0 selects 4.
                 languageIndex = (languageIndex - 1 + this.langStrings.length) % this.langStrings.length;
                 return;
-            case 6:
+            case Canvas.DOWN:
                 languageIndex = (languageIndex + 1) % this.langStrings.length;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.langReady = true;
                 return;
             default:
@@ -842,7 +840,7 @@ public final class MainCanvas extends GameCanvas {
                 g.fillRect(x + (width - 80) / 2, y + top + i * rowHeight, 80, rowHeight);
             }
 
-            GameCanvas.drawString(g, this.langStrings[i][1], 0, x + width / 2, y + top + i * rowHeight + rowHeight / 2, 3, i == languageIndex ? 0 : 16777215);
+            GameCanvas.drawString(g, this.langStrings[i][1], 0, x + width / 2, y + top + i * rowHeight + rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, i == languageIndex ? 0 : 16777215);
         }
     }
 
@@ -1104,7 +1102,7 @@ public final class MainCanvas extends GameCanvas {
         if (completed) {
             this.waitAndClose(1500);
             if (0 != (0x20 & screenMode)) {
-                this.setPhaseArgs(18, (int[])null);
+                this.setPhaseArgs(18, null);
             } else {
                 this.advanceStage();
                 this.writeSaveData();
@@ -1120,7 +1118,7 @@ public final class MainCanvas extends GameCanvas {
                     this.resetStage();
                 }
 
-                this.setPhaseArgs(18, (int[])null);
+                this.setPhaseArgs(18, null);
             }
         }
 
@@ -1161,7 +1159,6 @@ public final class MainCanvas extends GameCanvas {
         }
 
         Object[] entry = new Object[3];
-        Object data = null;
         // Each screenTable row holds the screen flags, the key mode to set on entry, and the key
         // mode to restore on exit. A key mode of 0 leaves the current one unchanged.
         int screenFlags = screenTable[id][0];
@@ -1316,8 +1313,6 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        int first = 0;
-        int count = 0;
         int start;
         // start drawing from the topmost screen that hides everything below it
         for (start = size - 1; start > 0; --start) {
@@ -1345,7 +1340,6 @@ public final class MainCanvas extends GameCanvas {
         }
 
         int id = (Integer)entry[0];
-        ((Integer)entry[1]).intValue();
         if (0 != screenTable[id][2]) {
             this.transitionMode = screenTable[id][2];
         }
@@ -1391,7 +1385,6 @@ public final class MainCanvas extends GameCanvas {
         byte count = (byte)in.readShort();
         this.speakerPortraits = new int[count];
         this.speakerNames = new String[count];
-        int unused = 0;
 
         for (byte n = 0; n < count; ++n) {
             int index = in.readInt();
@@ -1468,8 +1461,8 @@ public final class MainCanvas extends GameCanvas {
         }
 
         if (!this.isKeyPressed(-6) && !this.isKeyPressed(-7)) {
-            if (!this.isActionPressed(8) && !this.isActionPressed(6)) {
-                if (this.isActionPressed(1)) {
+            if (!this.isActionPressed(Canvas.FIRE) && !this.isActionPressed(Canvas.DOWN)) {
+                if (this.isActionPressed(Canvas.UP)) {
                     this.scrollDialog(false, false);
                     this.clearKeys();
                 }
@@ -1477,7 +1470,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             }
 
-            this.scrollDialog(true, !this.isActionPressed(6));
+            this.scrollDialog(true, !this.isActionPressed(Canvas.DOWN));
             this.clearKeys();
             return;
         }
@@ -1500,7 +1493,7 @@ public final class MainCanvas extends GameCanvas {
         int lineHeight = GameCanvas.fontHeight(0);
 
         for (int line = this.lineStart; line < this.lineEnd; ++line) {
-            GameCanvas.drawString(g, (String)this.lines.elementAt(line), 0, 41, 143 + lineHeight * (line - this.lineStart), 20, 0);
+            GameCanvas.drawString(g, (String)this.lines.elementAt(line), 0, 41, 143 + lineHeight * (line - this.lineStart), Graphics.TOP | Graphics.LEFT, 0);
         }
 
         int pageLines = 49 / lineHeight;
@@ -1581,7 +1574,7 @@ public final class MainCanvas extends GameCanvas {
 
     public final void tickElapsed(int dt) {
         if (!this.clockShown) {
-            elapsedMs += (long)(1 * dt);
+            elapsedMs += dt;
             return;
         }
 
@@ -1645,7 +1638,7 @@ public final class MainCanvas extends GameCanvas {
 
         // Waits in 20 ms steps and stops early if the timer screen is no longer on top, for
         // example after a key has dismissed it.
-        for (; remaining > 0; remaining = (int)((long)remaining - 20L)) {
+        for (; remaining > 0; remaining -= 20) {
             try {
                 Thread.sleep(20L);
                 this.tickElapsed(20);
@@ -1679,7 +1672,7 @@ public final class MainCanvas extends GameCanvas {
         GameCanvas.drawImage(g, 5642, 78, 220);
         // The clock shows the time left out of 1799000 ms, which is 29:59. Once elapsed time
         // passes it, formatTime clamps the value to 00:00:00.
-        GameCanvas.drawString(g, this.formatTime(1799000L - elapsedMs), 3, 69, 83, 3, 16764006);
+        GameCanvas.drawString(g, this.formatTime(1799000L - elapsedMs), 3, 69, 83, Graphics.HCENTER | Graphics.VCENTER, 16764006);
     }
 
     public final void onPromptOpen(Object[] args) {
@@ -1692,7 +1685,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void updatePromptKeys(int dt) {
-        if (this.isActionPressed(8) || this.isKeyPressed(-6)) {
+        if (this.isActionPressed(Canvas.FIRE) || this.isKeyPressed(-6)) {
             this.clearKeys();
             this.popScreen();
             this.loadCurrentStage();
@@ -1701,10 +1694,10 @@ public final class MainCanvas extends GameCanvas {
 
     public final void drawPrompt(DrawContext g) {
         g.color = 0;
-        g.fillRect(0, 0, 176, 220);
-        GameCanvas.drawLines(g, GameCanvas.wrapText(this.stageNames[this.currentStage], 3, 176), 3, 88, 0, 17, 16764006);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
+        GameCanvas.drawLines(g, GameCanvas.wrapText(this.stageNames[this.currentStage], 3, GameCanvas.GAME_WIDTH), 3, 88, 0, Graphics.TOP | Graphics.HCENTER, 16764006);
         GameCanvas.drawImage(g, 5641, 88, 86);
-        GameCanvas.drawLines(g, GameCanvas.wrapText(GameCanvas.formatString(this.getString(71), new Object[]{new Integer(this.levelsLeft)}), 3, 176), 3, 88, 180, 3, 16764006);
+        GameCanvas.drawLines(g, GameCanvas.wrapText(GameCanvas.formatString(this.getString(71), new Object[]{new Integer(this.levelsLeft)}), 3, GameCanvas.GAME_WIDTH), 3, 88, 180, Graphics.HCENTER | Graphics.VCENTER, 16764006);
     }
 
     public final void startCutscene(int id) {
@@ -2162,17 +2155,9 @@ public final class MainCanvas extends GameCanvas {
                 case 16:
                 case 17:
                 case 21:
-                    if (null != this.getSceneDef(data[arg + 0])) {
-                        int unused = 0;
-                    }
                     break;
-                case 18: {
-                    int unusedX = 0;
-                    int unusedY = 0;
-                    int unusedZ = 0;
-                    int unusedAngle = 0;
+                case 18:
                     break;
-                }
                 case 20: {
                     // The trigger position becomes the centre of the referenced trigger's area.
                     // The third slot is set to 0 to mark it as valid, since it is -1 after
@@ -2319,7 +2304,7 @@ public final class MainCanvas extends GameCanvas {
             y = g.getClipY() + GameCanvas.messageY;
         }
 
-        GameCanvas.drawStringOutlined(g, text, 0, x, y, 65, 16765952, 0);
+        GameCanvas.drawStringOutlined(g, text, 0, x, y, Graphics.BASELINE | Graphics.HCENTER, 16765952, 0);
     }
 
     public final void pushCommand(int delay, int target, int command, int arg, int value) {
@@ -2636,7 +2621,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             }
 
-            this.setPhaseArgs(17, (int[])null);
+            this.setPhaseArgs(17, null);
             return;
         }
 
@@ -2669,8 +2654,7 @@ public final class MainCanvas extends GameCanvas {
         for (int item = this.menuScroll; item <= last; ++item) {
             String text = this.getString(items[item]);
             int itemY = item * lineHeight;
-            int unused = 0;
-            GameCanvas.drawStringOutlined(g, text, 3, x + width / 2, itemY, 17, 16764006, 0);
+            GameCanvas.drawStringOutlined(g, text, 3, x + width / 2, itemY, Graphics.TOP | Graphics.HCENTER, 16764006, 0);
             if (item == this.menuIndex) {
                 int textWidth = GameCanvas.stringWidth(3, text);
                 int left;
@@ -2696,7 +2680,7 @@ public final class MainCanvas extends GameCanvas {
             case 21: {
                 int hintX = GameCanvas.GAME_WIDTH / 2;
                 int hintY = this.inMenu ? 82 : 182;
-                GameCanvas.drawLinesOutlined(g, GameCanvas.wrapText(this.getString(48), 0, GameCanvas.GAME_WIDTH), 0, hintX, hintY, 3, 16765952, 0);
+                GameCanvas.drawLinesOutlined(g, GameCanvas.wrapText(this.getString(48), 0, GameCanvas.GAME_WIDTH), 0, hintX, hintY, Graphics.HCENTER | Graphics.VCENTER, 16765952, 0);
                 break;
             }
             default:
@@ -2718,14 +2702,14 @@ public final class MainCanvas extends GameCanvas {
         g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
         if (1 == this.menuStack.size()) {
             g.color = 96685;
-            g.fillRect(0, 0, 176, 220);
+            g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
         } else {
-            GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(17), 2, 159), 2, 87, 4, 17, 16764006);
+            GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(17), 2, 159), 2, 87, 4, Graphics.TOP | Graphics.HCENTER, 16764006);
             g.color = 16764006;
             g.drawLine(8, 36, 167, 36);
         }
 
-        this.drawMenu(g, 0, 0, 176, 220);
+        this.drawMenu(g, 0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
     }
 
     public final void startMenuMusic() {
@@ -2744,16 +2728,16 @@ public final class MainCanvas extends GameCanvas {
         }
 
         try {
-            int action = ((Canvas)this).getGameAction(keyCode);
+            int action = this.getGameAction(keyCode);
             if (!this.showingInfo) {
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         --this.menuIndex;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         ++this.menuIndex;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.menuSelected = items[this.menuIndex];
                         break;
                     default:
@@ -2927,7 +2911,7 @@ public final class MainCanvas extends GameCanvas {
                 break;
             case 28:
                 this.nameText = null;
-                this.setPhaseArgs(21, (int[])null);
+                this.setPhaseArgs(21, null);
                 break;
             case 30:
                 if (moreGamesMode == 2) {
@@ -2941,7 +2925,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             case 31:
                 this.togglePause();
-                this.setPhaseArgs(17, (int[])null);
+                this.setPhaseArgs(17, null);
                 this.clearMenuIndexes();
                 return;
             case 32:
@@ -3174,8 +3158,8 @@ public final class MainCanvas extends GameCanvas {
                         if (94 != this.phaseScripts[this.curSequence][step][1]) {
                             this.phaseText = this.getString(this.phaseScripts[this.curSequence][step][1]);
                             int textWidth;
-                            if ((textWidth = GameCanvas.stringWidth(0, this.phaseText)) > 176) {
-                                this.phaseTextX = 176;
+                            if ((textWidth = GameCanvas.stringWidth(0, this.phaseText)) > GameCanvas.GAME_WIDTH) {
+                                this.phaseTextX = GameCanvas.GAME_WIDTH;
                                 textTime = -1;
                             } else {
                                 this.phaseTextX = 88 - textWidth / 2;
@@ -3192,7 +3176,7 @@ public final class MainCanvas extends GameCanvas {
             }
 
             this.clearInputFrame();
-            if (this.isActionPressed(8)) {
+            if (this.isActionPressed(Canvas.FIRE)) {
                 this.clearKeys();
                 break;
             }
@@ -3207,20 +3191,20 @@ public final class MainCanvas extends GameCanvas {
         g.fillRect(0, 0, g.clipWidth, g.clipHeight);
         GameCanvas.drawImage(g, this.getAnimationFrames(this.phaseRanges[this.curSequence][0])[0][this.phaseFrame], g.clipWidth / 2, g.clipHeight / 2);
         if (null != this.phaseText) {
-            GameCanvas.drawStringOutlined(g, this.phaseText, 0, this.phaseTextX, 198, 2, 16777215, 0);
+            GameCanvas.drawStringOutlined(g, this.phaseText, 0, this.phaseTextX, 198, Graphics.VCENTER, 16777215, 0);
         }
     }
 
     public final void drawHud(DrawContext g) {
         if (null == this.playerObj) {
             g.color = 0;
-            g.fillRect(0, 202, 176, 18);
+            g.fillRect(0, 202, GameCanvas.GAME_WIDTH, 18);
             return;
         }
 
         GameCanvas.drawImage(g, 5640, 88, 211);
         g.color = 0;
-        g.fillRect(0, 200, 176, 2);
+        g.fillRect(0, 200, GameCanvas.GAME_WIDTH, 2);
         // The health bar is clipped to 47 * health / maxHealth pixels.
         g.setClip(54, 0, 47 * this.playerObj.health / this.playerObj.unitType.maxHealth, GameCanvas.GAME_HEIGHT);
         GameCanvas.drawImage(g, 5636, 77, 210);
@@ -3231,7 +3215,7 @@ public final class MainCanvas extends GameCanvas {
         this.digitBuf[0] = (char)(48 + this.levelsLeft);
         g.font = GameCanvas.getFont(3);
         g.color = 16764006;
-        g.drawChars(this.digitBuf, 0, this.digitBuf.length, 129, 210 - GameCanvas.fontHeight(3) / 2, 20);
+        g.drawChars(this.digitBuf, 0, this.digitBuf.length, 129, 210 - GameCanvas.fontHeight(3) / 2, Graphics.TOP | Graphics.LEFT);
         this.drawHint(g);
     }
 
@@ -3436,9 +3420,9 @@ public final class MainCanvas extends GameCanvas {
                 lastPage = false;
             }
 
-            if (this.isActionPressed(1)) {
+            if (this.isActionPressed(Canvas.UP)) {
                 this.scrollLine = this.scrollLine - this.linesPerPage >= 0 ? this.scrollLine - this.linesPerPage : 0;
-            } else if (this.isActionPressed(6) || this.isActionPressed(8) || this.isKeyPressed(-6)) {
+            } else if (this.isActionPressed(Canvas.DOWN) || this.isActionPressed(Canvas.FIRE) || this.isKeyPressed(-6)) {
                 this.scrollLine = lastPage ? this.scrollLine : this.scrollLine + this.linesPerPage;
             }
         }
@@ -3447,7 +3431,7 @@ public final class MainCanvas extends GameCanvas {
         // when the right soft key is 4.
         if (this.loadProgress >= 1000) {
             this.setSoftkeys(lastPage ? 3 : 6, null != this.textPages && this.linesPerPage < this.textPages.size() ? 4 : -1);
-            if (lastPage && (this.isActionPressed(8) || this.isKeyPressed(-6)) || this.m_softkeyIds[1] == 4 && this.isKeyPressed(-7)) {
+            if (lastPage && (this.isActionPressed(Canvas.FIRE) || this.isKeyPressed(-6)) || this.m_softkeyIds[1] == 4 && this.isKeyPressed(-7)) {
                 super.resetPhaseState();
                 this.endBusyScreen();
                 this.endPhaseTransition();
@@ -3465,15 +3449,15 @@ public final class MainCanvas extends GameCanvas {
 
     public final void drawBusy(DrawContext g) {
         g.color = 0;
-        g.fillRect(0, 0, 176, 220);
-        GameCanvas.drawLines(g, GameCanvas.wrapText(this.stageNames[this.currentStage], 2, 167), 2, 87, 4, 17, 16764006);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
+        GameCanvas.drawLines(g, GameCanvas.wrapText(this.stageNames[this.currentStage], 2, 167), 2, 87, 4, Graphics.TOP | Graphics.HCENTER, 16764006);
         g.color = 16764006;
         g.drawLine(4, 85, 171, 85);
         if (null != this.textPages && !this.textPages.isEmpty()) {
             int lineHeight = GameCanvas.fontHeight(3);
 
             for (int i = this.scrollLine; i < Math.min(this.textPages.size(), this.scrollLine + this.linesPerPage); ++i) {
-                GameCanvas.drawString(g, (String)this.textPages.elementAt(i), 3, 84, 91 + (i - this.scrollLine) * lineHeight, 1, 16764006);
+                GameCanvas.drawString(g, (String)this.textPages.elementAt(i), 3, 84, 91 + (i - this.scrollLine) * lineHeight, Graphics.HCENTER, 16764006);
             }
 
             int total = ((this.textPages.size() - 1) / this.linesPerPage + 1) * this.linesPerPage;
@@ -3483,7 +3467,7 @@ public final class MainCanvas extends GameCanvas {
         }
 
         if (1000 != this.loadProgress) {
-            GameCanvas.drawString(g, this.getString(70), 0, 88, 188, 17, 16764006);
+            GameCanvas.drawString(g, this.getString(70), 0, 88, 188, Graphics.TOP | Graphics.HCENTER, 16764006);
             this.drawProgressBar(g, 4, 209, 168, 7, 168 * this.loadProgress / 1000, 16764006, GameCanvas.blendColor(0, 16764006, 0, 255, 128));
         }
     }
@@ -3548,23 +3532,23 @@ public final class MainCanvas extends GameCanvas {
 
         if (2 == this.menuStack.size()) {
             g.color = 0;
-            g.fillRect(0, 0, 176, 220);
+            g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
         }
 
         g.color = 11083;
-        g.fillRect(0, 154, 176, 66);
+        g.fillRect(0, 154, GameCanvas.GAME_WIDTH, 66);
         if (null == this.textPages) {
             Vector hint = GameCanvas.wrapText(this.getString(47), 3, 168);
 
             for (int i = 0; i < hint.size(); ++i) {
-                GameCanvas.drawStringOutlined(g, (String)hint.elementAt(i), 3, 88, 149 + (i - hint.size() + 1) * GameCanvas.fontHeight(3), 33, 16764006, 0);
+                GameCanvas.drawStringOutlined(g, (String)hint.elementAt(i), 3, 88, 149 + (i - hint.size() + 1) * GameCanvas.fontHeight(3), Graphics.BOTTOM | Graphics.HCENTER, 16764006, 0);
             }
         }
 
         this.drawMenu(g, 4, 163, 168, 48);
         if (null != this.textPages) {
             for (int i = 0; i < this.textPages.size(); ++i) {
-                GameCanvas.drawStringOutlined(g, (String)this.textPages.elementAt(i), 0, 88, 16 + i * GameCanvas.fontHeight(0), 17, 16764006, 0);
+                GameCanvas.drawStringOutlined(g, (String)this.textPages.elementAt(i), 0, 88, 16 + i * GameCanvas.fontHeight(0), Graphics.TOP | Graphics.HCENTER, 16764006, 0);
             }
         }
     }
@@ -3627,7 +3611,7 @@ public final class MainCanvas extends GameCanvas {
             this.resultSoundPending = false;
         }
 
-        if (this.isKeyPressed(-6) || this.isActionPressed(8)) {
+        if (this.isKeyPressed(-6) || this.isActionPressed(Canvas.FIRE)) {
             // On the last stage, the first confirm plays the ending and a second confirm then
             // leaves the results screen.
             if (this.currentStage + 1 >= this.stageRecords.length && !this.gameOverShown) {
@@ -3643,7 +3627,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             }
 
-            this.setPhaseArgs(17, (int[])null);
+            this.setPhaseArgs(17, null);
         }
     }
 
@@ -3659,23 +3643,23 @@ public final class MainCanvas extends GameCanvas {
         }
 
         g.color = 0;
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
         byte stage = this.currentStage < this.stageRecords.length ? this.currentStage : (byte)0;
         Vector title;
-        (title = GameCanvas.wrapText(this.stageNames[stage], 3, 176)).addElement(this.getString(62));
-        GameCanvas.drawLines(g, title, 3, 88, 0, 17, 16764006);
+        (title = GameCanvas.wrapText(this.stageNames[stage], 3, GameCanvas.GAME_WIDTH)).addElement(this.getString(62));
+        GameCanvas.drawLines(g, title, 3, 88, 0, Graphics.TOP | Graphics.HCENTER, 16764006);
         g.color = 16764006;
-        g.drawLine(0, 51, 176, 51);
+        g.drawLine(0, 51, GameCanvas.GAME_WIDTH, 51);
         GameCanvas.drawImage(g, 5643, 88, 101);
 
         for (int i = 0; i < 3; ++i) {
-            GameCanvas.drawString(g, this.formatResultLine(i), 3, 88, 148 + i * (GameCanvas.fontHeight(3) + 2), 17, 16764006);
+            GameCanvas.drawString(g, this.formatResultLine(i), 3, 88, 148 + i * (GameCanvas.fontHeight(3) + 2), Graphics.TOP | Graphics.HCENTER, 16764006);
         }
     }
 
     public final void drawEnding(DrawContext g) {
         g.color = 0;
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
         int rank = this.getRank();
         int minutes;
         // Whole minutes beyond the 1799000 ms limit, truncated toward zero. A result of 0 is shown
@@ -3684,9 +3668,9 @@ public final class MainCanvas extends GameCanvas {
             minutes = 1;
         }
 
-        GameCanvas.drawLines(g, GameCanvas.wrapText(GameCanvas.formatString(this.getString(65 + rank), new Object[]{new Integer(minutes)}), 1, 176), 1, 88, 0, 17, 16764006);
+        GameCanvas.drawLines(g, GameCanvas.wrapText(GameCanvas.formatString(this.getString(65 + rank), new Object[]{new Integer(minutes)}), 1, GameCanvas.GAME_WIDTH), 1, 88, 0, Graphics.TOP | Graphics.HCENTER, 16764006);
         GameCanvas.drawImage(g, rank < 3 ? 8192 : 8193, 88, 135);
-        GameCanvas.drawString(g, this.formatResultLine(2), 0, 88, 211, 3, 16764006);
+        GameCanvas.drawString(g, this.formatResultLine(2), 0, 88, 211, Graphics.HCENTER | Graphics.VCENTER, 16764006);
     }
 
     public final String formatResultLine(int line) {
@@ -3783,20 +3767,20 @@ public final class MainCanvas extends GameCanvas {
                 GameCanvas.quitApp();
                 return;
             case 26:
-                this.enterPhase(17, (int[])null);
+                this.enterPhase(17, null);
                 this.startNewGame((byte)0);
                 return;
             case 28:
                 this.savedLevels = new int[0][0];
                 this.savedNames = new String[0];
-                this.setPhaseArgs(21, (int[])null);
+                this.setPhaseArgs(21, null);
                 return;
             case 30:
                 this.openMoreGames();
                 break;
             case 49:
                 GameCanvas.toggleSound();
-                this.setPhaseArgs(this.infoReturnMode, (int[])null);
+                this.setPhaseArgs(this.infoReturnMode, null);
                 return;
             default:
                 break;
@@ -3805,11 +3789,11 @@ public final class MainCanvas extends GameCanvas {
 
     public final void updateInfo() {
         if (this.isBackPressed()) {
-            this.setPhaseArgs(this.infoReturnMode, (int[])null);
+            this.setPhaseArgs(this.infoReturnMode, null);
         }
 
         if (-1 != this.infoAction) {
-            if (this.isActionPressed(8) || this.isKeyPressed(-6)) {
+            if (this.isActionPressed(Canvas.FIRE) || this.isKeyPressed(-6)) {
                 this.runInfoAction(this.infoAction);
             }
 
@@ -3827,7 +3811,7 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final void scrollInfo() {
-        if (this.isActionPressed(1)) {
+        if (this.isActionPressed(Canvas.UP)) {
             // Scrolling up snaps to the start of the previous page. For example, with 5 lines per
             // page, line 7 goes to 0.
             this.scrollLine = Math.max(0, this.linesPerPage * (this.scrollLine / this.linesPerPage - 1));
@@ -3835,7 +3819,7 @@ public final class MainCanvas extends GameCanvas {
                 this.setSoftkey(0, 6);
                 return;
             }
-        } else if (this.isActionPressed(6) || this.isActionPressed(8) || this.isKeyPressed(-6)) {
+        } else if (this.isActionPressed(Canvas.DOWN) || this.isActionPressed(Canvas.FIRE) || this.isKeyPressed(-6)) {
             int next;
             if ((next = this.scrollLine + this.linesPerPage < this.textPages.size() ? this.scrollLine + this.linesPerPage : this.scrollLine) + this.linesPerPage >= this.textPages.size()) {
                 this.setSoftkey(0, -1);
@@ -3849,8 +3833,8 @@ public final class MainCanvas extends GameCanvas {
 
     public final void drawInfo(DrawContext g) {
         g.color = 0;
-        g.fillRect(0, 0, 176, 220);
-        GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(this.infoTitle), 2, 170), 2, 88, 4, 17, 16764006);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
+        GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(this.infoTitle), 2, 170), 2, 88, 4, Graphics.TOP | Graphics.HCENTER, 16764006);
         g.color = 16764006;
         g.drawLine(3, 36, 173, 36);
         if (null == this.textPages) {
@@ -3864,9 +3848,9 @@ public final class MainCanvas extends GameCanvas {
 
         for (int i = this.scrollLine; i < end; ++i) {
             if (-1 != this.infoAction) {
-                GameCanvas.drawString(g, (String)this.textPages.elementAt(i), 0, 83, top + (i - this.scrollLine) * lineHeight, 17, 16764006);
+                GameCanvas.drawString(g, (String)this.textPages.elementAt(i), 0, 83, top + (i - this.scrollLine) * lineHeight, Graphics.TOP | Graphics.HCENTER, 16764006);
             } else {
-                GameCanvas.drawString(g, (String)this.textPages.elementAt(i), 0, 8, 43 + (i - this.scrollLine) * lineHeight, 20, 16764006);
+                GameCanvas.drawString(g, (String)this.textPages.elementAt(i), 0, 8, 43 + (i - this.scrollLine) * lineHeight, Graphics.TOP | Graphics.LEFT, 16764006);
             }
         }
 
@@ -3896,7 +3880,7 @@ public final class MainCanvas extends GameCanvas {
     public final void updateNameEntry() {
         // Confirm is the left soft key, or select when key 53 is not also down. Either one commits
         // the pending character and leaves only when the name is not empty.
-        if (!this.isKeyPressed(-6) && (!this.isActionPressed(8) || this.isKeyPressed(53))) {
+        if (!this.isKeyPressed(-6) && (!this.isActionPressed(Canvas.FIRE) || this.isKeyPressed(Canvas.KEY_NUM5))) {
             if (this.isKeyPressed(-7) || this.isKeyPressed(-8)) {
                 if ('\0' != this.pendingChar) {
                     this.pendingChar = '\0';
@@ -3908,7 +3892,7 @@ public final class MainCanvas extends GameCanvas {
         } else {
             this.commitPendingChar();
             if (this.nameText.length() > 0) {
-                this.setPhaseArgs(this.sceneArgs[1], (int[])null);
+                this.setPhaseArgs(this.sceneArgs[1], null);
             }
         }
 
@@ -3932,20 +3916,20 @@ public final class MainCanvas extends GameCanvas {
 
     public final void handleNameKey(int keyCode) {
         switch (keyCode) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9: {
                 // Strings 51 to 60 hold the letters for digit keys 0 to 9. Pressing the same key
                 // again cycles through them, and any other key commits the pending character
                 // first.
-                String letters = this.getString(51 + (keyCode - 48));
+                String letters = this.getString(51 + (keyCode - Canvas.KEY_NUM0));
                 if (keyCode == this.lastDigitKey && '\0' != this.pendingChar && 1 < letters.length()) {
                     int index = letters.indexOf(this.pendingChar);
                     this.pendingChar = letters.charAt(-1 == index ? 0 : (index + 1) % letters.length());
@@ -3967,15 +3951,15 @@ public final class MainCanvas extends GameCanvas {
 
     public final void drawNameInput(DrawContext g) {
         g.color = 0;
-        g.fillRect(0, 0, 176, 220);
-        GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(this.sceneArgs[0]), 1, 162), 1, 88, 88, 33, 16764006);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
+        GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(this.sceneArgs[0]), 1, 162), 1, 88, 88, Graphics.BOTTOM | Graphics.HCENTER, 16764006);
         g.color = 0;
         g.fillRect(16, 95, 142, 20);
         g.color = 16777215;
         g.drawRect(16, 95, 142, 20);
-        GameCanvas.drawString(g, this.nameText, 1, 31, 105, 6, 16764006);
+        GameCanvas.drawString(g, this.nameText, 1, 31, 105, Graphics.VCENTER | Graphics.LEFT, 16764006);
         if ('\0' != this.pendingChar) {
-            GameCanvas.drawString(g, String.valueOf(this.pendingChar), 1, 31 + GameCanvas.stringWidth(1, this.nameText), 105, 6, 5890143);
+            GameCanvas.drawString(g, String.valueOf(this.pendingChar), 1, 31 + GameCanvas.stringWidth(1, this.nameText), 105, Graphics.VCENTER | Graphics.LEFT, 5890143);
         }
     }
 
@@ -3999,16 +3983,16 @@ public final class MainCanvas extends GameCanvas {
     public final void updateHighScores() {
         if (this.isKeyPressed(-7) || this.isKeyPressed(-8)) {
             this.finishedGame = false;
-            this.setPhaseArgs(17, (int[])null);
+            this.setPhaseArgs(17, null);
         }
 
         // Scrolling moves by five names and never past the last page.
-        if (this.isActionPressed(1) && this.menuIndex >= 5) {
+        if (this.isActionPressed(Canvas.UP) && this.menuIndex >= 5) {
             this.menuIndex -= 5;
             return;
         }
 
-        if (this.isActionPressed(6) && this.menuIndex + 5 < this.savedNames.length) {
+        if (this.isActionPressed(Canvas.DOWN) && this.menuIndex + 5 < this.savedNames.length) {
             this.menuIndex += 5;
             return;
         }
@@ -4020,16 +4004,16 @@ public final class MainCanvas extends GameCanvas {
 
     public final void drawHighScores(DrawContext g) {
         g.color = 0;
-        g.fillRect(0, 0, 176, 220);
-        GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(61), 2, 170), 2, 88, 4, 17, 16764006);
+        g.fillRect(0, 0, GameCanvas.GAME_WIDTH, GameCanvas.GAME_HEIGHT);
+        GameCanvas.drawLines(g, GameCanvas.wrapText(this.getString(61), 2, 170), 2, 88, 4, Graphics.TOP | Graphics.HCENTER, 16764006);
         g.color = 16764006;
         g.drawLine(3, 36, 173, 36);
 
         for (int i = this.menuIndex; i < Math.min(this.menuIndex + 5, this.savedNames.length); ++i) {
-            GameCanvas.drawString(g, new StringBuffer().append(Integer.toString(i + 1)).append(". ").append(this.savedNames[i]).toString(), 3, 3, 43 + (i - this.menuIndex) * 26, 20, 16764006);
+            GameCanvas.drawString(g, new StringBuffer().append(Integer.toString(i + 1)).append(". ").append(this.savedNames[i]).toString(), 3, 3, 43 + (i - this.menuIndex) * 26, Graphics.TOP | Graphics.LEFT, 16764006);
             // substring(3) drops the "HH:" part and leaves MM:SS, which assumes scores below 100
             // hours.
-            GameCanvas.drawString(g, this.formatTime(this.savedLevels[i][2]).substring(3), 3, 165, 43 + (i - this.menuIndex) * 26, 24, 16764006);
+            GameCanvas.drawString(g, this.formatTime(this.savedLevels[i][2]).substring(3), 3, 165, 43 + (i - this.menuIndex) * 26, Graphics.TOP | Graphics.RIGHT, 16764006);
         }
 
         if (5 < this.savedNames.length) {
@@ -4061,11 +4045,10 @@ public final class MainCanvas extends GameCanvas {
 
         for (int i = 0; i < size; ++i) {
             GameObject obj;
-            int distance;
             // Contact applies once per enemy until flag 8 is cleared and its cooldown is 0. A
             // distance of 98304 is 24 << 12, that is 24 units in fixed point.
             if ((obj = (GameObject)active.elementAt(i)).unitType.isEnemy() && !obj.hasStatus(8)
-                    && (distance = GameCanvas.approxLength(this.playerObj.position[0] - obj.position[0], this.playerObj.position[1] - obj.position[1])) <= 98304 && 0 == obj.delay) {
+                    && GameCanvas.approxLength(this.playerObj.position[0] - obj.position[0], this.playerObj.position[1] - obj.position[1]) <= 98304 && 0 == obj.delay) {
                 obj.delay = 1500;
                 this.playerObj.delay = 500;
                 obj.flags |= 8;
@@ -4221,10 +4204,8 @@ public final class MainCanvas extends GameCanvas {
             targetY = scratchVec[1] / totalWeight;
         }
 
-        int newX = targetX + this.cameraOffsetX;
-        int newY = targetY + this.cameraOffsetY;
-        this.cameraX = newX;
-        this.cameraY = newY;
+        this.cameraX = targetX + this.cameraOffsetX;
+        this.cameraY = targetY + this.cameraOffsetY;
     }
 
     public final void recenterCamera() {
@@ -4247,7 +4228,6 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final boolean updateLoading(long elapsed) {
-        int unused = 0;
         // The frame advances at most one step per call, even when several deadlines have passed.
         if (elapsed >= sceneTimings[this.animFrame][0]) {
             ++this.animFrame;
@@ -4274,17 +4254,17 @@ public final class MainCanvas extends GameCanvas {
         g.color = sceneTimings[this.animFrame][1];
         g.fillRect(g.getClipX(), g.getClipY(), g.clipWidth, g.clipHeight);
         if (0 == this.animFrame) {
-            GameCanvas.drawString(g, this.getString(2), 0, g.clipWidth / 2, g.clipHeight / 2, 3, 16777215);
+            GameCanvas.drawString(g, this.getString(2), 0, g.clipWidth / 2, g.clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 16777215);
             return;
         }
 
         if (this.animFrame == sceneCount - 1) {
-            GameCanvas.drawImage(g, 4096, 88, 110);
+            GameCanvas.drawImage(g, 4096, 88, GameCanvas.HALF_GAME_HEIGHT);
         }
 
-        Vector caption = GameCanvas.wrapText(this.getString(sceneTimings[this.animFrame][3]), 0, 176);
+        Vector caption = GameCanvas.wrapText(this.getString(sceneTimings[this.animFrame][3]), 0, GameCanvas.GAME_WIDTH);
         int captionHeight = GameCanvas.fontHeight(0) * caption.size();
-        GameCanvas.drawLines(g, caption, 0, 88, 220, 33, sceneTimings[this.animFrame][4]);
+        GameCanvas.drawLines(g, caption, 0, 88, GameCanvas.GAME_HEIGHT, Graphics.BOTTOM | Graphics.HCENTER, sceneTimings[this.animFrame][4]);
         int image = sceneTimings[this.animFrame][2];
         if (4 == this.animFrame && -1 != splashImages[languageIndex]) {
             image = splashImages[languageIndex];
@@ -4294,9 +4274,9 @@ public final class MainCanvas extends GameCanvas {
         int y = g.getClipY() + (g.clipHeight - captionHeight) / 2;
         GameCanvas.drawImage(g, image, x, y);
         if (4 == this.animFrame) {
-            Vector notice = GameCanvas.wrapText(this.getString(36), 3, 176);
+            Vector notice = GameCanvas.wrapText(this.getString(36), 3, GameCanvas.GAME_WIDTH);
             GameCanvas.spriteBounds(image, x, y, GameCanvas.spriteBox);
-            GameCanvas.drawLinesOutlined(g, notice, 3, 88, GameCanvas.spriteBox[3] + GameCanvas.fontHeight(3) / 4, 1, 16764006, 0);
+            GameCanvas.drawLinesOutlined(g, notice, 3, 88, GameCanvas.spriteBox[3] + GameCanvas.fontHeight(3) / 4, Graphics.HCENTER, 16764006, 0);
         }
     }
 
@@ -4345,7 +4325,6 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final IntList drawLayer(DrawContext g, int layer, boolean drawingFront, boolean drawingOverlay) {
-        Object unused = null;
         this.drawingFront = drawingFront;
         this.drawingOverlay = drawingOverlay;
         this.drawQueue.clear();
@@ -4416,15 +4395,13 @@ public final class MainCanvas extends GameCanvas {
         g.setClip(x, y, width, height);
     }
 
-    public final void drawDialogBox(DrawContext g, int leftId, int rightId, int leftImage, int rightImage, String left, String right, boolean leftActive, boolean rightActive) {
-        int unusedX = 0;
-        int unusedY = 0;
+    public final void drawDialogBox(DrawContext g, int x, int y, int width, int height, String left, String right, boolean leftActive, boolean rightActive) {
         if (null != left) {
-            GameCanvas.drawString(g, left, 0, 2, 221, 36, 16764006);
+            GameCanvas.drawString(g, left, 0, 2, 221, Graphics.BOTTOM | Graphics.LEFT, 16764006);
         }
 
         if (null != right) {
-            GameCanvas.drawString(g, right, 0, 174, 221, 40, 16764006);
+            GameCanvas.drawString(g, right, 0, 174, 221, Graphics.BOTTOM | Graphics.RIGHT, 16764006);
         }
     }
 
@@ -4562,13 +4539,13 @@ public final class MainCanvas extends GameCanvas {
 
         if (cheatsEnabled) {
             switch (keyCode) {
-                case 42:
+                case Canvas.KEY_STAR:
                     if ((screenMode & 0x10) == 0 && null != this.playerObj) {
                         this.playerObj.flags ^= 1;
                         return;
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if ((screenMode & 0x10) == 0 && 0 == this.busyDepth) {
                         this.returnToMenu(true);
                     }
