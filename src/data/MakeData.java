@@ -630,8 +630,8 @@ public class MakeData {
         Def gus = def(T_GUS, "Gus").abilities(A_ANIM, A_SHAPE).circle(6);
         gus.anim(ST_IDLE, FS_GUS, 1200);
 
-        // A crate that would fall from the sky: type 39 runs advanceDash in updateMode (ability 7
-        // makes updateMode run), but nothing ever lifts it (resetDash has no caller), so it is an
+        // A crate that would fall from the sky: type 39 runs advanceFall in updateMode (ability 7
+        // makes updateMode run), but nothing ever lifts it (resetFall has no caller), so it is an
         // idle solid crate. Defined because the code names the type; no stage places it.
         Def falling = def(T_FALLING_CRATE, "falling crate").abilities(A_ANIM, A_SHAPE, A_AI).circle(8);
         falling.anim(ST_IDLE, FS_FALLING_CRATE, 1000);
@@ -767,7 +767,7 @@ public class MakeData {
         // Landmine (ability 11, updateAura): a damageable unit overlapping it arms it (state 6,
         // sound 19); when state 6 ends, whatever still overlaps takes 33 and the mine explodes
         // (removed). A quick walker gets away: 700 ms is longer than crossing it. Flag 2: its
-        // level record names a drop type, left behind by explode (releaseTarget): the scorch mark.
+        // level record names a drop type, left behind by explode (releaseDrop): the scorch mark.
         Def trap = def(T_TRAP, "landmine").abilities(A_ANIM, A_SHAPE, A_TRAP).circle(5);
         trap.flags = F_VARIANT;
         trap.statusBits = S_NONSOLID;

@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * 游戏对象实例类，代表场景中的一个实体个体。
  * 每个 GameObject 持有对 SceneDef 的引用，并在此基础上维护
@@ -30,7 +32,7 @@ public final class GameObject {
 	private int forcedState = 0;
 	private int stateTimer = 0;
 	/** 死亡时生成的对象类型，-1 表示无 */
-	public byte target = -1;
+	public byte dropType = -1;
 	/** 闪烁周期 */
 	public int interval = 0;
 	/** 闪烁计时 */
@@ -64,7 +66,7 @@ public final class GameObject {
 	/** [facingDirection][animFrame] → spriteId */
 	public short[][] frames;
 	/** 当前显示方向索引 */
-	public byte frameIndex;
+	public byte directionIndex;
 	/** 当前帧计时 */
 	public int frameProgress;
 	/** 当前状态帧集总时长 */
@@ -121,13 +123,13 @@ public final class GameObject {
 	}
 
 	/** 使单元朝向数组给出的坐标 */
-	public final void moveToPoint(int[] target) {
-		this.moveTo(target[0], target[1]);
+	public final void facePoint(int[] target) {
+		this.faceTo(target[0], target[1]);
 		return;
 	}
 
 	/** 使单元朝向 (targetX, targetY) 逻辑坐标 */
-	public final void moveTo(int targetX, int targetY) {
+	public final void faceTo(int targetX, int targetY) {
 		GameCanvas.setAngle(targetX - this.position[0], targetY - this.position[1]);
 		// The angle is read from the static result straight after the call that set it.
 		setHeading(GameCanvas.angle);
@@ -154,7 +156,7 @@ public final class GameObject {
 	}
 
 	/** 计算两个单元之间的直线距离 */
-	public final int angleTo(GameObject other) {
+	public final int straightDistanceTo(GameObject other) {
 		// This returns the vector length of the difference.
 		return GameCanvas.approxLength(other.position[0] - this.position[0], other.position[1] - this.position[1]);
 	}
@@ -186,7 +188,7 @@ public final class GameObject {
 			for (int i = 0; i < entryCount; i++) {
 				int[] entry = this.unitType.stateAnims[i];
 				if (entry[0] == currentState) {
-					this.frames = ((GameCanvas) MainCanvas.instance).getAnimationFrames(entry[1]);
+					this.frames = MainCanvas.instance.getAnimationFrames(entry[1]);
 					this.frameProgress = 0;
 					this.frameLength = entry[2];
 					break;
@@ -216,7 +218,7 @@ public final class GameObject {
 		}
 		// 根据朝向选择方向帧
 		if ((this.heading != this.lastHeading || currentState != this.lastState) && this.frames.length != 0) {
-			this.frameIndex = (byte) GameCanvas.directionIndex(this.heading, this.frames.length,
+			this.directionIndex = (byte) GameCanvas.directionIndex(this.heading, this.frames.length,
 					(this.unitType.drawFlags & 8) != 0);
 		}
 	}
@@ -229,7 +231,7 @@ public final class GameObject {
 		if (null == this.frames) {
 			return;
 		}
-		short[] frame = this.frames[this.frameIndex];
+		short[] frame = this.frames[this.directionIndex];
 		// The frame index is progress scaled to the frame count. For example, progress 250 of 1000
 		// with 4 frames gives index 1. frameProgress must stay below frameLength for this to be in
 		// range.
@@ -281,8 +283,7 @@ public final class GameObject {
 	 */
 	public final boolean moveTowardTarget(int dt) {
 		// 沿 lastPosition→position 方向检查障碍物
-		int traveledDist;
-		if ((traveledDist = this.sweepPath(this.lastPosition, this.position, deltaPoint, -1)) <= 0) {
+		if (this.sweepPath(this.lastPosition, this.position, deltaPoint, -1) <= 0) {
 			return true;
 		}
 		// targetVector is the part of the move that was not completed. The unit is then set back
@@ -402,7 +403,7 @@ public final class GameObject {
 	}
 
 	/** 绘制状态描边 */
-	public final void drawOutline(DrawContext ctx, int x, int y) {
+	public final void drawSpawnerPrompt(DrawContext ctx, int x, int y) {
 		drawAt(ctx, 4, true);
 	}
 
@@ -418,17 +419,17 @@ public final class GameObject {
 	public final void updateFollow(int dt) {
 		if (this.phase > 0) {
 			this.linkedUnit.getPointOnPath(this.progress, this.position);
-			this.setHeading(this.linkedUnit.getSegmentLength(this.progress));
+			this.setHeading(this.linkedUnit.getSegmentHeading(this.progress));
 		}
 		return;
 	}
 
 	/** 推进路径进度：以恒定速率沿 linkedUnit 路径移动 */
-	public final void advanceProgress(int linkSpeed) {
+	public final void advanceProgress(int dt) {
 		if (phase > 0) {
 			// The rate is 262144 per 1000 ms, so 16 ms adds 4194. The product overflows int once
 			// the argument reaches 8192.
-			this.progress += linkSpeed * 262144 / 1000;  // 缩放进度计算
+			this.progress += dt * 262144 / 1000;  // 缩放进度计算
 			if (this.progress > this.linkedUnit.pathLength) {
 				this.progress = this.linkedUnit.pathLength;
 				this.phase = 1000;
@@ -438,7 +439,7 @@ public final class GameObject {
 	}
 
 	/** 未连线时绘制提示 */
-	public final void drawIdleFrame(DrawContext ctx, int x, int y) {
+	public final void drawPipePrompt(DrawContext ctx, int x, int y) {
 		if (0 == phase) {
 			drawAt(ctx, 4, true);
 		}
@@ -460,7 +461,7 @@ public final class GameObject {
 	}
 
 	/** 未连线时绘制提示 */
-	public final void drawIdleGlow(DrawContext ctx, int x, int y) {
+	public final void drawCratePrompt(DrawContext ctx, int x, int y) {
 		if (0 == phase) {
 			drawAt(ctx, 4, true);
 		}
@@ -480,7 +481,7 @@ public final class GameObject {
 	/** 推进路径进度 */
 	public final void advanceRecoil(int dt) {
 		if (phase > 0) {
-			// The rate is 458752 per 1000 ms, so 16 ms adds 7340. The same rate is used at 486.
+			// The rate is 458752 per 1000 ms, so 16 ms adds 7340. The same rate is used in advanceCharge.
 			this.progress += dt * 458752 / 1000;  // 缩放进度计算
 			if (this.progress > this.linkedUnit.pathLength) {
 				this.progress = this.linkedUnit.pathLength;
@@ -491,7 +492,7 @@ public final class GameObject {
 	}
 
 	/** 未连线时绘制提示 */
-	public final void drawIdleTrail(DrawContext ctx, int x, int y) {
+	public final void drawJumpPadPrompt(DrawContext ctx, int x, int y) {
 		if (0 == phase) {
 			drawAt(ctx, 4, true);
 		}
@@ -504,17 +505,17 @@ public final class GameObject {
 	public final void updateSteering(int dt) {
 		if (this.phase > 0 && this.phase < 1000) {
 			// 方向键累积偏移
-			if (this.isGlobalEffectActive(2) || ((GameCanvas) MainCanvas.instance).isKeyHeld(52)) {
+			if (this.isActionHeld(Canvas.LEFT) || MainCanvas.instance.isKeyHeld(Canvas.KEY_NUM4)) {
 				this.counter -= dt * 262144 / 1000;
 			}
-			if (this.isGlobalEffectActive(5) || ((GameCanvas) MainCanvas.instance).isKeyHeld(54)) {
+			if (this.isActionHeld(Canvas.RIGHT) || MainCanvas.instance.isKeyHeld(Canvas.KEY_NUM6)) {
 				this.counter += dt * 262144 / 1000;
 			}
 			// 限制偏移量上限
 			this.counter = Math.min(Math.abs(this.counter), 160 * 1024) * GameCanvas.sign(this.counter);
 			// 基于当前进度和偏移量计算目标位置
 			this.linkedUnit.interpolatePath(this.progress, this.linkedUnit.position, this.counter);
-			this.linkedUnit.setHeading(this.linkedUnit.getSegmentLength(this.progress));
+			this.linkedUnit.setHeading(this.linkedUnit.getSegmentHeading(this.progress));
 			this.setPositionFromArray(this.linkedUnit.position);
 			this.setHeading(this.linkedUnit.heading - 102944);
 			// 执行移动，检测碰撞
@@ -540,7 +541,7 @@ public final class GameObject {
 	}
 
 	/** 链接单元没有 128 状态且未连线时绘制提示 */
-	public final void drawIdleAura(DrawContext ctx, int x, int y) {
+	public final void drawKartPrompt(DrawContext ctx, int x, int y) {
 		if (!linkedUnit.hasStatus(128) && 0 == phase) {
 			drawAt(ctx, 4, true);
 		}
@@ -560,7 +561,7 @@ public final class GameObject {
 	}
 
 	/** 按进度从自身位置向抬高的 linkedUnit 位置插值，进入状态 32 */
-	public final void updateDash(int linkSpeed) {
+	public final void updateDash(int dt) {
 		if (this.phase > 0) {
 			// The linked unit is raised only for the interpolation and put back to 0 straight
 			// after. The lerp target gets height, but the linked unit stays on the ground.
@@ -603,7 +604,7 @@ public final class GameObject {
 			if (0 == this.phase) {
 				// The unit moves from input first. The target search below only runs while no link
 				// is active (phase 0).
-				this.seekTarget(dt);
+				this.moveByInput(dt);
 				this.linkedUnit = null;
 				Vector activeObjects = MainCanvas.instance.activeObjects;
 				int objCount = activeObjects.size();
@@ -657,13 +658,13 @@ public final class GameObject {
 	}
 
 	/** 按输入方向移动本单元 */
-	public final void seekTarget(int dt) {
+	public final void moveByInput(int dt) {
 		// 速度为 0 时不移动
 		if (0 == this.unitType.speed) {
 			return;
 		}
 		// 读取输入方向
-		int heading = ((GameCanvas) MainCanvas.instance).inputHeading();
+		int heading = MainCanvas.instance.inputHeading();
 		// Integer.MIN_VALUE from inputHeading means no direction is held.
 		if (Integer.MIN_VALUE == heading || this.hasStatus(128) || MainCanvas.instance.inCutscene()) {
 			this.setBaseState(1);
@@ -747,7 +748,7 @@ public final class GameObject {
 		}
 		this.setAbility(2, false);
 		this.flags |= 2;
-		this.setHeading(this.linkedUnit.getLastSegmentLength());
+		this.setHeading(this.linkedUnit.getPathHeading());
 	}
 
 	/** 释放连线效果 */
@@ -823,15 +824,14 @@ public final class GameObject {
 		if (0 == this.phase) {
 			// && binds first. An action press counts only when the screen is not shaking, but
 			// linked status 16 starts the phase regardless.
-			if (this.isGlobalEffectOn(8) && !MainCanvas.instance.inCutscene() || this.linkedUnit.hasStatus(16)) {
-				((GameCanvas) MainCanvas.instance).clearKeys();
+			if (this.isActionPressed(Canvas.FIRE) && !MainCanvas.instance.inCutscene() || this.linkedUnit.hasStatus(16)) {
+				MainCanvas.instance.clearKeys();
 				this.phase = 1;
 				this.progress = 0;
 			}
 		}
 		switch (this.linkedUnit.unitType.typeId) {
 		case 42:
-			// dt is passed as the linkSpeed argument.
 			this.advanceProgress(dt);
 			return;
 		case 74:
@@ -875,50 +875,48 @@ public final class GameObject {
 		int screenY = tmpPoint[1];
 		switch (this.linkedUnit.unitType.typeId) {
 		case 42:
-			this.drawIdleFrame(ctx, screenX, screenY);
+			this.drawPipePrompt(ctx, screenX, screenY);
 			return;
 		case 76:
 		case 77:
 		case 79:
-			this.drawIdleGlow(ctx, screenX, screenY);
+			this.drawCratePrompt(ctx, screenX, screenY);
 			return;
 		case 78:
-			this.drawIdleTrail(ctx, screenX, screenY);
+			this.drawJumpPadPrompt(ctx, screenX, screenY);
 			return;
 		case 80:
 			return;
 		case 81:
-			this.drawIdleAura(ctx, screenX, screenY);
+			this.drawKartPrompt(ctx, screenX, screenY);
 			return;
 		default:
 			if (this.linkedUnit.hasAbility(14)) {
-				this.drawOutline(ctx, screenX, screenY);
+				this.drawSpawnerPrompt(ctx, screenX, screenY);
 			}
 			return;
 		}
 	}
 
 	/** 在单元屏幕位置右侧绘制按钮图标 */
-	public final void drawAt(DrawContext ctx, int n, boolean blinking) {
+	public final void drawAt(DrawContext ctx, int column, boolean blinking) {
 		this.readPosition(tmpPoint, 1);
 		int screenX = tmpPoint[0] + 20;
-		int drawFlags = tmpPoint[1];
+		int screenY = tmpPoint[1];
 		boolean blink = blinking ? MainCanvas.instance.blinkPhase() : blinking;
 		// The last argument is 1 while blinking and the blink phase is on. It is 0 while blinking
 		// and the phase is off, and 2 when not blinking.
-		MainCanvas.instance.drawButtonImage(ctx, screenX, drawFlags, n, blink ? 1 : (blinking ? 0 : 2));
+		MainCanvas.instance.drawButtonImage(ctx, screenX, screenY, column, blink ? 1 : (blinking ? 0 : 2));
 	}
 
 	/** 处理单元效果指令 */
-	public final boolean handleCommand(int typeId, int param, int sourceId) {
-		boolean shouldResetParent;
-		switch (typeId) {
+	public final boolean handleCommand(int command, int param, int value) {
+		switch (command) {
 		case 4:
-			shouldResetParent = true;
 			// param is a percentage of maxHealth. For example, maxHealth 200 and param −25 gives
-			// −50. A reaction state is used only when sourceId is nonzero.
-			this.adjustHealth((this.unitType.maxHealth * param) / 100, 0 != sourceId);
-			return shouldResetParent;
+			// −50. A reaction state is used only when value is nonzero.
+			this.adjustHealth((this.unitType.maxHealth * param) / 100, 0 != value);
+			return true;
 		case 5:
 			this.flags = this.flags | param;
 			return true;
@@ -929,7 +927,7 @@ public final class GameObject {
 			if (this.hasStatus(8)) {
 				return true;
 			}
-			if (0 == sourceId) {
+			if (0 == value) {
 				this.setBaseState(param);
 			} else {
 				this.setForcedState(param);
@@ -944,7 +942,7 @@ public final class GameObject {
 			this.setHeading(param);
 			return true;
 		case 8:
-			this.dispatchMode(2, param, sourceId);
+			this.dispatchMode(2, param, value);
 			return true;
 		case 17:
 			this.setSpeedPercent(param);
@@ -963,13 +961,13 @@ public final class GameObject {
 		}
 		case 13:
 			this.mode = (byte) param;
-			if (sourceId > 0) {
+			if (value > 0) {
 				MainCanvas.instance.recenterCamera();
 			}
 			return true;
 		case 14:
-			this.position[0] = MainCanvas.tileToX(param, sourceId);
-			this.position[1] = MainCanvas.tileToY(param, sourceId);
+			this.position[0] = MainCanvas.tileToX(param, value);
+			this.position[1] = MainCanvas.tileToY(param, value);
 			this.position[2] = 0;
 			MainCanvas.instance.runTriggers((byte) 5);
 			MainCanvas.instance.runTriggers((byte) 4);
@@ -1001,14 +999,12 @@ public final class GameObject {
 			}
 			return true;
 		}
-		shouldResetParent = true;
 		// Unhandled commands go to handleSpecial only for units with ability 9. They report true
 		// either way.
-		if (this.hasAbility(9) && this.handleSpecial(typeId, param, sourceId)) {
-			return true;
-		} else {
-			return shouldResetParent;
+		if (this.hasAbility(9)) {
+			this.handleSpecial(command, param, value);
 		}
+		return true;
 	}
 
 	/** 读取路径数据：先读取路径点数,再读取各路径点坐标 */
@@ -1182,13 +1178,13 @@ public final class GameObject {
 	}
 
 	/** 获取从路径起点指向终点的朝向 */
-	public final int getLastSegmentLength() {
+	public final int getPathHeading() {
 		GameCanvas.segmentVec(tmpPoint, this.waypoints[this.waypoints.length - 1], this.waypoints[0]);
 		return GameCanvas.angleOf(tmpPoint);
 	}
 
 	/** 根据沿路径的弧长获取所在路径段的朝向 */
-	public final int getSegmentLength(int progress) {
+	public final int getSegmentHeading(int progress) {
 		int i = 1;
 		int n = this.waypoints.length;
 		while (i < n) {
@@ -1297,20 +1293,20 @@ public final class GameObject {
 		if (1 == this.waypoints.length) {
 			return;
 		}
-		int half = 0;
+		int front = 0;
 		int n = this.waypoints.length / 2;
-		while (half < n) {
-			int other = this.waypoints.length - 1 - half;
+		while (front < n) {
+			int back = this.waypoints.length - 1 - front;
 			int k = 0;
 			int fields = 5;
 			while (k < fields) {
 				// 交换两个对应 waypoint 的第 k 个字段
-				int tmp = this.waypoints[half][k];
-				this.waypoints[half][k] = this.waypoints[other][k];
-				this.waypoints[other][k] = tmp;
+				int tmp = this.waypoints[front][k];
+				this.waypoints[front][k] = this.waypoints[back][k];
+				this.waypoints[back][k] = tmp;
 				k++;
 			}
-			half++;
+			front++;
 		}
 		// After the swap, the old end's cumulative length sits in waypoint 0. It must be cleared
 		// before the rebuild.
@@ -1363,14 +1359,14 @@ public final class GameObject {
 	}
 
 	/** 带坐标参数的 AI 模式设置 */
-	public final void dispatchMode(int mode, int sourceId, int subEvent) {
+	public final void dispatchMode(int mode, int value, int subEvent) {
 		this.aiMode = mode;
 		// 按 AI 模式执行带坐标的初始化
 		switch (this.aiMode) {
 		case 2:
 			// 计算目标世界坐标并作为导航目标
-			int targetX = MainCanvas.tileToX(sourceId, subEvent);
-			int targetY = MainCanvas.tileToY(sourceId, subEvent);
+			int targetX = MainCanvas.tileToX(value, subEvent);
+			int targetY = MainCanvas.tileToY(value, subEvent);
 			this.setTarget(targetX, targetY);
 			return;
 		default:
@@ -1382,7 +1378,7 @@ public final class GameObject {
 	/** 每帧执行 AI 行为更新：先处理下落，再检查状态标志，最后按模式分发 */
 	public final void updateMode(int dt) {
 		// A type 39 unit that is still falling skips all other AI that tick.
-		if (39 == this.unitType.typeId && this.advanceDash(dt)) {
+		if (39 == this.unitType.typeId && this.advanceFall(dt)) {
 			return;
 		}
 		if (this.hasStatus(8) || this.hasStatus(128)) {
@@ -1485,7 +1481,7 @@ public final class GameObject {
 					this.waypoints[0].length);
 		}
 		this.rebuildPathLengths();
-		this.setHeading(this.getSegmentLength(0));
+		this.setHeading(this.getSegmentHeading(0));
 		this.startMove();
 		return;
 	}
@@ -1513,7 +1509,7 @@ public final class GameObject {
 			}
 		} else {
 			// 朝向当前路径段
-			this.setHeading(this.getSegmentLength(this.pathPos));
+			this.setHeading(this.getSegmentHeading(this.pathPos));
 			this.setBaseState(this.isMoveComplete() ? 1 : 2);
 		}
 	}
@@ -1540,11 +1536,11 @@ public final class GameObject {
 		} else {
 			// 4. 被阻挡：构建绕行路径（自身→偏移点→玩家）
 			this.waypoints = new int[3][5];
-			int[] targetPoint0 = this.waypoints[1];
+			int[] detourPoint = this.waypoints[1];
 			int[] endPoint = this.waypoints[2];
 			// 初始化各路径点坐标
 			this.waypoints[0][3] = 1;
-			targetPoint0[3] = 1;
+			detourPoint[3] = 1;
 			endPoint[3] = 1;
 			this.waypoints[0][0] = this.position[0];
 			this.waypoints[0][1] = this.position[1];
@@ -1558,14 +1554,14 @@ public final class GameObject {
 			GameCanvas.lerpVec(this.waypoints[1], this.waypoints[0],
 					this.waypoints[2], 0, attackDist, stopDist);
 			// 侧向偏移量
-			int shortDist = GameCanvas.fixedDiv(0x13333, stopDist);
+			int sideOffset = GameCanvas.fixedDiv(0x13333, stopDist);
 			// 按单元编号奇偶选择偏移方向
 			if (0 == this.unitId % 2) {
-				shortDist = -shortDist;
+				sideOffset = -sideOffset;
 			}
 			// The middle point is pushed along (dy, −dx) of the start-to-end vector.
-			targetPoint0[0] += GameCanvas.fixedMul(endPoint[1] - this.waypoints[0][1], shortDist);
-			targetPoint0[1] -= GameCanvas.fixedMul(endPoint[0] - this.waypoints[0][0], shortDist);
+			detourPoint[0] += GameCanvas.fixedMul(endPoint[1] - this.waypoints[0][1], sideOffset);
+			detourPoint[1] -= GameCanvas.fixedMul(endPoint[0] - this.waypoints[0][0], sideOffset);
 			this.rebuildPathLengths();
 			// 5. 再次检查是否阻挡
 			stopDist = this.findStopDistance();
@@ -1579,7 +1575,7 @@ public final class GameObject {
 		// 6. 若存在路径，则沿着路径前进一小段
 		if (null != this.waypoints) {
 			this.advancePath(dt);
-			this.setHeading(this.getSegmentLength(this.pathPos));
+			this.setHeading(this.getSegmentHeading(this.pathPos));
 		}
 		return;
 	}
@@ -1593,7 +1589,7 @@ public final class GameObject {
 		GameObject targetPlayer = MainCanvas.instance.playerObj;
 		// 1. 目标为可攻击状态且距离足够近时
 		if (GameObject.canAttack(targetPlayer)) {
-			if (angleTo(targetPlayer) <= 655360) {
+			if (straightDistanceTo(targetPlayer) <= 655360) {
 				// 2. 射线检查视线是否被遮挡
 				int blocked = sweepPath(this.position, targetPlayer.position, tmpPoint, 0);
 				if (0 == blocked) {
@@ -1650,7 +1646,7 @@ public final class GameObject {
 			GameCanvas.addVec(atkTarget, circleA, circleB);
 		}
 		if (this.unitType.typeId != 14) {
-			this.moveToPoint(targetPlayer.position);
+			this.facePoint(targetPlayer.position);
 		}
 		this.setBaseState(1);
 		this.setForcedState(8);
@@ -1692,7 +1688,7 @@ public final class GameObject {
 			}
 			this.setBaseState(1);
 			// 1. 朝向目标
-			this.moveToPoint(targetPlayer.position);
+			this.facePoint(targetPlayer.position);
 			// 2. 延迟结束且视线可达时开始冲刺，冲刺时长按距离与速度计算
 			if (0 == this.delay) {
 				// The charge is skipped while more than one radius of the line to the target is
@@ -1703,7 +1699,7 @@ public final class GameObject {
 				this.attackPhase++;
 				// Charge time is distance × 1500 / baseSpeed. For example, 200000 at speed 100000
 				// gives 3000 ms. baseSpeed must be nonzero.
-				this.delay = 1500 * angleTo(targetPlayer) / this.baseSpeed;
+				this.delay = 1500 * straightDistanceTo(targetPlayer) / this.baseSpeed;
 				return;
 			}
 			return;
@@ -1720,7 +1716,7 @@ public final class GameObject {
 					this.position[1] + GameCanvas.vecY,
 					this.position[2]);
 			// 若目标足够靠近，命中目标
-			if (this.angleTo(targetPlayer) < this.unitType.radius
+			if (this.straightDistanceTo(targetPlayer) < this.unitType.radius
 					+ 2 * targetPlayer.unitType.radius) {
 				// A target already in state 29 is not hit again during that reaction.
 				if (targetPlayer.getState() != 29) {
@@ -1728,7 +1724,7 @@ public final class GameObject {
 					targetPlayer.delay = 500;
 					targetPlayer.adjustHealth(-this.unitType.damage, true);
 					targetPlayer.setForcedState(29);
-					targetPlayer.moveToPoint(this.position);
+					targetPlayer.facePoint(this.position);
 				}
 			}
 			// 冲刺结束后冷却 3000ms
@@ -1761,23 +1757,23 @@ public final class GameObject {
 	}
 
 	/** 重置下落动画：仅对类型 39 的单元生效 */
-	public final void resetDash() {
+	public final void resetFall() {
 		if (39 != this.unitType.typeId) {
 			return;
 		}
-		// The fall starts at −262144. advanceDash raises it by 0x40000 per 1000 ms, so it lands
+		// The fall starts at −262144. advanceFall raises it by 0x40000 per 1000 ms, so it lands
 		// after 1000 ms. At 500 ms it is at −131072.
 		this.position[2] = -262144;
-		this.dashTime = 0;
+		this.fallTime = 0;
 	}
 
 	/** 下落动画：z < 0 时逐步回到地面，进行中返回 true */
-	public final boolean advanceDash(int dt) {
+	public final boolean advanceFall(int dt) {
 		if (this.position[2] >= 0) {
 			return false;
 		} else {
-			this.dashTime += dt;
-			this.position[2] = -262144 + ((this.dashTime * 0x40000) / 1000);
+			this.fallTime += dt;
+			this.position[2] = -262144 + ((this.fallTime * 0x40000) / 1000);
 			this.position[2] = Math.min(this.position[2], 0);
 			return true;
 		}
@@ -1809,10 +1805,10 @@ public final class GameObject {
 		// 类型 62：按进度抬高玩家
 		if (this.unitType.typeId == 62) {
 			if (this.progress > 0x1F4) {
-				int tmp = 2 * this.progress - 0x3E8;
-				// Past 500 the player is lifted. For example, progress 750 gives tmp 500 and z
+				int lift = 2 * this.progress - 0x3E8;
+				// Past 500 the player is lifted. For example, progress 750 gives lift 500 and z
 				// −(30 × 4096) = −122880. At most it reaches −245760.
-				targetPlayer.position[2] = -((tmp * 0x3C) / 1000 * 4096);
+				targetPlayer.position[2] = -((lift * 0x3C) / 1000 * 4096);
 				targetPlayer.setBaseState(32);
 			} else {
 				targetPlayer.setBaseState(1);
@@ -1825,7 +1821,7 @@ public final class GameObject {
 			// 恢复保存的玩家模式与能力
 			if (this.mode > 0) {
 				targetPlayer.mode = savedMode;
-				targetPlayer.setAbility(3, savedFlag);
+				targetPlayer.setAbility(3, savedControl);
 				MainCanvas.instance.pushCommand(0, -1, 200, this.unitId, this.unitId);
 			}
 			this.mode = 0;
@@ -1841,9 +1837,8 @@ public final class GameObject {
 			return;
 		}
 		int[] chargeParams = this.unitType.chargeInfo;
-		MainCanvas main = MainCanvas.instance;
 		// 1. 取帧集
-		final short[][] chargeFrames = ((GameCanvas) main).getAnimationFrames(chargeParams[2]);
+		final short[][] chargeFrames = MainCanvas.instance.getAnimationFrames(chargeParams[2]);
 		int offsetY;
 		int offsetX = offsetY = 0;
 		this.readPosition(scratchPoint, 1);
@@ -1862,10 +1857,7 @@ public final class GameObject {
 			GameCanvas.saveClip(ctx, rectA);
 			GameCanvas.intersectClip(ctx, this.destination);
 		}
-		final short[][] arr = chargeFrames;
-		final short tightCoord = arr[0][0];
-		final DrawContext chargeDrawContext = ctx;
-		GameCanvas.drawImage(chargeDrawContext, tightCoord, scratchPoint[0] + offsetX, scratchPoint[1] + offsetY);
+		GameCanvas.drawImage(ctx, chargeFrames[0][0], scratchPoint[0] + offsetX, scratchPoint[1] + offsetY);
 		// 第二个精灵向相反方向偏移
 		GameCanvas.drawImage(ctx, chargeFrames[0][1], scratchPoint[0] - offsetX, scratchPoint[1] - offsetY);
 		if (0 != this.progress) {
@@ -1877,7 +1869,7 @@ public final class GameObject {
 
 	/** 处理开合指令：设置开合方向，并可暂时接管玩家的模式与能力 3 */
 	public final boolean handleSpecial(int cmdType, int gate, int sourceId) {
-		boolean shouldResetParent;
+		boolean handled;
 		switch (cmdType) {
 		case 1:
 			// 1. 可见时播放音效
@@ -1892,16 +1884,16 @@ public final class GameObject {
 				GameObject player = MainCanvas.instance.playerObj;
 				savedMode = player.mode;
 				player.mode = 0;
-				savedFlag = player.hasAbility(3);
+				savedControl = player.hasAbility(3);
 				player.setAbility(3, false);
 			}
-			shouldResetParent = true;
+			handled = true;
 			break;
 		default:
-			shouldResetParent = false;
+			handled = false;
 			break;
 		}
-		return shouldResetParent;
+		return handled;
 	}
 
 	/** 触发区更新：遍历所有对象，判断是否进入作用范围 */
@@ -1944,7 +1936,7 @@ public final class GameObject {
 	}
 
 	/** 设置 4000ms 存活计时并关闭能力 2 */
-	public final void startBuild() {
+	public final void startLifetime() {
 		// Phase is a 4000 ms lifetime counted down in updateMovement.
 		this.phase = 4000;
 		this.setAbility(2, false);
@@ -1992,20 +1984,20 @@ public final class GameObject {
 		int count = actors.size();
 		int i = 0;
 		while (i < count) {
-			GameObject a_unit = (GameObject) actors.elementAt(i);
+			GameObject obj = (GameObject) actors.elementAt(i);
 			/*
 			 * 跳过来源单位；只处理带标志 1、未处于状态 8 且在 unitType.attackRange 内的对象
 			 */
-			if (a_unit != this.sourceUnit
-					&& a_unit.unitType.hasFlag(1)
-					&& !a_unit.hasStatus(8)) {
-				int dist = GameCanvas.approxLength(a_unit.position[0] - this.position[0],
-						a_unit.position[1] - this.position[1]);
+			if (obj != this.sourceUnit
+					&& obj.unitType.hasFlag(1)
+					&& !obj.hasStatus(8)) {
+				int dist = GameCanvas.approxLength(obj.position[0] - this.position[0],
+						obj.position[1] - this.position[1]);
 				if (dist <= this.unitType.attackRange) {
 					// 停顿效果
-					a_unit.setBaseState(1);
-					a_unit.delay = 1000; // 1000ms 停顿
-					a_unit.adjustHealth(-20, true);
+					obj.setBaseState(1);
+					obj.delay = 1000; // 1000ms 停顿
+					obj.adjustHealth(-20, true);
 				}
 			}
 			++i;
@@ -2219,7 +2211,7 @@ public final class GameObject {
 			this.refreshState();
 		}
 		if (this.hasAbility(13)) {
-			this.startBuild();
+			this.startLifetime();
 		}
 		if (this.hasAbility(17)) {
 			this.refreshAction();
@@ -2245,13 +2237,13 @@ public final class GameObject {
 	}
 
 	/** 查询游戏动作键是否按住 */
-	public final boolean isGlobalEffectActive(int gate) {
-		return ((GameCanvas) MainCanvas.instance).isActionHeld(gate);
+	public final boolean isActionHeld(int action) {
+		return MainCanvas.instance.isActionHeld(action);
 	}
 
 	/** 查询游戏动作键是否按下 */
-	public final boolean isGlobalEffectOn(int gate) {
-		return ((GameCanvas) MainCanvas.instance).isActionPressed(gate);
+	public final boolean isActionPressed(int action) {
+		return MainCanvas.instance.isActionPressed(action);
 	}
 
 	/** 检测单位能力位 */
@@ -2308,7 +2300,7 @@ public final class GameObject {
 		if (delta >= 0) {
 			// Healing has no check for a dead unit and is capped at maxHealth.
 			this.health = (short) Math.min(
-					(int) this.health + delta, this.unitType.maxHealth);
+					this.health + delta, this.unitType.maxHealth);
 		} else if (this.health > 0 &&
 				!this.hasStatus(1) &&
 				!this.hasStatus(512) &&
@@ -2322,7 +2314,7 @@ public final class GameObject {
 				this.setForcedState(6);
 			}
 			// The sum is cast to short, so delta must keep health within short range.
-			this.health = (short) ((int) this.health + delta);
+			this.health = (short) (this.health + delta);
 			// 4. 血量归零：玩家单元走 explode，其余单元走 die
 			if (this.health <= 0) {
 				if (this.unitType.isPlayer()) {
@@ -2346,11 +2338,11 @@ public final class GameObject {
 	}
 
 	/** 生成死亡时掉落的对象（只生成一次） */
-	public final void releaseTarget() {
-		// The drop is spawned at most once, because target is cleared.
-		if (-1 != this.target) {
-			MainCanvas.instance.createObjectCopy(this.target, false, 0, this);
-			this.target = (byte) -1;
+	public final void releaseDrop() {
+		// The drop is spawned at most once, because dropType is cleared.
+		if (-1 != this.dropType) {
+			MainCanvas.instance.createObjectCopy(this.dropType, false, 0, this);
+			this.dropType = -1;
 		}
 		return;
 	}
@@ -2388,7 +2380,7 @@ public final class GameObject {
 		this.flags |= 8;
 		this.flags |= 2;
 		// 2. 生成掉落对象
-		this.releaseTarget();
+		this.releaseDrop();
 		// 3. 进入死亡状态
 		this.setBaseState(3);
 		// 延迟后开始闪烁，并延迟发送命令
@@ -2683,13 +2675,13 @@ public final class GameObject {
 	public int attackPhase;
 
 	/** 下落动画已用时间 */
-	public int dashTime;
+	public int fallTime;
 
 	/** 保存的玩家模式 */
 	public static byte savedMode;
 
 	/** 保存的玩家能力 3 */
-	public static boolean savedFlag;
+	public static boolean savedControl;
 
 	/** 发射本对象的来源单位 */
 	public GameObject sourceUnit = null;

@@ -536,7 +536,7 @@ public final class MainCanvas extends GameCanvas {
         if ((obj = this.createObject(type, fixedHandle, handle)) != null) {
             obj.syncPosition(position);
             // A falling unit starts its fall once it has a place in the world
-            obj.resetDash();
+            obj.resetFall();
         }
 
         return obj;
@@ -670,7 +670,7 @@ public final class MainCanvas extends GameCanvas {
                     // discarded so that the reads that follow stay aligned.
                     if ((def.flags & 2) != 0 && in.readByte() != 0) {
                         in.readInt();
-                        obj.target = in.readByte();
+                        obj.dropType = in.readByte();
                     }
 
                     // Each extra entry starts with a kind byte: 0 is a path and 1 is a script. Any
