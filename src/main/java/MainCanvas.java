@@ -2034,16 +2034,16 @@ public final class MainCanvas extends GameCanvas {
                 int top = data[arg + 1];
                 int width = data[arg + 2];
                 int height = data[arg + 3];
-                int type = data[arg + 4];
+                int objectId = data[arg + 4];
                 int exclude = data[arg + 5];
                 Vector active;
                 int size = (active = this.activeObjects).size();
                 for (int i = 0; i < size; ++i) {
                     GameObject obj = (GameObject)active.elementAt(i);
-                    // A type of 255 matches any active object, and an object whose id equals
-                    // exclude is always ignored. With a specific type, the scan stops at the first
+                    // An objectId of 255 matches any active object, and an object whose id equals
+                    // exclude is always ignored. With a specific id, the scan stops at the first
                     // matching object whether or not it crossed the border.
-                    if ((255 == type || obj.unitId == type) && obj.unitId != exclude) {
+                    if ((255 == objectId || obj.unitId == objectId) && obj.unitId != exclude) {
                         int[] last = obj.lastPosition;
                         int[] pos = obj.position;
                         // Both the previous and the current position are tested against the same
@@ -2056,7 +2056,7 @@ public final class MainCanvas extends GameCanvas {
                             return true;
                         }
 
-                        if (255 != type) {
+                        if (255 != objectId) {
                             return false;
                         }
                     }
