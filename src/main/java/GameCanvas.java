@@ -492,28 +492,28 @@ public class GameCanvas extends Canvas implements PlayerListener, Runnable, Comm
         fonts = new Font[5];
     }
 
-    public static final Font getFont(int val) {
+    public static final Font getFont(int fontId) {
         // Only the low 16 bits select the font, so style flags above them such as 0x10000 are
         // ignored here. Valid ids are 0..4; others return null.
-        if ((val &= 65535) >= 0 && val < 5) {
-            if (fonts[val] == null) {
-                fonts[val] = Font.create(val);
+        if ((fontId &= 65535) >= 0 && fontId < 5) {
+            if (fonts[fontId] == null) {
+                fonts[fontId] = Font.create(fontId);
             }
 
-            return fonts[val];
+            return fonts[fontId];
         } else {
             return null;
         }
     }
 
-    public static final int fontHeight(int val) {
+    public static final int fontHeight(int fontId) {
         Font font;
-        return (font = getFont(val)) != null ? font.height : 0;
+        return (font = getFont(fontId)) != null ? font.height : 0;
     }
 
-    public static final int stringWidth(int a, String string) {
+    public static final int stringWidth(int fontId, String string) {
         Font font;
-        return (font = getFont(a)) != null ? font.stringWidth(string) : 0;
+        return (font = getFont(fontId)) != null ? font.stringWidth(string) : 0;
     }
 
     public static final Vector wrapText(String string, int fontId, int width) {
