@@ -100,8 +100,8 @@ public final class MainCanvas extends GameCanvas {
     private IntList triggerData;
     private IntList commandOffsets;
     private IntList commandData;
-    public IntList flagTable;
-    public boolean flagsChanged;
+    public IntList liveIds;
+    public boolean liveIdRemoved;
     public int[] triggerPos;
     public int triggerBits;
     public Vector textLines;
@@ -1775,7 +1775,7 @@ public final class MainCanvas extends GameCanvas {
         this.triggerData = new IntList();
         this.commandOffsets = new IntList();
         this.commandData = new IntList();
-        this.flagTable = new IntList();
+        this.liveIds = new IntList();
         this.initialized = true;
         this.triggerPos = new int[3];
         this.triggerPos[2] = -1;
@@ -1787,7 +1787,7 @@ public final class MainCanvas extends GameCanvas {
         this.triggerData = null;
         this.commandOffsets = null;
         this.commandData = null;
-        this.flagTable = null;
+        this.liveIds = null;
         this.initialized = false;
     }
 
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends GameCanvas {
         }
 
         if (obj.unitId != -1) {
-            this.flagTable.addUnique(obj.unitId);
+            this.liveIds.addUnique(obj.unitId);
         }
     }
 
@@ -1960,7 +1960,7 @@ public final class MainCanvas extends GameCanvas {
         }
 
         if (0 != (obj.unitType.flags & 0x10) && obj.unitId != -1) {
-            this.flagsChanged |= this.flagTable.remove(obj.unitId);
+            this.liveIdRemoved |= this.liveIds.remove(obj.unitId);
         }
     }
 
@@ -1969,8 +1969,8 @@ public final class MainCanvas extends GameCanvas {
             return;
         }
 
-        if (this.flagsChanged) {
-            this.flagsChanged = false;
+        if (this.liveIdRemoved) {
+            this.liveIdRemoved = false;
             this.runTriggers((byte)3);
         }
 
@@ -2013,16 +2013,16 @@ public final class MainCanvas extends GameCanvas {
                 }
                 return false;
             case 3: {
-                if (null == this.flagTable) {
+                if (null == this.liveIds) {
                     return false;
                 }
 
                 int idCount = data[arg];
                 for (int i = 0; i < idCount; ++i) {
                     int id = data[arg + 1 + i];
-                    // Kind 3 fires only when every listed id has left flagTable. An empty list
+                    // Kind 3 fires only when every listed id has left liveIds. An empty list
                     // fires at once.
-                    if (-1 != this.flagTable.indexOf(id)) {
+                    if (-1 != this.liveIds.indexOf(id)) {
                         return false;
                     }
                 }
@@ -2093,9 +2093,9 @@ public final class MainCanvas extends GameCanvas {
                     for (int i = 0; i < count; ++i) {
                         int index = data[arg + 1 + i];
                         // When a level record cannot be turned into an object, its index leaves
-                        // flagTable. This can complete the id set that a kind-3 trigger waits for,
+                        // liveIds. This can complete the id set that a kind-3 trigger waits for,
                         // so those triggers are re-run.
-                        if (null == this.loadObjectAt(index) && this.flagTable.remove(index)) {
+                        if (null == this.loadObjectAt(index) && this.liveIds.remove(index)) {
                             this.runTriggers((byte)3);
                         }
                     }

@@ -155,16 +155,16 @@ class EngineTest {
         Field table = MainCanvas.class.getDeclaredField("triggerData");
         table.setAccessible(true);
         table.set(game, trigger);
-        game.flagTable = new IntList();
-        game.flagTable.add(4);
-        game.flagTable.add(9);
+        game.liveIds = new IntList();
+        game.liveIds.add(4);
+        game.liveIds.add(9);
         assertFalse(game.checkTrigger(0), "both still there");
-        game.flagTable.remove(4);
+        game.liveIds.remove(4);
         assertFalse(game.checkTrigger(0), "one still there");
-        game.flagTable.remove(9);
+        game.liveIds.remove(9);
         assertTrue(game.checkTrigger(0), "the set is gone");
         table.set(game, null);
-        game.flagTable = null;
+        game.liveIds = null;
     }
 
     @Test
