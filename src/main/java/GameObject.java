@@ -344,10 +344,10 @@ public final class GameObject {
 			return 0;
 		}
 		int totalDist = GameCanvas.approxLength(from[0] - to[0], from[1] - to[1]);
-		int maxTick = Math.min(MainCanvas.instance.minUnitRadius, MainCanvas.instance.minWallThickness);
+		int stepSize = Math.min(MainCanvas.instance.minUnitRadius, MainCanvas.instance.minWallThickness);
 		// Sampling uses ceiling division by the smaller of the two counters. For example, a
 		// distance of 100 with a step of 30 gives 4 samples. That step must be positive.
-		int stepCount = (totalDist + maxTick - 1) / maxTick;
+		int stepCount = (totalDist + stepSize - 1) / stepSize;
 		// result starts at from, so it holds the last clear point even when the first sample is
 		// already blocked.
 		GameCanvas.copyVec(result, from);
@@ -1266,8 +1266,8 @@ public final class GameObject {
 		if (this.isAtPathEnd()) {
 			return this.pathLength;
 		}
-		int maxTick = Math.min(MainCanvas.instance.minUnitRadius, MainCanvas.instance.minWallThickness);
-		int stepCount = (this.pathLength + maxTick - 1) / maxTick;
+		int stepSize = Math.min(MainCanvas.instance.minUnitRadius, MainCanvas.instance.minWallThickness);
+		int stepCount = (this.pathLength + stepSize - 1) / stepSize;
 		int step = 1;
 		while (step <= stepCount) {
 			// Only the first segment is sampled, but the step count comes from the full
@@ -1359,14 +1359,14 @@ public final class GameObject {
 	}
 
 	/** 带坐标参数的 AI 模式设置 */
-	public final void dispatchMode(int mode, int value, int subEvent) {
+	public final void dispatchMode(int mode, int column, int row) {
 		this.aiMode = mode;
 		// 按 AI 模式执行带坐标的初始化
 		switch (this.aiMode) {
 		case 2:
 			// 计算目标世界坐标并作为导航目标
-			int targetX = MainCanvas.tileToX(value, subEvent);
-			int targetY = MainCanvas.tileToY(value, subEvent);
+			int targetX = MainCanvas.tileToX(column, row);
+			int targetY = MainCanvas.tileToY(column, row);
 			this.setTarget(targetX, targetY);
 			return;
 		default:
@@ -2145,17 +2145,17 @@ public final class GameObject {
 	}
 
 	/** 状态变为 1 时安排切换到状态 27，并解除重叠对象的定身 */
-	public final void updateActionState(boolean brokenStopMove) {
+	public final void updateActionState(boolean force) {
 		int state = this.getState();
 		// 非强制且状态未变化时不处理
-		if (!brokenStopMove && this.lastState == state) {
+		if (!force && this.lastState == state) {
 			return;
 		}
 		switch (state) {
 		case 1:
 			// 提交下一状态切换（1→27）
 			if (!this.hasStatus(1024)) {
-				// This is queued as command 7 with param 27 and a nonzero source, and
+				// This is queued as command 7 with param 27 and a nonzero value, and
 				// handleCommand applies that as a forced state 27. The delay is the state 1
 				// animation length, so state 27 starts when the idle animation has played once.
 				MainCanvas.instance.pushCommand(this.getStateDuration(1), this.unitId, 7, 27, 1);
@@ -2512,17 +2512,17 @@ public final class GameObject {
 		}
 	}
 
-	/** 碰撞检测：自身形状与外部矩形 (x±radius, y±padding) */
-	public final boolean collidesWithRect(int x, int y, int radius, int padding) {
+	/** 碰撞检测：自身形状与外部矩形 (x±halfWidth, y±halfHeight) */
+	public final boolean collidesWithRect(int x, int y, int halfWidth, int halfHeight) {
 		// 不含能力 1 不参与碰撞，直接返回 false
 		if (!this.hasAbility(1)) {
 			return false;
 		}
 		// 构建外部矩形
-		rectB[0] = x - radius;
-		rectB[2] = x + radius;
-		rectB[1] = y - padding;
-		rectB[3] = y + padding;
+		rectB[0] = x - halfWidth;
+		rectB[2] = x + halfWidth;
+		rectB[1] = y - halfHeight;
+		rectB[3] = y + halfHeight;
 		// 根据自身碰撞类型选择对应的碰撞测试
 		switch (this.unitType.shapeType) {
 		case 0:
